@@ -1,0 +1,104 @@
+package com.jallevia.app.x.item.queue;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.jallevia.app.x.item.BaseItem;
+
+/**
+ * One entry in the play queue, linking an item to its queue slot, its playlist and its sort order.
+ */
+public class NowPlayingItem extends BaseItem {
+    public static final Parcelable.Creator<NowPlayingItem> CREATOR = new Parcelable.Creator<NowPlayingItem>() {
+        @Override
+        public NowPlayingItem createFromParcel(Parcel source) {
+            return new NowPlayingItem(source);
+        }
+
+        @Override
+        public NowPlayingItem[] newArray(int size) {
+            return new NowPlayingItem[size];
+        }
+    };
+
+    protected int itemId;
+    private int queuePosition;
+    private int playlistId;
+    private int sortOrder;
+
+    public NowPlayingItem() {
+        super();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Equality uses itemId only. Two queue entries for the same item compare equal even with
+     * different queuePosition, playlistId or sortOrder.
+     */
+    @Override
+    public boolean equals(Object compareItem) {
+        if (compareItem instanceof NowPlayingItem) {
+            NowPlayingItem item = (NowPlayingItem) compareItem;
+            return item.getItemId() == getItemId();
+        }
+
+        return false;
+    }
+
+    public int getItemId() {
+        return itemId;
+    }
+
+    public int getQueuePosition() {
+        return queuePosition;
+    }
+
+    public int getPlaylistId() {
+        return playlistId;
+    }
+
+    public int getSortOrder() {
+        return sortOrder;
+    }
+
+    public void setItemId(int itemId) {
+        this.itemId = itemId;
+    }
+
+    public void setQueuePosition(int queuePosition) {
+        this.queuePosition = queuePosition;
+    }
+
+    public void setPlaylistId(int playlistId) {
+        this.playlistId = playlistId;
+    }
+
+    public void setSortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // The four ints must be written in the same order NowPlayingItem(Parcel) reads them:
+        // itemId, queuePosition, playlistId, sortOrder.
+        super.writeToParcel(dest, flags);
+
+        dest.writeInt(itemId);
+        dest.writeInt(queuePosition);
+        dest.writeInt(playlistId);
+        dest.writeInt(sortOrder);
+    }
+
+    protected NowPlayingItem(Parcel in) {
+        super(in);
+
+        itemId = in.readInt();
+        queuePosition = in.readInt();
+        playlistId = in.readInt();
+        sortOrder = in.readInt();
+    }
+}

@@ -1,0 +1,98 @@
+package com.jallevia.app.x.screen.library.fragment;
+
+import app.settings.AppSettings;
+import app.ui.list.SongListFragment;
+import app.util.CommonUtils;
+
+import com.jallevia.app.x.R;
+import com.jallevia.app.x.item.library.ILibraryItem;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import ui.ItemListFragment;
+
+/**
+ * Song list for one library item. Items arrive through setItems instead of being loaded by the
+ * base list.
+ */
+public class SongByLibraryItemFragment extends SongListFragment {
+    protected boolean isLazyLoad() {
+        return false;
+    }
+
+    @Override
+    protected void loadIfNeeded() {
+        // Lazy loading is off by default, so the base load runs only for subclasses that return
+        // true.
+        if (isLazyLoad()) {
+            super.loadIfNeeded();
+        }
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.A;
+    }
+
+    @Override
+    protected boolean canShowRemove() {
+        // Remove and add-to-playlist depend on the item type. With no item set, both are off.
+        return libraryItem != null && libraryItem.getType() != 4;
+    }
+
+    @Override
+    protected List<? extends ILibraryItem> getItems() {
+        return null; //always return null
+    }
+
+    @Override
+    public boolean canSort() {
+        return true;
+    }
+
+    @Override
+    protected boolean canShowAddToPlaylist() {
+        return (libraryItem != null && libraryItem.getType() != 2);
+    }
+
+    @Override
+    protected boolean canRemoveFromList() {
+        return libraryItem != null && libraryItem.getType() != 4;
+    }
+
+    @Override
+    public void onSortChanged(int order) {
+        super.onSortChanged(order);
+
+        // The holder's items are sorted as a copy. When the list is empty, the current list
+        // fragment stays as it is.
+        List<ILibraryItem> tempList = new ArrayList<>();
+        if (CommonUtils.isNotEmpty(itemHolder.getItemList())) {
+            tempList.addAll(itemHolder.getItemList());
+            setItems(tempList);
+        }
+    }
+
+    public void setItems(List<? extends ILibraryItem> items) {
+        ItemListFragment fragment = new ItemListFragment();
+        fragment.setItems(sortItems(items));
+        showListFragment(fragment);
+    }
+
+    private List<? extends ILibraryItem> sortItems(List<? extends ILibraryItem> songs) {
+        // Sorts the given list in place and returns that same list. Null or empty input passes
+        // through unchanged. The order is read from settings on every comparison.
+        if (canSort() && CommonUtils.isNotEmpty(songs)) {
+            Collections.sort(songs, new Comparator<ILibraryItem>() {
+                @Override
+                public int compare(ILibraryItem first, ILibraryItem second) {
+                    return first.compareBySort(second, AppSettings.getInstance().getSortOrder());
+                }
+            });
+        }
+        return songs;
+    }
+}

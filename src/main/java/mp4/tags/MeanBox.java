@@ -1,0 +1,34 @@
+package mp4.tags;
+
+import util.BufferUtils;
+import atoms.BoxBase;
+import atoms.BoxHeader;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Holds the text of a mean box.
+ */
+public class MeanBox extends BoxBase {
+    private String text;
+
+    /**
+     * Throws RuntimeException unless the id is "mean". The text is every byte after the first four
+     * of the box data.
+     */
+    public MeanBox(BoxHeader box, ByteBuffer dataBuffer) {
+        this.header = box;
+
+        if (!box.getId().equals("mean")) {
+            throw new RuntimeException("Unable to process data box because identifier is:" + box.getId());
+        }
+
+        buffer = dataBuffer.slice();
+        text = BufferUtils.readString(buffer, 4, this.header.getDataLength() - 4, header.getEncoding());
+    }
+
+    public String getText() {
+        return text;
+    }
+
+}
