@@ -47,7 +47,7 @@ public class LibrarySettingsFragment extends SettingPageFragment implements Scan
     @Override
     public void onSongFound(Song song) {
         PlaybackManager manager = PlaybackManager.getInstance();
-        manager.handleSong(song, null);
+        manager.resolve(song, null);
     }
 
     @Override

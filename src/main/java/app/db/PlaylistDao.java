@@ -9,7 +9,7 @@ import app.util.CommonUtils;
 import com.jallevia.app.x.item.library.Playlist;
 import com.jallevia.app.x.item.song.Song;
 
-import app.result.ContentCounts;
+import model.ContentCounts;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -126,7 +126,7 @@ public class SongDao extends BaseDao{
         final LibraryItem item = new LibraryItem();
         item.setName(cursor.getString(0));
         item.setSource(cursor.getString(1));
-        item.setSongCount(cursor.getInt(2));
+        item.setCount(cursor.getInt(2));
         item.setDuration(cursor.getLong(3));
         return item;
     }
@@ -555,7 +555,7 @@ public class SongDao extends BaseDao{
     public List<Song> getMostPlayedSongs(int max) {
         String whereClause = String.format("%1$s > 0", "played_times");
         // Only songs played at least once. A max below 1 means no limit.
-        return querySongsWhere(whereClause, "played_times", max);
+        return querySongsWhere(whereClause, "played_times desc", max);
     }
 
     public List<Song> getQueueSongs() {

@@ -27,7 +27,6 @@ import app.util.ParamEncoder;
 import com.jallevia.app.x.R;
 import com.jallevia.app.x.item.library.ILibraryItem;
 import com.jallevia.app.x.item.song.Song;
-import com.google.gson.q_2;
 
 import widget.ZoomImageView;
 
@@ -498,13 +497,13 @@ public class ImageLoader {
             ImageSearchUrlBuilder builder = new ImageSearchUrlBuilder();
             String url = builder.build(context, R.string.image_search_host, R.string.image_search_path, queries);
             try {
-                final Element root = Jsoup.a(url)
-                        .b("Mozilla/5.0 (Windows NT 6.3; rv:36.0) Gecko/20100101 Firefox/36.0")
-                        .a(9000).get();
+                final Element root = Jsoup.connect(url)
+                        .userAgent("Mozilla/5.0 (Windows NT 6.3; rv:36.0) Gecko/20100101 Firefox/36.0")
+                        .timeout(9000).get();
                 if (root == null) {
                     return null;
                 }
-                AbstractCollection<?> images = root.q0("img");
+                AbstractCollection<?> images = root.select("img");
                 if (images == null || images.size() < 1) {
                     return null;
                 }
@@ -513,11 +512,11 @@ public class ImageLoader {
                 List<String> temp;
                 for (Object node : images) {
                     Element image = (Element) node;
-                    String clazz = image.c("class");
+                    String clazz = image.attr("class");
                     if (clazz == null || clazz.isEmpty()) {
                         continue;
                     }
-                    String src = image.c("src");
+                    String src = image.attr("src");
                     if (src == null || src.isEmpty()) {
                         continue;
                     }
@@ -548,7 +547,7 @@ public class ImageLoader {
                     }
                 }
                 return results;
-            } catch (IOException | q_2 e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
                 return null;
             }
@@ -639,7 +638,7 @@ public class ImageLoader {
 
         @Override
         public void run() {
-            List<Song> songs = item.getSongs();
+            List<? extends Song> songs = item.toList();
             if (!CommonUtils.isNotEmpty(songs)) {
                 postResult();
                 return;

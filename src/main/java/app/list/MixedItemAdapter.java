@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.item.ListItem;
+import model.ListItem;
 import app.util.CommonUtils;
 
 import com.jallevia.app.x.R;

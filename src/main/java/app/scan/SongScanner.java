@@ -94,8 +94,8 @@ public class SongScanner {
         StorageScanner scanner = AppSettings.getInstance().getStorageScanner();
         if (scanner.isScanned()) {
             NowPlayingItem item = new NowPlayingItem();
-            item.setType(1);
-            item.setSongId(song.getId());
+            item.setItemType(1);
+            item.setPlayableItemId(song.getId());
             item.setOrder(order);
 
             QueueDao dao = DatabaseManager.getInstance().getQueueDao();

@@ -7,8 +7,8 @@ import android.util.Log;
 import androidx.annotation.UiThread;
 import androidx.annotation.WorkerThread;
 
-import app.playlist.Playlist;
-import app.playlist.PlaylistPosition;
+import audio.EqualizerPreset;
+import audio.PlayerEffects;
 import app.util.CommonUtils;
 
 import com.jallevia.app.x.R;
@@ -54,15 +54,15 @@ public class AppSettings implements Serializable {
     private float threshold = 0.9f;
     private int fadeSeconds = 15;
     private int sortOrder = 0;
-    private PlaylistPosition lastPosition;
+    private PlayerEffects lastPosition;
     private boolean showCovers = true;
     private boolean showTitles = true;
     /**
      * Transient, so this is null after deserialization until initPlaylists runs.
      */
-    private transient List<Playlist> playlists;
+    private transient List<EqualizerPreset> playlists;
     private SpeedSettings speedSettings;
-    private Playlist rootItem;
+    private EqualizerPreset rootItem;
 
     /**
      * Deserialization does not run this constructor or the field initializers; loaded objects get
@@ -72,12 +72,12 @@ public class AppSettings implements Serializable {
         Log.e("sss", "Setting cons");
         this.storageScanner = new StorageScanner(context);
         this.options = new ToggleSettings();
-        this.lastPosition = new PlaylistPosition();
+        this.lastPosition = new PlayerEffects();
         this.speedSettings = new SpeedSettings();
         initPlaylists(context);
     }
 
-    public List<Playlist> getPlaylists() {
+    public List<EqualizerPreset> getPlaylists() {
         return playlists;
     }
 
@@ -92,11 +92,11 @@ public class AppSettings implements Serializable {
     private void initPlaylists(Context context) {
         playlists = new ArrayList<>();
         if (rootItem == null) {
-            rootItem = Playlist.create(context, -1);
+            rootItem = EqualizerPreset.create(context, -1);
         }
         playlists.add(rootItem);
         for (int i = 0; i < 10; i++) {
-            playlists.add(Playlist.create(context, i));
+            playlists.add(EqualizerPreset.create(context, i));
         }
     }
 
@@ -249,7 +249,7 @@ public class AppSettings implements Serializable {
         if (CommonUtils.isNotEmpty(items)) {
             Collections.sort(items, new Comparator<ILibraryItem>() {
                 public int compare(ILibraryItem first, ILibraryItem second) {
-                    return first.compareBy(second, getSortOrderOf(AppSettings.this));
+                    return first.compareBySort(second, getSortOrderOf(AppSettings.this));
                 }
             });
         }
@@ -350,7 +350,7 @@ public class AppSettings implements Serializable {
         return label;
     }
 
-    public PlaylistPosition getLastPosition() {
+    public PlayerEffects getLastPosition() {
         return lastPosition;
     }
 

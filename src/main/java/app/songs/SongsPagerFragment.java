@@ -41,7 +41,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import playback.PlaybackManager;
+import app.playback.PlaybackManager;
 
 public class SongsPagerFragment extends BasePlayerFragment implements PlaybackManager.PlaybackListener {
     public static final String fragmentName = "a";

@@ -24,7 +24,7 @@ import java.util.Set;
 
 import app.holder.AppViewHolder;
 import app.holder.FolderHolder;
-import app.item.ListItem;
+import model.ListItem;
 import app.list.MixedItemAdapter;
 import app.settings.AppSettings;
 import app.settings.StorageScanner;

@@ -36,8 +36,8 @@ public class PlaylistCreateFragment extends BaseDialog {
             Playlist newOne = new Playlist();
             newOne.setName(name);
             long currentTime = System.currentTimeMillis();
-            newOne.setCreatedTime(currentTime);
-            newOne.setModifiedTime(currentTime);
+            newOne.setCreatedDate(currentTime);
+            newOne.setUpdatedDate(currentTime);
             return dao.save(newOne);
         }
         return false;

@@ -628,7 +628,7 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
 
     @Override
     public void onSongFound(Song song) {
-        PlaybackManager.getInstance().addSong(song, null);
+        PlaybackManager.getInstance().resolve(song, null);
     }
 
 

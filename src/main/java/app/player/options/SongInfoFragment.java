@@ -32,7 +32,7 @@ import info.InfoFragment;
 import info.InfoPage;
 import info.LyricsFragment;
 import info.SongInfoHost;
-import search.ImageSearchUrlBuilder;
+import net.ImageSearchUrlBuilder;
 import app.theme.ThemeManager;
 import app.util.AppFacade;
 import app.util.CommonUtils;

@@ -19,7 +19,7 @@ import java.util.List;
 
 import app.holder.AppViewHolder;
 import app.holder.ThemeColorHolder;
-import app.item.ListItem;
+import model.ListItem;
 import app.list.MixedItemAdapter;
 import app.theme.ThemeManager;
 import app.util.AppFacade;

@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.db.DatabaseManager;
 import app.db.PlaylistDao;
-import app.item.ListItem;
+import model.ListItem;
 import app.loader.LoadResult;
 import app.player.options.PlaylistCreateFragment;
 import app.theme.ThemeManager;

@@ -20,7 +20,7 @@ import com.jallevia.app.x.theme.XTheme;
 
 import app.animation.ListAnimationHelper;
 import app.decoration.DrawableSpacingDecoration;
-import app.item.ListItem;
+import model.ListItem;
 import app.library.fragment.BaseLibraryFragment;
 import app.list.MixedItemAdapter;
 import app.loader.LoadResult;

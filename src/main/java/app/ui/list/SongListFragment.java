@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import action.ActionItem;
 import action.ActionItemClickListener;
-import data.ContentCounts;
+import model.ContentCounts;
 import app.db.DatabaseManager;
 import app.db.QueueDao;
 import app.db.SongDao;

@@ -30,7 +30,7 @@ import app.db.SongDao;
 import app.settings.IndexState;
 import app.settings.AppSettings;
 
-import app.content.ContentCounts;
+import model.ContentCounts;
 import app.ui.ToggleState;
 
 /**

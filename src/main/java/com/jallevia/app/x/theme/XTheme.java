@@ -6,56 +6,56 @@ import android.os.Parcelable;
 
 import java.io.Serializable;
 
-import z4.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Carries a theme both as Serializable and as Parcelable; the defaults below apply whenever a
  * field is not set otherwise.
  */
 public class XTheme implements Serializable, Parcelable {
-    @c("id")
+    @SerializedName("id")
     private int themeId = 10;
     private String localizedName;
-    @c(value = "name_res")
+    @SerializedName(value = "name_res")
     private String nameRes = "tc_w_p";
-    @c(value = "darkPrimaryColor")
+    @SerializedName(value = "darkPrimaryColor")
     private int darkPrimaryColor = 0xffffffff; // white
-    @c(value = "primaryColor")
+    @SerializedName(value = "primaryColor")
     private int primaryColor = 0xffffffff; // white
-    @c(value = "lightPrimaryColor")
+    @SerializedName(value = "lightPrimaryColor")
     private int lightPrimaryColor = 0xffbdbdbd; // grey
-    @c(value = "accentColor")
+    @SerializedName(value = "accentColor")
     private int accentColor = 0xff00e5ff;
-    @c(value = "textUsedWithPrimaryColor")
+    @SerializedName(value = "textUsedWithPrimaryColor")
     private int textUsedWithPrimaryColor = 0xffec407a;
-    @c(value = "primaryTextColor")
+    @SerializedName(value = "primaryTextColor")
     private int primaryTextColor = 0xffec407a;
     /**
      * Same RGB as primaryTextColor, with alpha 0xbb instead of 0xff.
      */
-    @c(value = "secondaryTextColor")
+    @SerializedName(value = "secondaryTextColor")
     private int secondaryTextColor = 0xbbec407a;
-    @c(value = "dividerColor")
+    @SerializedName(value = "dividerColor")
     private int dividerColor = 0xfff5f5f5; // greyWhite
-    @c(value = "primaryIconColor")
+    @SerializedName(value = "primaryIconColor")
     private int primaryIconColor = 0xffec407a;
     /**
      * Same RGB as primaryIconColor, with alpha 0x83.
      */
-    @c(value = "secondaryIconColor")
+    @SerializedName(value = "secondaryIconColor")
     private int secondaryIconColor = 0x83ec407a;
-    @c(value = "backgroundColor")
+    @SerializedName(value = "backgroundColor")
     private int backgroundColor = 0xffffffff; // white
     /**
      * White with alpha 0xfa, slightly translucent against backgroundColor.
      */
-    @c(value = "secondaryBackgroundColor")
+    @SerializedName(value = "secondaryBackgroundColor")
     private int secondaryBackgroundColor = 0xfaffffff;
-    @c(value = "dialogColor")
+    @SerializedName(value = "dialogColor")
     private int dialogColor = 0xffffffff; // white
-    @c(value = "dialogTitleColor")
+    @SerializedName(value = "dialogTitleColor")
     private int dialogTitleColor = 0xffbdbdbd; // grey
-    @c(value = "selected_module")
+    @SerializedName(value = "selected_module")
     private int selectedModule = 1;
 
     public int getAccentColor() {

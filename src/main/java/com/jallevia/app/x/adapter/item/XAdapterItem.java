@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.jallevia.app.x.adapter.item.decorator.ItemDecorator;
 
-import listing.ListItem;
+import model.ListItem;
 
 /**
  * Parcelable list row. The field order in writeToParcel must match the Parcel constructor, and

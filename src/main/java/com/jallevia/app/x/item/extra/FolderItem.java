@@ -40,6 +40,7 @@ public class FolderItem extends XAdapterItem implements Serializable {
     private transient boolean expanded;
 
     private transient int depth;
+    private transient boolean storageRoot;
 
     public FolderItem() {
         super();
@@ -110,7 +111,7 @@ public class FolderItem extends XAdapterItem implements Serializable {
             for (FolderItem item : subFolders) {
                 if (item.isAllSelected()) {
                     partiallySelected = true;
-                    excluded.add(item);
+                    excluded.remove(item);
                 }
                 else if (!item.isAllSelected()) {
                     // A subfolder that is not fully selected is added to excluded at most once
@@ -196,6 +197,10 @@ public class FolderItem extends XAdapterItem implements Serializable {
 
     public void setExpandable(boolean expandable) {
         this.expandable = expandable;
+    }
+
+    public void setStorageRoot(boolean storageRoot) {
+        this.storageRoot = storageRoot;
     }
 
     public void setDepth(int depth) {

@@ -9,9 +9,9 @@ import com.jallevia.app.x.item.song.Song;
 
 import java.util.List;
 
-import list.ListItem;
+import model.ListItem;
 
-import content.ContentCounts;
+import model.ContentCounts;
 
 /**
  * A library entry shown in lists. Implementations compare with each other and rebuild their songs

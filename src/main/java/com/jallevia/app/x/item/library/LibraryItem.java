@@ -18,7 +18,7 @@ import com.jallevia.app.x.item.song.Song;
 import java.io.File;
 import java.util.List;
 
-import content.ContentCounts;
+import model.ContentCounts;
 
 /**
  * type decides which query toList runs and which label getTypeLabel returns. 2 uses source as a
@@ -161,6 +161,22 @@ public class LibraryItem extends BaseItem implements ILibraryItem {
 
     public long getDateAdded() {
         return dateAdded;
+    }
+
+    public long getCreatedDate() {
+        return dateAdded;
+    }
+
+    public void setCreatedDate(long date) {
+        dateAdded = date;
+    }
+
+    public long getUpdatedDate() {
+        return dateModified;
+    }
+
+    public void setUpdatedDate(long date) {
+        dateModified = date;
     }
 
     public String getDateAddedText() {

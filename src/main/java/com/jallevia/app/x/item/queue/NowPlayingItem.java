@@ -25,6 +25,7 @@ public class NowPlayingItem extends BaseItem {
     private int queuePosition;
     private int playlistId;
     private int sortOrder;
+    private int itemType;
 
     public NowPlayingItem() {
         super();
@@ -43,17 +44,17 @@ public class NowPlayingItem extends BaseItem {
     public boolean equals(Object compareItem) {
         if (compareItem instanceof NowPlayingItem) {
             NowPlayingItem item = (NowPlayingItem) compareItem;
-            return item.getItemId() == getItemId();
+            return item.getPlayableItemId() == getPlayableItemId();
         }
 
         return false;
     }
 
-    public int getItemId() {
+    public int getPlayableItemId() {
         return itemId;
     }
 
-    public int getQueuePosition() {
+    public int getNpId() {
         return queuePosition;
     }
 
@@ -61,15 +62,15 @@ public class NowPlayingItem extends BaseItem {
         return playlistId;
     }
 
-    public int getSortOrder() {
+    public int getOrder() {
         return sortOrder;
     }
 
-    public void setItemId(int itemId) {
+    public void setPlayableItemId(int itemId) {
         this.itemId = itemId;
     }
 
-    public void setQueuePosition(int queuePosition) {
+    public void setNpId(int queuePosition) {
         this.queuePosition = queuePosition;
     }
 
@@ -77,8 +78,16 @@ public class NowPlayingItem extends BaseItem {
         this.playlistId = playlistId;
     }
 
-    public void setSortOrder(int sortOrder) {
+    public void setOrder(int sortOrder) {
         this.sortOrder = sortOrder;
+    }
+
+    public int getItemType() {
+        return itemType;
+    }
+
+    public void setItemType(int itemType) {
+        this.itemType = itemType;
     }
 
     @Override
@@ -91,6 +100,7 @@ public class NowPlayingItem extends BaseItem {
         dest.writeInt(queuePosition);
         dest.writeInt(playlistId);
         dest.writeInt(sortOrder);
+        dest.writeInt(itemType);
     }
 
     protected NowPlayingItem(Parcel in) {
@@ -100,5 +110,6 @@ public class NowPlayingItem extends BaseItem {
         queuePosition = in.readInt();
         playlistId = in.readInt();
         sortOrder = in.readInt();
+        itemType = in.readInt();
     }
 }

@@ -28,7 +28,7 @@ import java.util.Locale;
 
 import app.settings.AppSettings;
 
-import counts.ContentCounts;
+import model.ContentCounts;
 
 /**
  * Library item for one audio file. Its fields come from the setters, from loadMetadata or from a

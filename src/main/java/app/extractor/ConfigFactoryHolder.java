@@ -1,0 +1,5 @@
+package app.extractor;
+
+final class ConfigFactoryHolder {
+    static final ConfigFactory instance = new ConfigFactory();
+}

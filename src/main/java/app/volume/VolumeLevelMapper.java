@@ -1,0 +1,5 @@
+package app.volume;
+
+public interface VolumeLevelMapper {
+    float map(int current, int max);
+}
