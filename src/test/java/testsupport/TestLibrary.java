@@ -1,0 +1,114 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test support: gives each test a fresh application state and a music folder on the emulated
+ * external storage whose files the media shadows know, the way a device would know them.
+ */
+public final class TestLibrary {
+    private TestLibrary() {
+    }
+
+    /**
+     * The app's singletons outlive a test in Robolectric's sandbox: drop them and run the
+     * application's own start-up again, so this test's database, settings and cache are used.
+     */
+    public static Application freshApp() {
+        setStatic("app.db.DatabaseManager", "instance", null);
+        setStatic("app.settings.AppSettings", "instance", null);
+        setStatic("app.image.ImageLoader", "instance", newInstance("app.image.ImageLoader"));
+        setStatic("com.jallevia.app.x.manager.SongManager", "sInstance",
+                newInstance("com.jallevia.app.x.manager.SongManager"));
+        Application app = RuntimeEnvironment.getApplication();
+        app.onCreate();
+        return app;
+    }
+
+    public static File musicFolder(String name) {
+        File folder = new File(Environment.getExternalStorageDirectory(), name);
+        folder.mkdirs();
+        return folder;
+    }
+
+    /** Writes an audio file of 2 KB and makes its tags and duration known to the media shadows. */
+    public static File addSong(File folder, String fileName, String title, String artist, String album,
+                               String genre, int durationMs) {
+        File file = writeFile(folder, fileName, 2048);
+        String path = file.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE, genre);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                String.valueOf(durationMs));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
+                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        return file;
+    }
+
+    public static File writeFile(File folder, String fileName, int size) {
+        File file = new File(folder, fileName);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return file;
+    }
+
+    /** Runs the main looper until the condition holds, while background threads do their work. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object newInstance(String className) {
+        try {
+            Constructor<?> constructor = Class.forName(className).getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(String className, String fieldName, Object value) {
+        try {
+            Field field = Class.forName(className).getDeclaredField(fieldName);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
