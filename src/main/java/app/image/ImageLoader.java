@@ -257,7 +257,7 @@ public class ImageLoader {
         }
 
         public void load() {
-            instance.loadCollage(target, item, count, padding, fallback, placeholder, width, height);
+            instance.loadCollage(target, item, count, padding, placeholder, fallback, width, height);
         }
 
         /**
@@ -386,8 +386,8 @@ public class ImageLoader {
 
         /**
          * The lookup order is memory, then disk, then embedded art, then an online image search.
-         * The settings toggles decide how far down this chain a load may go, and every exit except
-         * the missing-view ones posts a result.
+         * The settings toggles decide how far down this chain a load may go, and every exit posts
+         * a result.
          */
         @Override
         public void run() {
@@ -419,14 +419,17 @@ public class ImageLoader {
             }
             // The search needs a Context, which is taken from the first view still attached.
             if (views.size() < 1) {
+                postResult();
                 return;
             }
             View firstView = views.get(views.keyAt(0)).get();
             if (firstView == null) {
+                postResult();
                 return;
             }
             Context viewContext = firstView.getContext();
             if (viewContext == null) {
+                postResult();
                 return;
             }
             if (settings.getSoundEnabled() && !ConnectivityUtils.isConnected(viewContext)) {
@@ -661,17 +664,19 @@ public class ImageLoader {
                 collage[added] = bitmap;
                 added++;
                 found++;
-                // Stops at count artworks or at the last song. That keeps added below the array
-                // length, so the write above cannot overflow.
-                if (index == songs.size() - 1 || found >= count) {
-                    // A single artwork is used as decoded, without resizing to width and height.
-                    if (count == 1) {
-                        this.collage = collage[0];
-                    } else {
-                        this.collage = composeCollage(collage);
-                    }
-                    postResult();
-                    return;
+                // Stops at count artworks. That keeps added below the array length, so the write
+                // above cannot overflow.
+                if (found >= count) {
+                    break;
+                }
+            }
+            // The artworks found so far make the collage, even when the last songs have none.
+            if (added > 0) {
+                // A single artwork is used as decoded, without resizing to width and height.
+                if (count == 1) {
+                    this.collage = collage[0];
+                } else {
+                    this.collage = composeCollage(collage);
                 }
             }
             postResult();
