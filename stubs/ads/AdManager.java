@@ -6,16 +6,20 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 /**
- * Stand-in for the ad, paywall and promotion SDK: it shows nothing and does nothing. No ad is
- * ever loaded, so the premium features that wait for one stay locked; the app may always go on
- * where it asks whether an ad may be shown.
+ * Stand-in for the ad, paywall and promotion SDK: it shows nothing and does nothing. The premium
+ * features that wait for a loaded ad stay locked unless the user has paid; the app may always go
+ * on where it asks whether an ad may be shown.
  */
 public final class AdManager {
     private AdManager() {
     }
 
+    /**
+     * Read by the app as "premium unlocked" (skin locks, upgrade button): it follows the billing
+     * stand-in, which answers unpaid.
+     */
     public static boolean isAdLoaded() {
-        return false;
+        return com.telriro.premiumhelper.PremiumHelper.C().R();
     }
 
     public static void loadInterstitial() {

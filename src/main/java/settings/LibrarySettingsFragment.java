@@ -65,8 +65,9 @@ public class LibrarySettingsFragment extends SettingPageFragment implements Scan
         clearCacheProgressBar = (ProgressBar) findViewById(R.id.e1);
         refreshProgressBar = (ProgressBar) findViewById(R.id.i1);
 
-        // The stored size is a long narrowed to int, so values above Integer.MAX_VALUE would wrap.
-        long totalCacheSize = AppSettings.getInstance().getStorageScanner().getCacheSize();
+        // The page shows the scanner's minimum file size in KB (the unit formatFileSize takes);
+        // the scanner keeps it in bytes.
+        long totalCacheSize = AppSettings.getInstance().getStorageScanner().getMinFileSize() / 1024;
         updateCacheSize((int) totalCacheSize);
     }
 
@@ -119,7 +120,7 @@ public class LibrarySettingsFragment extends SettingPageFragment implements Scan
         super.onPause();
 
         // The value is persisted on every pause, whether or not the dialog was confirmed.
-        AppSettings.getInstance().getStorageScanner().setCacheSize(cacheSizeSwitcher.getValue());
+        AppSettings.getInstance().getStorageScanner().setMinFileSize(cacheSizeSwitcher.getValue() * 1024L);
         AppSettings.getInstance().saveInBackground(getContext());
     }
 
@@ -181,10 +182,10 @@ public class LibrarySettingsFragment extends SettingPageFragment implements Scan
      */
     private void onClearAccepted(SettingActivity activity, DialogInterface dialogInterface, int i) {
         PermissionFlow flow = activity.permissionFlow;
-        if (flow.hasPermission()) {
+        if (flow.isGranted()) {
             runScanTask(true);
         } else {
-            flow.requestPermission(new ClearCacheCallback(this));
+            flow.start(new ClearCacheCallback(this));
         }
     }
 
@@ -207,10 +208,10 @@ public class LibrarySettingsFragment extends SettingPageFragment implements Scan
      */
     private void onScanAccepted(SettingActivity activity, DialogInterface dialogInterface, int i) {
         PermissionFlow flow = activity.permissionFlow;
-        if (flow.hasPermission()) {
+        if (flow.isGranted()) {
             runScanTask(false);
         } else {
-            flow.requestPermission(new SkipCacheCallback(this));
+            flow.start(new SkipCacheCallback(this));
         }
     }
 

@@ -55,9 +55,9 @@ public class PlaybackSettingsFragment extends SettingPageFragment {
             return;
         }
 
-        optionOne.setChecked(options.isEnabled());
-        optionTwo.setChecked(options.isFirstOptionEnabled());
-        optionThree.setChecked(options.isSecondOptionEnabled());
+        optionOne.setChecked(options.getNotifyEnabled());
+        optionTwo.setChecked(options.getSoundEnabled());
+        optionThree.setChecked(options.getVibrateEnabled());
         setSubRowsEnabled(optionOne.isChecked());
     }
 
@@ -111,9 +111,9 @@ public class PlaybackSettingsFragment extends SettingPageFragment {
             return;
         }
 
-        options.setEnabled(optionOne.isChecked());
-        options.setFirstOptionEnabled(optionTwo.isChecked());
-        options.setSecondOptionEnabled(optionThree.isChecked());
+        options.setNotifyEnabled(optionOne.isChecked());
+        options.setSoundEnabled(optionTwo.isChecked());
+        options.setVibrateEnabled(optionThree.isChecked());
         AppSettings.getInstance().saveInBackground(getActivity());
     }
 

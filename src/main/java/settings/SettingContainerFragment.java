@@ -43,8 +43,8 @@ public class SettingContainerFragment extends BaseFragment {
         }
 
         View headerView = findViewById(R.id.D0);
-        titleView.setTextColor(theme.getHeaderTextColor());
-        headerView.setBackgroundColor(theme.getHeaderBackgroundColor());
+        titleView.setTextColor(theme.getTextUsedWithPrimaryColor());
+        headerView.setBackgroundColor(theme.getPrimaryColor());
         ThemeManager.getInstance().tintIcons(backButton);
     }
 

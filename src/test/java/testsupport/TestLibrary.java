@@ -3,12 +3,18 @@ package testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.jallevia.app.x.service.PlayerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -66,6 +72,7 @@ public final class TestLibrary {
     }
 
     public static File writeFile(File folder, String fileName, int size) {
+        folder.mkdirs();
         File file = new File(folder, fileName);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[size]);
@@ -73,6 +80,27 @@ public final class TestLibrary {
             throw new IllegalStateException(e);
         }
         return file;
+    }
+
+    /**
+     * Does the device's part for the player service: creates it, answers the screens' binds with
+     * its binder, and delivers the start requests they send it.
+     */
+    public static ServiceController<PlayerService> hostPlayerService(Application app) {
+        ServiceController<PlayerService> controller = Robolectric.buildService(PlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
+                controller.get().onBind(new Intent(app, PlayerService.class)));
+        return controller;
+    }
+
+    /** Hands the start requests sent since the last call to the hosted service. */
+    public static void deliverServiceStarts(Application app, ServiceController<PlayerService> controller) {
+        Intent start;
+        int id = 0;
+        while ((start = shadowOf(app).getNextStartedService()) != null) {
+            controller.withIntent(start).startCommand(0, ++id);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, while background threads do their work. */

@@ -107,6 +107,14 @@ public class PlaylistDao extends BaseDao {
 		return counts;
 	}
 	
+	/**
+	 * Empties the playlist, keeping the playlist itself. Returns the number of songs taken out.
+	 */
+	public int removeAllSongs(Playlist playlist) {
+		return database.delete(DatabaseHelper.TBL_PLAYLIST_DETAIL, DatabaseHelper.COL_PLAYLIST_ID + "=?",
+				new String[] { String.valueOf(playlist.getId()) });
+	}
+	
 	public void clearAll() {
 		database.delete(DatabaseHelper.TBL_PLAYLIST, "1", null);
 	}

@@ -54,7 +54,7 @@ public class FolderHolder extends AppViewHolder {
     private void updateIndicators(FolderItem folder) {
         setViewVisible(progressView, folder.isLoading());
         // While loading, the spinner takes the arrow's place; INVISIBLE keeps both slots sized.
-        setViewVisible(arrowView, !folder.isLoading() && folder.hasSubFolders());
+        setViewVisible(arrowView, !folder.isLoading() && folder.isExpandable());
     }
 
     @Override
@@ -95,13 +95,14 @@ public class FolderHolder extends AppViewHolder {
         super.bind(item);
         if (item instanceof FolderItem) {
             FolderItem folder = (FolderItem) item;
-            boolean checked = folder.isChecked();
+            boolean checked = folder.isAllSelected();
 
             checkBox.setChecked(checked);
 
-            // Underlined only when the folder or its parent is checked and it has sub-folders.
-            if (checked ? true : folder.isParentChecked()) {
-                if (folder.hasSubFolders()) {
+            // Underlined only when the folder is checked, or some of its sub-folders are, and it has
+            // sub-folders.
+            if (checked ? true : folder.isPartiallySelected()) {
+                if (folder.isExpandable()) {
                     nameView.setPaintFlags(nameView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 } else {
                     nameView.setPaintFlags(nameView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);

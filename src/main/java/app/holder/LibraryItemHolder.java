@@ -116,11 +116,11 @@ public class LibraryItemHolder extends AppViewHolder {
 
         ImageLoader.getInstance()
                 .newItemRequest(coverImage)
-                .item((ILibraryItem) getItem())
-                .placeholder(getPlaceholderRes())
-                .error(getPlaceholderRes())
-                .mode(3)
-                .size(size, size)
+                .setItem((ILibraryItem) getItem())
+                .setPlaceholder(getPlaceholderRes())
+                .setFallback(getPlaceholderRes())
+                .setCount(3)
+                .setSize(size, size)
                 .load();
     }
 }

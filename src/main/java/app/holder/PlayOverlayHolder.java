@@ -57,9 +57,9 @@ public class PlayOverlayHolder extends LibraryItemHolder{
 
         ImageLoader.getInstance()
                 .newItemRequest(coverImage)
-                .item((ILibraryItem) getItem())
-                .size(size, size)
-                .error(getPlaceholderRes())
+                .setItem((ILibraryItem) getItem())
+                .setSize(size, size)
+                .setFallback(getPlaceholderRes())
                 .load();
     }
 }

@@ -32,6 +32,11 @@ public class SongActionHolder extends SongHolder {
         actionButton.setOnClickListener(this);
     }
 
+    // The view the row's action menu is anchored to: the row itself (id v0).
+    public View getActionView() {
+        return itemView;
+    }
+
     @Override
     public void bind(ListItem item) {
         super.bind(item);

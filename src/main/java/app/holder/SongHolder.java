@@ -74,12 +74,12 @@ public class SongHolder extends AppViewHolder {
             return;
         }
 
-        // Title and artist change color together; when not playing, the artist also takes the
-        // primary color, not the secondary one set in applyTheme.
+        // Title and artist take the accent while playing; otherwise the colors set in applyTheme.
         if (playing) {
             ThemeManager.getInstance().setTextColor(theme.getAccentColor(), titleView, artistView);
         } else {
-            ThemeManager.getInstance().setTextColor(theme.getPrimaryTextColor(), titleView, artistView);
+            ThemeManager.getInstance().setTextColor(theme.getPrimaryTextColor(), titleView);
+            ThemeManager.getInstance().setTextColor(theme.getSecondaryTextColor(), artistView);
         }
     }
 

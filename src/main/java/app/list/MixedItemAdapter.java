@@ -10,6 +10,7 @@ import app.util.CommonUtils;
 
 import com.jallevia.app.x.R;
 import com.jallevia.app.x.adapter.item.XEmptyItem;
+import com.jallevia.app.x.item.song.Song;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -49,12 +50,7 @@ public class MixedItemAdapter extends RecyclerView.Adapter<AppViewHolder> {
 		ensureItems();
 
 		if (CommonUtils.isNotEmpty(items)) {
-			int insertPosition = this.items.size() - 1;
-
-			if (insertPosition < 0) {
-				insertPosition = 0;
-			}
-
+			int insertPosition = this.items.size();
 			int itemCount = items.size();
 			this.items.addAll(items);
 			this.notifyItemRangeInserted(insertPosition, itemCount);
@@ -155,6 +151,22 @@ public class MixedItemAdapter extends RecyclerView.Adapter<AppViewHolder> {
 		}
 
 		return null;
+	}
+
+	/**
+	 * The songs among the rows equal to item, e.g. the copies of one song in a queue.
+	 */
+	public List<Song> getSongsFor(ListItem item) {
+		List<Song> songs = new ArrayList<>();
+		List<? extends ListItem> found = findItems(item);
+		if (found != null) {
+			for (ListItem listItem : found) {
+				if (listItem instanceof Song) {
+					songs.add((Song) listItem);
+				}
+			}
+		}
+		return songs;
 	}
 
 	public ListItem getItem(int position) {
@@ -260,6 +272,7 @@ public class MixedItemAdapter extends RecyclerView.Adapter<AppViewHolder> {
 			// Removing the last item puts the placeholder back.
 			if (!CommonUtils.isNotEmpty(items)) {
 				ensureEmptyPlaceholder();
+				this.notifyItemInserted(0);
 			}
 		}
 	}

@@ -145,10 +145,10 @@ public class SongPreviewFragment extends BaseFragment2 implements MediaPlayer.On
         MiniPlayerActivity activity = (MiniPlayerActivity) getActivity();
         if (!started && activity != null) {
             started = true;
-            if (activity.permissionFlow.isPlayerSdkAvailable()) {
+            if (activity.permissionFlow.isGranted()) {
                 resolveSourcePath();
             } else {
-                activity.permissionFlow.requestPlayerFromSdk(new SourceResolveCallback(this));
+                activity.permissionFlow.start(new SourceResolveCallback(this));
             }
         }
     }
@@ -224,7 +224,7 @@ public class SongPreviewFragment extends BaseFragment2 implements MediaPlayer.On
 
     @Override
     protected void addStateButtonStates(@NonNull StateButton button) {
-        actionButton.addState(ID_SET_DEFAULT, String.valueOf(R.drawable.f));
+        actionButton.addState(STATE_DEFAULT, String.valueOf(R.drawable.f));
     }
 
     private Song createSongFromFile(File file) {
@@ -427,10 +427,9 @@ public class SongPreviewFragment extends BaseFragment2 implements MediaPlayer.On
         // progress and seek values map directly.
         progressBar.setMax((int) song.getDuration());
         ImageLoader.getInstance().newRequest(artView)
-                .load(song)
-                .withDefaults()
-                .mode(1)
-                .start();
+                .setSong(song)
+                .setAnimation(1)
+                .load();
     }
 
     /**

@@ -25,7 +25,7 @@ import app.ui.list.NowPlayingFragment;
 import app.ui.list.PlaylistsFragment;
 import app.ui.list.QueueFragment;
 import app.ui.list.RecentSongsFragment;
-import app.ui.list.SearchFragment;
+import app.ui.list.SearchFragment2;
 import app.theme.ThemeManager;
 import app.util.CommonUtils;
 
@@ -183,7 +183,7 @@ public class SongsPagerFragment extends BasePlayerFragment implements PlaybackMa
         }
         mRootView.setBackgroundColor(XTheme.getBackgroundColor());
         backgroundView.setBackgroundColor(XTheme.getSecondaryBackgroundColor());
-        tabLayout.setTabTextColors(XTheme.getTextColor(), XTheme.getSelectedTextColor());
+        tabLayout.setTabTextColors(XTheme.getSecondaryTextColor(), XTheme.getPrimaryTextColor());
         ThemeManager.getInstance().tintIcons(actionButton);
     }
 
@@ -249,7 +249,7 @@ public class SongsPagerFragment extends BasePlayerFragment implements PlaybackMa
                 BaseLibraryFragment fragment = pagerAdapter.getPageFragment(tab.getPosition());
                 if (fragment != null) {
                     if (fragment.isAdded()) {
-                        fragment.onEmptyState();
+                        fragment.disableSearch();
                     }
                 }
             }
@@ -342,7 +342,7 @@ public class SongsPagerFragment extends BasePlayerFragment implements PlaybackMa
         if (CommonUtils.isNotEmpty(fragments)) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof BaseLibraryFragment) {
-                    ((BaseLibraryFragment) fragment).refresh();
+                    ((BaseLibraryFragment) fragment).onRefresh();
                 }
             }
         }
@@ -481,7 +481,7 @@ public class SongsPagerFragment extends BasePlayerFragment implements PlaybackMa
                     fragment = new QueueFragment();
                     break;
                 case 8:
-                    fragment = new SearchFragment();
+                    fragment = new SearchFragment2();
                     break;
                 case 0:
                     fragment = new RecentSongsFragment();

@@ -20,11 +20,12 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 
 import app.http.JsonHttp;
-import module.ThemeModuleProvider;
+import provider.ThemeModuleProvider;
 import com.jallevia.app.x.R;
 import com.jallevia.app.x.theme.XTheme;
 import com.jallevia.app.x.theme.module.XThemeModule;
 import com.jallevia.app.x.view.LineView;
+import com.jallevia.app.x.view.SecondaryTextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -379,6 +380,10 @@ public class ThemeManager {
     public void setTheme(final Context context, final XTheme theme) {
         // Null or an equal theme is ignored, so the file is rewritten only on a real change.
         if (theme != null && !theme.equals(this.theme)) {
+            // The colour theme keeps the selected skin, so the saved file brings it back.
+            if (themeModule != null) {
+                theme.setSelectedModule(themeModule.getId());
+            }
             this.theme = theme;
             // Returns before the file is written, and the write result is not reported.
             saveThemeAsync(context);

@@ -2,6 +2,8 @@ package app.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
@@ -9,6 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import com.jallevia.app.x.R;
 import com.telriro.premiumhelper.PremiumHelper;
 
+import account.AccountService;
 import ads.AdManager;
 
 import rating.RateDialogHelper;
@@ -45,6 +48,12 @@ public class AppFacade {
 
     public static boolean canShowAd(Activity activity) {
         return AdManager.canShowAd(activity);
+    }
+
+    /**
+     * The ad hook run before playback starts from the player screen: no ad is shown here.
+     */
+    public static void prepareForPlayback(Activity activity) {
     }
 
     /**
@@ -112,5 +121,81 @@ public class AppFacade {
 
     public static void showTutorial(Activity activity) {
         AdManager.showTutorial(activity);
+    }
+
+    /**
+     * Analytics: nothing is recorded.
+     */
+    public static void trackEvent(Activity activity, String source) {
+    }
+
+    /**
+     * The premium upgrade offered from the given place; billing answers unpaid.
+     */
+    public static void showUpgrade(Activity activity, String source) {
+        if (activity instanceof AppCompatActivity) {
+            openPremium((AppCompatActivity) activity);
+        }
+    }
+
+    /**
+     * Dark status-bar icons, for light colour themes.
+     */
+    public static void setLightStatusBar(Activity activity) {
+        setStatusBarIconsDark(activity, true);
+    }
+
+    public static void setDarkStatusBar(Activity activity) {
+        setStatusBarIconsDark(activity, false);
+    }
+
+    private static void setStatusBarIconsDark(Activity activity, boolean dark) {
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return;
+        }
+        View decor = activity.getWindow().getDecorView();
+        int flags = decor.getSystemUiVisibility();
+        decor.setSystemUiVisibility(dark ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                : flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+    }
+
+    /**
+     * Ad triggers of the settings screen: the ad stand-in shows nothing.
+     */
+    public static void onSettingPageOpened(Activity activity) {
+    }
+
+    public static void onBackPressed(Activity activity) {
+    }
+
+    /**
+     * Account actions go to the account stand-in, which is never signed in.
+     */
+    public static void signIn(Activity activity) {
+        AccountService.signIn(activity);
+    }
+
+    public static void logInOrOut(Activity activity) {
+        if (AccountService.isSignedIn()) {
+            AccountService.signOut(activity);
+        } else {
+            AccountService.signIn(activity);
+        }
+    }
+
+    public static void changeEmail(FragmentManager fragmentManager) {
+        AccountService.changeEmail(fragmentManager);
+    }
+
+    public static void changePassword(Activity activity) {
+        AccountService.changePassword(activity);
+    }
+
+    public static void deleteAccount(Activity activity) {
+        AccountService.deleteAccount(activity);
+    }
+
+    public static void openSettings(Activity activity, String source) {
+        AccountService.openSettings(activity, source);
     }
 }

@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
@@ -333,9 +334,10 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
         }
         if (!isPlayable()) return;
         try {
-            // Applied only while started; in other states the value is dropped.
+            // Applied only while started; in other states the value is dropped. Fresh params
+            // change only the value set on them, and getPlaybackParams may give none.
             if (state == 3) {
-                player.setPlaybackParams(player.getPlaybackParams().setPitch(val));
+                player.setPlaybackParams(new PlaybackParams().setPitch(val));
             }
         } catch (IllegalStateException ignored) {
 
@@ -370,7 +372,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
         try {
             // Applied only while started; in other states the value is dropped.
             if (state == 3) {
-                player.setPlaybackParams(player.getPlaybackParams().setSpeed(val));
+                player.setPlaybackParams(new PlaybackParams().setSpeed(val));
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -417,10 +419,10 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
             initEqualizer();
             tryToGetAudioFocus();
             pauseReason = PauseReason.None;
-            if(state == 4)
-                applyAudioSettings(true);
             player.start();
             state = 3;
+            // The saved speed and pitch are applied once started, on a new song and on resume.
+            applyAudioSettings(true);
             return true;
         }
         return false;

@@ -21,17 +21,17 @@ import action.ActionItemClickListener;
 
 import app.player.options.PlaylistCreatedListener;
 
-import model.ItemListFragment;
+import app.loader.LoadResult;
 
 /**
- * Base for library list fragments. It loads an ItemListFragment off the main thread once the
+ * Base for library list fragments. It loads a LoadResult off the main thread once the
  * activity exists, and routes popup action clicks by id to overridable onActionN hooks.
  */
 public class BaseLibraryFragment extends BasePlayerFragment
     implements AppViewHolder.HolderClickListener, ActionItemClickListener, PlaylistCreatedListener {
 
     private int pageIndex;
-    protected ItemListFragment data;
+    protected LoadResult data;
     protected LibraryItem libraryItem;
 
     public String getFragmentName() {
@@ -53,19 +53,19 @@ public class BaseLibraryFragment extends BasePlayerFragment
         return true;
     }
 
-    private AsyncTask<Void, Void, ItemListFragment> loadTask;
+    private AsyncTask<Void, Void, LoadResult> loadTask;
 
     public void onDataChanged() {
     }
 
-    protected ItemListFragment loadInBackground() {
+    protected LoadResult loadInBackground() {
         return null;
     }
 
-    protected void onDataLoaded(ItemListFragment data) {
+    protected void onDataLoaded(LoadResult data) {
     }
 
-    protected ItemListFragment postProcessData(ItemListFragment data) {
+    protected LoadResult postProcessData(LoadResult data) {
         return data;
     }
 
@@ -81,6 +81,11 @@ public class BaseLibraryFragment extends BasePlayerFragment
     }
 
     public void onRefresh() {
+        loadData();
+    }
+
+    // Called when the page's tab is left; pages with a search box disable it.
+    public void disableSearch() {
     }
 
     public int getPageIndex2() {
@@ -98,7 +103,7 @@ public class BaseLibraryFragment extends BasePlayerFragment
             return;
         }
 
-        switch (actionItem.getActionId()) {
+        switch (actionItem.getId()) {
             case 1:
                 onAction1(position);
                 break;
@@ -190,15 +195,17 @@ public class BaseLibraryFragment extends BasePlayerFragment
     protected void startDetailActivity(LibraryItem libraryItem, Bundle options) {
         Intent intent = new Intent(getActivity(), DetailListTypeActivity.class);
         intent.putExtra("com.jallevia.app.x.intent.data.library_item", libraryItem);
+        // Without a shared element transition the detail screen binds only when asked to reload.
+        intent.putExtra("com.jallevia.app.x.intent.data.extras_boolean", options == null);
         // Started from the host activity, so request 100 comes back to the activity's
         // onActivityResult, not this fragment's.
         getActivity().startActivityForResult(intent, 100, options);
     }
 
-    public void openPlayer(View view, List<ActionItem> actionItems, int startPosition, ActionItemClickListener clickListener) {
+    public void showActionMenu(View view, List<ActionItem> actionItems, int startPosition, ActionItemClickListener clickListener) {
         // Outside a BasePlayerActivity this call does nothing.
         if (getActivity() instanceof BasePlayerActivity) {
-            ((BasePlayerActivity) getActivity()).showActionPopup(view, actionItems, startPosition, clickListener);
+            ((BasePlayerActivity) getActivity()).showActionMenu(view, actionItems, startPosition, clickListener);
         }
     }
 
@@ -209,6 +216,10 @@ public class BaseLibraryFragment extends BasePlayerFragment
         // initVars runs before the first load, so state set here is visible to loadInBackground.
         initVars();
 
+        loadIfNeeded();
+    }
+
+    protected void loadIfNeeded() {
         if (shouldLoadData()) {
             loadData();
         }
@@ -221,19 +232,19 @@ public class BaseLibraryFragment extends BasePlayerFragment
             loadTask.cancel(true);
         }
 
-        loadTask = new AsyncTask<Void, Void, ItemListFragment>() {
+        loadTask = new AsyncTask<Void, Void, LoadResult>() {
             @Override
-            protected ItemListFragment doInBackground(Void... voids) {
+            protected LoadResult doInBackground(Void... voids) {
                 // Runs on a worker thread. postProcessData gets whatever was returned here, null
                 // included.
-                ItemListFragment items = loadInBackground();
+                LoadResult items = loadInBackground();
                 items = postProcessData(items);
 
                 return items;
             }
 
             @Override
-            protected void onPostExecute(ItemListFragment items) {
+            protected void onPostExecute(LoadResult items) {
                 // A result that arrives after the fragment is detached is dropped, because the
                 // hooks may touch the activity or views.
                 if (!isAdded()) {
@@ -256,7 +267,7 @@ public class BaseLibraryFragment extends BasePlayerFragment
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    protected void onLoadResult(ItemListFragment result) {
+    protected void onLoadResult(LoadResult result) {
         // Null and empty results both go to onLoadFailed. onDataLoaded only sees results whose
         // hasData() is true.
         if (result == null || !result.hasData()) {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import audio.Equalizer;
+import effects.Equalizer;
 import audio.PlayerEffects;
 
 import com.jallevia.app.x.R;
@@ -87,9 +87,8 @@ public class BassBoostFragment extends BasePlayerFragment {
     private void loadCurrentSongArt() {
         ImageLoader.getInstance()
                 .newRequest(bassBoostView)
-                .withSong(getCurrentSong())
-                .withPriority(1)
-                .withPlaceholder(R.drawable.K)
+                .setSong(getCurrentSong())
+                .setPlaceholder(R.drawable.K)
                 .load();
     }
 

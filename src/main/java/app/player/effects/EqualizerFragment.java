@@ -254,7 +254,8 @@ public class EqualizerFragment extends BasePlayerFragment implements SeekBar.OnS
                 return;
             }
 
-            // Manual slider levels are kept in the first preset and no preset stays selected.
+            // Manual slider levels are kept in the first preset, the custom one, which becomes the
+            // selected preset.
             EqualizerPreset preset = presets.get(0);
 
             // Levels are saved only when the slider count equals the band count. Otherwise the
@@ -271,7 +272,7 @@ public class EqualizerFragment extends BasePlayerFragment implements SeekBar.OnS
             }
 
             preset.setBandLevels(levels);
-            // -1 marks that no preset is selected.
+            // -1 is the custom preset's id.
             data.setPresetId(-1);
         }
     }

@@ -57,7 +57,7 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
      * again.
      */
     private void expandFolder(FolderItem folderItem, List<FolderItem> items) {
-        folderItem.setChildren(items);
+        folderItem.setSubFolders(items);
         selectedFolders.add(folderItem);
         adapter.refreshItem(folderItem);
         adapter.insertItems(items, adapter.indexOfItem(folderItem));
@@ -69,13 +69,13 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
      */
     private void toggleFolder(FolderItem folderItem) {
         if (folderItem.isLoading()) return;
-        if (!CommonUtils.isNotEmpty(folderItem.getChildren())) {
+        if (!CommonUtils.isNotEmpty(folderItem.getSubFolders())) {
             loadChildren(folderItem);
         } else {
             boolean expanded = folderItem.isExpanded();
             folderItem.setExpanded(!expanded);
             if (expanded) collapseFolder(folderItem);
-            else expandFolder(folderItem, folderItem.getChildren());
+            else expandFolder(folderItem, folderItem.getSubFolders());
         }
     }
 
@@ -88,8 +88,8 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
             for (ListItem item : items) {
                 if (item instanceof FolderItem) {
                     FolderItem folderItem = (FolderItem) item;
-                    if (folderItem.isChecked()) return true;
-                    if (hasSelectedFolder(folderItem.getChildren())) return true;
+                    if (folderItem.isAllSelected()) return true;
+                    if (hasSelectedFolder(folderItem.getSubFolders())) return true;
                 }
             }
         }
@@ -116,16 +116,16 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
                 item.setParent(folderItem);
                 item.setPath(file.getAbsolutePath());
                 item.setName(file.getName());
-                item.setHasSubFolders(StorageUtils.hasSubDirectories(file));
+                item.setExpandable(StorageUtils.hasSubDirectories(file));
                 // A child is one level deeper than its parent, e.g. parent depth 2 gives child
                 // depth 3.
                 item.setDepth(folderItem.getDepth() + 1);
-                // A child starts checked when its checked parent's isExcluded(item) holds, or when
-                // it is itself one of the saved folders.
-                boolean check = (folderItem.isChecked() && folderItem.isExcluded(item)) ||
+                // A child starts checked when its checked parent's isChildFolder(item) holds, or
+                // when it is itself one of the saved folders.
+                boolean check = (folderItem.isAllSelected() && folderItem.isChildFolder(item)) ||
                         (CommonUtils.isNotEmpty(baseFolders) && baseFolders.contains(item));
-                item.setChecked(check);
-                item.syncSelection(baseFolders);
+                item.setAllSelected(check);
+                item.checkPartial(baseFolders);
                 itemList.add(item);
             }
         }
@@ -138,7 +138,7 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
      */
     private void refreshParents(FolderItem folderItem) {
         if (folderItem.getParent() != null) {
-            folderItem.getParent().updateState();
+            folderItem.getParent().updateSelection();
             adapter.refreshItem(folderItem.getParent());
             refreshParents(folderItem.getParent());
         }
@@ -149,12 +149,12 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
      * stay cached on the item.
      */
     private void collapseFolder(FolderItem folderItem) {
-        if (CommonUtils.isNotEmpty(folderItem.getChildren())) {
-            for (FolderItem folderItem2 : folderItem.getChildren()) {
+        if (CommonUtils.isNotEmpty(folderItem.getSubFolders())) {
+            for (FolderItem folderItem2 : folderItem.getSubFolders()) {
                 collapseFolder(folderItem2);
             }
         }
-        adapter.removeItems(folderItem.getChildren());
+        adapter.removeItems(folderItem.getSubFolders());
         folderItem.setExpanded(false);
         adapter.refreshItem(folderItem);
     }
@@ -178,7 +178,7 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
                     for (int i = 0; i < items.size(); i++) {
                         if (items.get(i) instanceof FolderItem) {
                             FolderItem item = (FolderItem) items.get(i);
-                            if (item.isChecked()) {
+                            if (item.isAllSelected()) {
                                 boolean skip = false;
                                 for (FolderItem parent : parents) {
                                     if (item.getPath().startsWith(parent.getPath())) {
@@ -213,23 +213,23 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
      * checked state in listSubFolders.
      */
     private void setSubtreeChecked(FolderItem folderItem, boolean checked) {
-        folderItem.setChecked(checked);
+        folderItem.setAllSelected(checked);
         adapter.refreshItem(folderItem);
-        if (CommonUtils.isNotEmpty(folderItem.getChildren())) {
-            for (FolderItem folderItem2 : folderItem.getChildren()) {
-                folderItem2.setChecked(checked);
+        if (CommonUtils.isNotEmpty(folderItem.getSubFolders())) {
+            for (FolderItem folderItem2 : folderItem.getSubFolders()) {
+                folderItem2.setAllSelected(checked);
                 adapter.refreshItem(folderItem2);
-                if (CommonUtils.isNotEmpty(folderItem2.getChildren())) {
+                if (CommonUtils.isNotEmpty(folderItem2.getSubFolders())) {
                     setSubtreeChecked(folderItem2, checked);
                 }
             }
             // The parent's state is recomputed after all its children are set.
-            folderItem.updateState();
+            folderItem.updateSelection();
         }
     }
 
     private void toggleCheck(FolderItem folderItem) {
-        folderItem.setChecked(!folderItem.isChecked());
+        folderItem.setAllSelected(!folderItem.isAllSelected());
         adapter.refreshItem(folderItem);
         refreshParents(folderItem);
     }
@@ -249,7 +249,7 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
             @Override protected void onPostExecute(List<FolderItem> children) {
                 if (!FolderPickerFragment.this.isAdded()) return;
                 folderItem.setLoading(false);
-                folderItem.setChildren(children);
+                folderItem.setSubFolders(children);
                 // If the parent was collapsed during loading, the children are cached but not
                 // inserted.
                 if (folderItem.getParent() != null && !folderItem.getParent().isExpanded()) return;
@@ -292,15 +292,15 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
                 if (hasSaved) {
                     for (FolderItem mapped : saved) {
                         if (mapped.getPath().equals(item.getPath())) {
-                            item.setChecked(true);
+                            item.setAllSelected(true);
                             break;
                         } else if (mapped.getPath().startsWith(item.getPath())) {
-                            item.setPartiallyChecked(true);
+                            item.setPartiallySelected(true);
                             break;
                         }
                     }
                 } else {
-                    item.setChecked(true);
+                    item.setAllSelected(true);
                 }
             }
         }
@@ -349,7 +349,7 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
             // and other folders flip their check.
             if (viewId == R.id.c) {
                 if (folderItem.isExpandable()) {
-                    setSubtreeChecked(folderItem, !folderItem.isChecked());
+                    setSubtreeChecked(folderItem, !folderItem.isAllSelected());
                     refreshParents(folderItem);
                 } else {
                     toggleCheck(folderItem);

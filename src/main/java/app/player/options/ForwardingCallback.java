@@ -5,21 +5,21 @@ import app.util.PermissionResultHelper;
 
 // Forwards to an outer instance
 public final class ForwardingCallback implements PermissionFlow.PermissionListener {
-    public final PlayerOptionsDialogFragment owner;
+    public final QuickSettingsDialog owner;
 
-    public ForwardingCallback(PlayerOptionsDialogFragment owner) {
+    public ForwardingCallback(QuickSettingsDialog owner) {
         this.owner = owner;
     }
 
     /**
      * A grant is handed to PermissionResultHelper together with this object. A denial calls
-     * owner.startClearCache directly.
+     * the dialog's clear-cache task directly.
      */
     @Override public void onGranted() {
         PermissionResultHelper.dispatch(this);
     }
 
     @Override public final void onDenied() {
-        owner.startClearCache();
+        QuickSettingsDialog.runClearCache(owner);
     }
 }

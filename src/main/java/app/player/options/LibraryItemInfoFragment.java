@@ -26,12 +26,12 @@ public class LibraryItemInfoFragment extends BaseFragment2 {
     private void bindItem() {
         if (libraryItem != null) {
             titleView.setText(libraryItem.getName());
-            String sub = libraryItem.getFirstInfo();
-            String sub2 = libraryItem.getSecondInfo();
-            // The argument order is first info, second info, count, size text. It must match the
-            // placeholders in R.string.E0.
+            String sub = libraryItem.getDateAddedText();
+            String sub2 = libraryItem.getDateModifiedText();
+            // The argument order is date added, date modified, song count, duration. It must match
+            // the placeholders in R.string.E0.
             String text = getString(R.string.E0, sub, sub2,
-                    libraryItem.getCount(), libraryItem.getSizeText(infoView.getContext().getApplicationContext()));
+                    libraryItem.getCount(), libraryItem.getDurationText(infoView.getContext().getApplicationContext()));
             infoView.setText(text);
         }
     }

@@ -17,7 +17,7 @@ import app.theme.ThemeManager;
 /**
  * Dialog that asks for a playlist name, saves a new playlist and tells the listener.
  */
-public class PlaylistCreateFragment extends BaseDialog {
+public class PlaylistCreateFragment extends BaseFragment2 {
 
     private ImageButton cancelButton;
     private ImageButton confirmButton;

@@ -42,7 +42,7 @@ import com.jallevia.app.x.theme.XTheme;
 import com.jallevia.app.x.theme.module.XThemeModule;
 import app.db.DatabaseManager;
 import app.image.ImageLoader;
-import app.page.BasePageFragment;
+import fragment.BasePageFragment;
 import app.playback.PlaybackManager;
 import app.scan.ScanListener;
 import app.scan.SongScanner;
@@ -94,13 +94,13 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
     }
 
     /**
-     * Persists the speed-enabled flag and applies normalize to the player at once, if the host is
-     * a BasePlayerActivity.
+     * Persists the pitch-enabled flag and applies it to the player at once (setNormalize), if the
+     * host is a BasePlayerActivity.
      */
     private void setFirstBool(boolean b) {
         SpeedSettings musicSettings = AppSettings.getInstance().getSpeedSettings();
         if (musicSettings == null) return;
-        musicSettings.setSpeedEnabled(b);
+        musicSettings.setPitchEnabled(b);
         AppSettings.getInstance().saveInBackground(getContext());
         if (getActivity() instanceof BasePlayerActivity) {
             ((BasePlayerActivity) getActivity()).setNormalize(b);
@@ -108,13 +108,13 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
     }
 
     /**
-     * Persists the pitch-enabled flag and applies mono to the player at once, if the host is a
-     * BasePlayerActivity.
+     * Persists the speed-enabled flag and applies it to the player at once (setMono), if the host
+     * is a BasePlayerActivity.
      */
     private void setFourthBool(boolean b) {
         SpeedSettings musicSettings = AppSettings.getInstance().getSpeedSettings();
         if (musicSettings == null) return;
-        musicSettings.setPitchEnabled(b);
+        musicSettings.setSpeedEnabled(b);
         AppSettings.getInstance().saveInBackground(getContext());
         if (getActivity() instanceof BasePlayerActivity) {
             ((BasePlayerActivity) getActivity()).setMono(b);
@@ -226,7 +226,7 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         XThemeModule module = ThemeManager.getInstance().getThemeModule();
         BasePageFragment fragment = null;
         if (module != null) {
-            fragment = module.getPalette();
+            fragment = module.getStyleSet();
         }
         return fragment;
     }
@@ -267,6 +267,7 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         sleepTimerLabel = (TextView) findViewById(R.id.v2);
         speedOption = (TextView) findViewById(R.id.S1);
         equalizerOption = (TextView) findViewById(R.id.A2);
+        secondOption = (TextView) findViewById(R.id.second_option);
         clearButton = (TextView) findViewById(R.id.t2);
         sleepTimerOption = (View) findViewById(R.id.X);
         quickSettingsButton = (View) findViewById(R.id.V);
@@ -408,10 +409,10 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
      * goes through ForwardingCallback.
      */
     private void onClearConfirmed(BaseActivity activity, DialogInterface dialogInterface, int i) {
-        if (activity.permissionHelper.hasPermission()) {
+        if (activity.permissionFlow.isGranted()) {
             clearCacheAsync();
         } else {
-            activity.permissionHelper.requestPermission(new ForwardingCallback(this));
+            activity.permissionFlow.start(new ForwardingCallback(this));
         }
     }
 

@@ -149,7 +149,8 @@ public class SongInfoFragment extends BaseFragment2 implements SongInfoHost {
 
             if (page != null && page.saveChanges()) {
                 actionButton.setStateById(STATE_DEFAULT, true, false);
-                stateButton.setStateById(1, true, false);
+                // Notified, so the edit button's listener ends the page's editing and hides the hint.
+                stateButton.setStateById(1, true, true);
                 viewPager.setEnabled(true);
 
                 broadcastSongUpdated();
@@ -243,7 +244,7 @@ public class SongInfoFragment extends BaseFragment2 implements SongInfoHost {
             return;
         }
 
-        ImageLoader.getInstance().newRequest(coverImage).refresh(true).forSong(song).load();
+        ImageLoader.getInstance().newRequest(coverImage).setSkipCache(true).setSong(song).load();
     }
 
     public void setSearchButtonVisible(boolean visible) {
@@ -290,8 +291,8 @@ public class SongInfoFragment extends BaseFragment2 implements SongInfoHost {
             @Override
             public void run() {
                 ImageLoader.getInstance().newItemRequest(coverImage)
-                        .forItem(song)
-                        .start();
+                        .setItem(song)
+                        .load();
             }
         }, getResources().getInteger(R.integer.c));
 

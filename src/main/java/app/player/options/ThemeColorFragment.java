@@ -40,9 +40,9 @@ public class ThemeColorFragment extends BaseFragment2 implements AppViewHolder.H
      */
     private void updateThemeState(int themeId) {
         if (ThemeColorItem.isWhiteTheme(themeId)) {
-            AppFacade.setLightStatusBar();
+            AppFacade.setLightStatusBar(getActivity());
         } else {
-            AppFacade.setDarkStatusBar();
+            AppFacade.setDarkStatusBar(getActivity());
         }
     }
 

@@ -12,12 +12,12 @@ import app.util.CommonUtils;
 public class NowPlayingFragment extends SongListFragment {
 
     @Override
-    protected void onDataReceived(LoadResult result) {
-        super.onDataReceived(result);
+    protected void onDataLoaded(LoadResult result) {
+        super.onDataLoaded(result);
     }
 
     @Override
-    public void onReload() {
+    public void onRefresh() {
         // A reload does not load data again. It only re-notifies the adapter and scrolls back to
         // the current song.
         onReset();
@@ -70,7 +70,7 @@ public class NowPlayingFragment extends SongListFragment {
 
     @Override
     protected void addSongAsNext(int position) {
-        if (!(getItemAt(position) instanceof Song)) {
+        if (!(getItem(position) instanceof Song)) {
             return;
         }
 

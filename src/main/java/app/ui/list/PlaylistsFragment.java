@@ -58,7 +58,7 @@ public class PlaylistsFragment extends ItemListFragment {
     }
 
     @Override
-    protected CharSequence getItemSubtitle(ILibraryItem item) {
+    protected CharSequence getItemTitle(ILibraryItem item) {
         return Html.fromHtml(getString(R.string.u0, item.getName()));
     }
 

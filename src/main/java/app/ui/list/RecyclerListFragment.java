@@ -101,7 +101,7 @@ public class RecyclerListFragment extends BaseLibraryFragment {
     protected LoadResult postProcessData(LoadResult result) {
         // Stamps the cached itemSize as the view type on every XAdapterItem. A null or empty
         // result is returned unchanged.
-        if (result != null && result.hasItems()) {
+        if (result != null && result.hasData()) {
             for (ListItem listItem : result.getItems()) {
                 if (listItem instanceof XAdapterItem) {
                     ((XAdapterItem) listItem).setViewType(itemSize);

@@ -81,7 +81,7 @@ public abstract class SongListFragment extends ItemListFragment  {
     private void updateIndexLabel() {
         int count = SongManager.getInstance().getCount();
 
-        if (sortView != null) {
+        if (indexView != null) {
             // The label is 1-based, with "-" for both values when the queue is empty. For example,
             // current index 0 of 12 shows 1 and 12.
             if (count < 1) {
@@ -271,12 +271,10 @@ public abstract class SongListFragment extends ItemListFragment  {
         // The item must be a Song; any other type throws ClassCastException.
         Song song = (Song) item;
 
-        // Only the queue rows for this song are deleted. The manager drops the song only when the
-        // given position equals the current song index.
+        // Only the queue rows for this song are deleted, and the manager drops the song too, so the
+        // next queue save does not write it back.
         if (queueDao.deleteBySong(song) > 0) {
-            if (position == SongManager.getInstance().getCurrentSongIndex()) {
-                SongManager.getInstance().removeSong(song);
-            }
+            SongManager.getInstance().removeSong(song);
             return true;
         }
 
@@ -381,11 +379,11 @@ public abstract class SongListFragment extends ItemListFragment  {
 
     @Override
     public void onSongUpdated(Song song) {
-        List listItems = adapter.getItems();
-        int index = adapter.indexOf(song);
+        List listItems = adapter.getItemList();
+        int index = adapter.indexOfItem(song);
 
         if (CommonUtils.isValidIndex(listItems, index)) {
-            ListItem item = adapter.getItemAt(index);
+            ListItem item = adapter.getItem(index);
 
             if (item instanceof Song) {
                 ((Song) item).copyMetadataFrom(song);
@@ -432,7 +430,7 @@ public abstract class SongListFragment extends ItemListFragment  {
         LibraryItem item = new LibraryItem();
         // The album screen receives both the album name and the artist.
         item.setName(song.getAlbum());
-        item.setArtist(song.getArtist());
+        item.setSource(song.getArtist());
         item.setType(4);
 
         Intent intent = new Intent(getActivity(), DetailListTypeActivity.class);
@@ -544,6 +542,7 @@ public abstract class SongListFragment extends ItemListFragment  {
         LibraryItem item = new LibraryItem();
         // This screen keys on the song's folder, not its artist.
         item.setName(song.getFolder());
+        item.setSource(song.getFolder());
         item.setType(2);
 
         Intent intent = new Intent(getActivity(), DetailListTypeActivity.class);
@@ -618,7 +617,7 @@ public abstract class SongListFragment extends ItemListFragment  {
         }
 
         // Replaces the whole queue with this list's items and signals a reset, not a change.
-        SongManager.getInstance().setNewNowPlaying((List) adapter.getItems());
+        SongManager.getInstance().setNewNowPlaying((List) adapter.getItemList());
         notifyNowPlayingReset();
     }
 

@@ -4,15 +4,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.jallevia.app.x.R$id;
-import com.jallevia.app.x.R$layout;
-import com.jallevia.app.x.R$string;
+import com.jallevia.app.x.R;
 import com.jallevia.app.x.setting.module.DefaultModuleSetting;
 import com.jallevia.app.x.theme.XTheme;
 
 import app.theme.ThemeManager;
 
-import page.BasePageFragment;
+import fragment.BasePageFragment;
 
 /**
  * Page for one DefaultModuleSetting with two toggles and a summary line. Each click changes the
@@ -41,7 +39,7 @@ public class ModuleSettingFragment extends BasePageFragment {
     private void setSummaryText(DefaultModuleSetting defaultModuleSetting) {
         // The summary is the format string with the setting's current label filled in, so it must
         // be re-set after every mode change.
-        this.summaryView.setText(getString(R$string.v, new Object[]{defaultModuleSetting.getLabel(getActivity())}));
+        this.summaryView.setText(getString(R.string.v, new Object[]{defaultModuleSetting.getLabel(getActivity())}));
     }
 
     private void applySecondToggle(boolean enabled) {
@@ -89,19 +87,19 @@ public class ModuleSettingFragment extends BasePageFragment {
 
     @Override
     protected int getLayoutId() {
-        return R$layout.K;
+        return R.layout.K;
     }
 
     @Override
     protected void initViews() {
         super.initViews();
-        this.firstToggle = (TextView) findViewById(R$id.o2);
-        this.summaryView = (TextView) findViewById(R$id.n2);
-        this.secondToggle = (TextView) findViewById(R$id.m2);
+        this.firstToggle = (TextView) findViewById(R.id.o2);
+        this.summaryView = (TextView) findViewById(R.id.n2);
+        this.secondToggle = (TextView) findViewById(R.id.m2);
     }
 
     @Override
-    public int getPriority() {
+    public int getPanelCount() {
         return 1;
     }
 
@@ -116,20 +114,20 @@ public class ModuleSettingFragment extends BasePageFragment {
                 // setting stores.
                 defaultModuleSetting.setEnabled(!defaultModuleSetting.isEnabled());
                 ModuleSettingFragment.refreshFirstToggle(ModuleSettingFragment.this, defaultModuleSetting.isEnabled());
-                ModuleSettingFragment.this.notifySettingChanged();
+                ModuleSettingFragment.this.saveModuleSetting();
                 // Option ids are 1 for the first toggle and 2 for the second. Keep them paired
                 // with the right toggle.
-                ModuleSettingFragment.this.notifyOptionChanged(1);
+                ModuleSettingFragment.this.notifyModuleSettingChanged(1);
             }
         });
         this.secondToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 DefaultModuleSetting defaultModuleSetting = (DefaultModuleSetting) ModuleSettingFragment.this.getModuleSetting();
-                defaultModuleSetting.setIsVisible(!defaultModuleSetting.isVisible());
+                defaultModuleSetting.setVisible(!defaultModuleSetting.isVisible());
                 ModuleSettingFragment.refreshSecondToggle(ModuleSettingFragment.this, defaultModuleSetting.isVisible());
-                ModuleSettingFragment.this.notifySettingChanged();
-                ModuleSettingFragment.this.notifyOptionChanged(2);
+                ModuleSettingFragment.this.saveModuleSetting();
+                ModuleSettingFragment.this.notifyModuleSettingChanged(2);
             }
         });
         this.summaryView.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +137,7 @@ public class ModuleSettingFragment extends BasePageFragment {
                 defaultModuleSetting.toggleMode();
                 ModuleSettingFragment.refreshSummary(ModuleSettingFragment.this, defaultModuleSetting);
                 // A mode change reports only a setting change, never an option id.
-                ModuleSettingFragment.this.notifySettingChanged();
+                ModuleSettingFragment.this.saveModuleSetting();
             }
         });
     }

@@ -11,7 +11,7 @@ import com.jallevia.app.x.theme.XTheme;
 
 import app.theme.ThemeManager;
 
-import page.BasePageFragment;
+import fragment.BasePageFragment;
 
 public class StyleSettingFragment extends BasePageFragment {
 
@@ -85,7 +85,7 @@ public class StyleSettingFragment extends BasePageFragment {
     }
 
     @Override
-    public int getPageType() {
+    public int getPanelCount() {
         return 1;
     }
 

@@ -10,11 +10,11 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StyleRes;
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import com.google.android.material.R$attr;
+import com.google.android.material.R;
 
 public class ThemeContextHelper {
-    private static final int[] themeAttrIds = new int[]{16842752, R$attr.Q};
-    private static final int[] styleAttrIds = new int[]{R$attr.A};
+    private static final int[] themeAttrIds = new int[]{16842752, R.attr.Q};
+    private static final int[] styleAttrIds = new int[]{R.attr.A};
 
     @StyleRes
     private static int resolveThemeOverride(@NonNull Context context, AttributeSet attributeSet) {

@@ -114,8 +114,7 @@ public class NowPlayingCoverFragment extends BasePlayerBodyFragment implements M
         if (enabled) {
             ImageLoader.getInstance().newRequest(circleCover)
                     .setSong(getCurrentSong())
-                    .setMode(1)
-                    .setAnimate(animate)
+                    .setAnimation(animate ? 1 : 0)
                     .setPlaceholder(R.drawable.K)
                     .load();
             applyTheme(getCurrentSong(), animate);
@@ -140,7 +139,7 @@ public class NowPlayingCoverFragment extends BasePlayerBodyFragment implements M
         int total = (int) song.getDuration();
 
         updateProgress(total, cursor);
-        ModuleSetting setting = ThemeManager.getInstance().getThemeModule().getModuleSetting();
+        ModuleSetting setting = ThemeManager.getInstance().getThemeModule().getSetting();
         if (setting instanceof StyleModuleSetting) {
             // The spinner appears only if no image arrives within 1750 ms; onNewImageSet removes
             // this callback. isAdded() guards against the fragment having been detached by the
@@ -183,7 +182,7 @@ public class NowPlayingCoverFragment extends BasePlayerBodyFragment implements M
 
     @Override
     public void onLocalArtChanged(Song song) {
-        ModuleSetting setting = ThemeManager.getInstance().getThemeModule().getModuleSetting();
+        ModuleSetting setting = ThemeManager.getInstance().getThemeModule().getSetting();
         if (setting instanceof StyleModuleSetting) {
             loadCover(((StyleModuleSetting) setting).isEnabled(), true);
         }
@@ -214,7 +213,7 @@ public class NowPlayingCoverFragment extends BasePlayerBodyFragment implements M
 
     @Override
     public boolean onHandleQuickSettingCommand(int command) {
-        ModuleSetting setting = ThemeManager.getInstance().getThemeModule().getModuleSetting();
+        ModuleSetting setting = ThemeManager.getInstance().getThemeModule().getSetting();
         if (!(setting instanceof StyleModuleSetting)) return false;
 
         switch (command) {

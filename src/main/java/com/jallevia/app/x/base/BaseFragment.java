@@ -48,7 +48,7 @@ public abstract class BaseFragment extends Fragment {
      * Subclasses must assign mRootView first; before that this throws a NullPointerException.
      */
     public @Nullable
-    View findViewById(int viewId) {
+    <T extends View> T findViewById(int viewId) {
         return mRootView.findViewById(viewId);
     }
 

@@ -471,6 +471,9 @@ public class SongManager {
                     setCurrentSongId(mItems.get(nextSong).getId());
                 }
                 setCurrentSongDuration(0);
+            } else {
+                // A removal before the current song shifts it; its index follows its id.
+                setCurrentSongIndex(findSongIndexById(getCurrentSongId()));
             }
         }
     }
@@ -494,7 +497,12 @@ public class SongManager {
 
                 Log.e(TAG, "You deleted the current song. Next song to play: " + nextSongIndex);
                 setCurrentSongIndex(nextSongIndex);
+                if (nextSongIndex >= 0) {
+                    setCurrentSongId(mItems.get(nextSongIndex).getId());
+                }
                 setCurrentSongDuration(0);
+            } else {
+                setCurrentSongIndex(findSongIndexById(getCurrentSongId()));
             }
         }
     }
@@ -541,6 +549,7 @@ public class SongManager {
             final Song song = mItems.get(0);
             mNowPlayingCache.setSecondValue(song.getId());
             mNowPlayingCache.setThirdValue(0);
+            mNowPlayingCache.setCurrentValue(0);
         }
     }
 
@@ -604,6 +613,8 @@ public class SongManager {
             mNowPlayingCache.setThirdValue(0);
             mNowPlayingCache.setSecondValue(songs.get(0).getId());
         }
+        // The replaced queue is written to the database at the next sync.
+        mNowPlayingDBSynced = false;
     }
 
     /**

@@ -29,14 +29,14 @@ import com.jallevia.app.x.theme.module.XThemeModule;
 import com.jallevia.app.x.view.MainBackgroundImageView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import body.DefaultPlayerBodyFragment;
+import com.jallevia.app.x.screen.main.fragment.body.DefaultPlayerBodyFragment;
 
 import app.db.DatabaseManager;
 
 import startup.hooks.ActivityInjector;
 import startup.hooks.ThemeInjector;
 
-import app.player.options.PlayerOptionsDialogFragment;
+import app.player.options.QuickSettingsDialog;
 
 import fragment.PlayerFragment;
 
@@ -70,7 +70,7 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
     public void onPlayerIdle() {
         super.onPlayerIdle();
         // Null when the quick settings dialog is not present, so the reset is skipped.
-        PlayerOptionsDialogFragment dialog = getQuickSettingsDialog();
+        QuickSettingsDialog dialog = getQuickSettingDialog();
         if (dialog != null) {
             dialog.resetTimerViews();
         }
@@ -210,8 +210,8 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
     }
 
     @Override
-    public void onThemeChanged(XThemeModule module) {
-        super.onThemeChanged(module);
+    public void propagateThemeModule(XThemeModule module) {
+        super.propagateThemeModule(module);
         // The activity is rebuilt so onCreate can swap in the new module's fragments.
         recreate();
     }
@@ -623,9 +623,9 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
         }
         ImageLoader.getInstance()
                 .newRequest(backgroundImage)
-                .setAnimate(animated)
+                .setAnimation(animated ? 1 : 0)
                 .setSong(song)
-                .start();
+                .load();
     }
 
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.session.MediaSession;
@@ -103,12 +104,15 @@ public class PlayerService extends Service
     private BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent == null) {
+            // The sticky state delivered on registering is no plug change, so it starts nothing.
+            if (intent == null || isInitialStickyBroadcast()) {
                 return;
             }
 
+            // Becoming noisy (headphones unplugged, Bluetooth audio gone) counts as an unplug.
+            boolean noisy = AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction());
             Bundle extra = intent.getExtras();
-            if (extra == null) {
+            if (extra == null && !noisy) {
                 return;
             }
 
@@ -129,7 +133,7 @@ public class PlayerService extends Service
             boolean isPlayOnPlugged = appSettings.isShowCovers();
             boolean isPauseOnUnPlugged = appSettings.isShowTitles();
             // State 0 means unplugged, and 1 or 2 means plugged. Other values are ignored.
-            int state = extra.getInt("state");
+            int state = noisy ? 0 : extra.getInt("state");
             switch (state) {
                 case 0: {
                     // Unplugged
@@ -456,9 +460,8 @@ public class PlayerService extends Service
         }
 
         if (loop) {
-            // The looped step back treats any index of 0 or below as 1, so it yields 0. With count
-            // 5, index 3 gives 2 and index 0 gives 0.
-            return (((currentIndex <= 0 ? 1 : currentIndex) - 1) % count);
+            // With count 5, index 3 gives 2, and index 0 (or none) wraps to 4.
+            return currentIndex <= 0 ? count - 1 : (currentIndex - 1) % count;
         }
 
         int previous = currentIndex - 1;
@@ -550,6 +553,10 @@ public class PlayerService extends Service
 
         if (mp.isWakeModeSet()) {
             mp.setWakeMode(getApplicationContext());
+            // A player the wrapper re-created after a release has none of the service's listeners.
+            mp.getPlayer().setOnCompletionListener(this);
+            mp.getPlayer().setOnErrorListener(this);
+            mp.getPlayer().setOnSeekCompleteListener(this);
         }
 
         // Play song, depending on how the player was prepared
@@ -927,9 +934,9 @@ public class PlayerService extends Service
     }
 
     public void play() {
-        // If the player is not ready, the current song is opened with autostart, so playback
-        // begins once preparation completes.
-        if (player.isReady()) {
+        // If the player is not prepared, playing or paused, the current song is opened with
+        // autostart, so playback begins once preparation completes.
+        if (player.isPlayable()) {
             playNow();
             notifyBroadcast2(10);
         } else {
@@ -1067,6 +1074,7 @@ public class PlayerService extends Service
         if (mediaSession != null) {
             mediaSession.setActive(false);
             mediaSession.release();
+            mediaSession = null;
         }
 
         if (mediaNotifier != null) {
@@ -1177,8 +1185,8 @@ public class PlayerService extends Service
 
         mediaSession.setActive(true);
 
-        if (mediaNotifier != null) {
-            // Audio focus is requested again on every session update.
+        if (mediaNotifier != null && player.isPlaying()) {
+            // Focus is asked for only while playing, never on a pause or focus-loss update.
             mediaNotifier.requestFocus();
         }
     }
@@ -1211,8 +1219,9 @@ public class PlayerService extends Service
 
     private void registerHeadsetReceiver() {
         IntentFilter headSetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+        headSetFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         // ACTION_HEADSET_PLUG is a sticky broadcast, so registering delivers the current plug
-        // state at once, not only on later changes.
+        // state at once; onReceive skips that one and acts only on later changes.
         registerReceiver(headsetReceiver, headSetFilter);
     }
 
@@ -1226,11 +1235,11 @@ public class PlayerService extends Service
         }
     }
 
-    public int getCurrentSongIndex2() {
+    public int getCurrentSongIndex() {
         return SongManager.getInstance().getCurrentSongIndex();
     }
 
-    public Song getCurrentSong3() {
+    public Song getCurrentSong() {
         return currentSong;
     }
 

@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -22,10 +21,8 @@ import com.google.android.material.R;
  * left and right strips between them.
  */
 public class ScrimInsetsFrameLayout extends FrameLayout {
-    @Nullable Drawable scrimForeground;
     Rect systemInsets;
 
-    private Rect insets;
     private Rect bounds = new Rect();
     private Drawable statusBarScrim;
 
@@ -34,6 +31,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         super.draw(canvas);
         int width = getWidth();
         int height = getHeight();
+        // The insets the listener stored, drawn with the drawable read from the attributes.
+        Rect insets = systemInsets;
         if (insets != null && statusBarScrim != null) {
             int sc = canvas.save();
             // Undo scrolling so the scrim bands stay fixed to the view's edges, not to the
@@ -101,7 +100,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
         ViewCompat.setOnApplyWindowInsetsListener(
                 this,
-                new OnApplyWindowInsetsListener() {
+                new androidx.core.view.OnApplyWindowInsetsListener() {
                     @Override
                     public WindowInsetsCompat onApplyWindowInsets(View v,
                                                                   @NonNull WindowInsetsCompat insets) {
@@ -115,7 +114,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                                 insets.getSystemWindowInsetRight(),
                                 insets.getSystemWindowInsetBottom());
                         // Skip drawing when there are no system window insets or no foreground.
-                        setWillNotDraw(!insets.hasSystemWindowInsets() || scrimForeground == null);
+                        setWillNotDraw(!insets.hasSystemWindowInsets() || statusBarScrim == null);
                         ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
                         // Consumed here, so children do not receive the system window insets
                         // again.

@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -31,16 +32,17 @@ import app.db.DatabaseManager;
 import app.db.SongDao;
 import app.player.options.AddToPlaylistDialog;
 import app.player.options.LibraryItemInfoFragment;
-import app.player.options.PlayerOptionsDialogFragment;
+import app.player.options.QuickSettingsDialog;
+import app.player.options.ThemeChooserDialog;
 import app.player.options.PlaylistCreatedListener;
 import app.player.options.SongInfoFragment;
 import app.settings.AppSettings;
 import app.songs.SongsPagerFragment;
-import popup.ActionMenu;
+import menu.ActionMenu;
 import action.ActionItem;
 import action.ActionItemClickListener;
 import model.ContentCounts;
-import ui.PlayerFragment;
+import fragment.PlayerFragment;
 
 import com.jallevia.app.x.R;
 import com.jallevia.app.x.base.BaseActivity;
@@ -49,7 +51,9 @@ import com.jallevia.app.x.item.library.ILibraryItem;
 import com.jallevia.app.x.item.library.LibraryItem;
 import com.jallevia.app.x.item.song.Song;
 import com.jallevia.app.x.manager.SongManager;
+import com.jallevia.app.x.screen.eq.EQActivity;
 import com.jallevia.app.x.screen.library.artist.ArtistActivity;
+import com.jallevia.app.x.screen.setting.SettingActivity;
 import com.jallevia.app.x.service.PlayerService;
 
 import java.io.BufferedInputStream;
@@ -66,7 +70,7 @@ import java.util.List;
  * favorite edits off the main thread.
  */
 public abstract class BasePlayerActivity extends BaseActivity implements PlayerControllable,
-        PlayerOptionsDialogFragment.SleepTimerListener {
+        QuickSettingsDialog.SleepTimerListener {
     private PlayerService playerService;
     protected ActionMenu actionMenu;
     /**
@@ -76,7 +80,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
     private boolean serviceConnected;
     private boolean bindRequested;
     PermissionFlow permissionHelper;
-    private PlayerOptionsDialogFragment quickSettingDialog;
+    private QuickSettingsDialog quickSettingDialog;
     private SongInfoFragment songInfoDialog;
     /**
      * Shared by every queue and favorite task. Starting a new task cancels the previous one, so at
@@ -137,12 +141,14 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
     private BroadcastReceiver nowPlayingReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The application sends these from notifyQueueChanged/Reset; the screens' fragments
+            // are told here, without notifying the application again.
             if ("com.jallevia.app.x.intent.action.np_changed".equalsIgnoreCase(intent.getAction())) {
-                notifyQueueChanged();
+                notifyNowPlayingChanged();
             }
 
             if ("com.jallevia.app.x.intent.action.np_reset".equalsIgnoreCase(intent.getAction())) {
-                notifyQueueReset();
+                notifyNowPlayingReset();
             }
         }
     };
@@ -251,7 +257,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
     };
 
     @Override
-    protected void initListeners() {
+    protected void setupListeners() {
     }
 
     @Override
@@ -524,33 +530,53 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
 
     public void showQuickSettingsDialog() {
         // A new dialog on each call; getQuickSettingDialog returns the most recent one.
-        quickSettingDialog = new PlayerOptionsDialogFragment();
+        quickSettingDialog = new QuickSettingsDialog();
         quickSettingDialog.setTimerListener(this);
         quickSettingDialog.show(getSupportFragmentManager(), "QuickSettingDialog");
     }
 
-    public PlayerOptionsDialogFragment getQuickSettingDialog() {
+    public QuickSettingsDialog getQuickSettingDialog() {
         return quickSettingDialog;
     }
 
+    /**
+     * The options dialog's closing code: 1 its header icon, 2 its equalizer row, 3 its skin row.
+     */
     @Override
     public void onTimerSet(int what) {
-        // Only the stop branch checks binding here. Codes other than 1 to 3 are ignored.
+        // Only the equalizer branch checks binding here. Codes other than 1 to 3 are ignored.
         switch (what) {
             case 1:
-                pauseOnTimer();
+                openSettings();
                 break;
 
             case 2:
                 if (isPlayerServiceBound()) {
-                    stopOnTimer();
+                    openEqualizer();
                 }
                 break;
 
             case 3:
-                exitAfterTimer();
+                showThemeChooser();
                 break;
         }
+    }
+
+    /**
+     * Opens the settings index (setting type 1).
+     */
+    public void openSettings() {
+        Intent intent = new Intent(this, SettingActivity.class);
+        intent.putExtra("com.jallevia.app.x.screen.setting.type", 1);
+        startActivity(intent);
+    }
+
+    public void openEqualizer() {
+        startActivity(new Intent(this, EQActivity.class));
+    }
+
+    public void showThemeChooser() {
+        new ThemeChooserDialog().show(getSupportFragmentManager(), "ThemeChooserDialog");
     }
 
     public void clearPlayer() {
@@ -903,7 +929,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
         AppSettings.getInstance().saveInBackground(getApplicationContext());
 
         if (isPlayerServiceBound()) {
-            playerService.setVolumeLeft(speed);
+            playerService.setVolumeRight(speed);
         }
     }
 
@@ -911,7 +937,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
         AppSettings.getInstance().saveInBackground(getApplicationContext());
 
         if (isPlayerServiceBound()) {
-            playerService.setVolumeRight(pitch);
+            playerService.setVolumeLeft(pitch);
         }
     }
 
@@ -1143,6 +1169,10 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
         // versions point DATA at the existing file instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                showMessage(getString(R.string.msg_ringtone_failed));
+                return;
+            }
 
             OutputStream outputStream = null;
             InputStream fileInputStream = null;
@@ -1166,7 +1196,10 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
                 outputStream.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                // The half-written entry is dropped and the default ringtone stays as it was.
+                getContentResolver().delete(uri, null, null);
                 showMessage(getString(R.string.msg_ringtone_failed));
+                return;
             } finally {
                 if (fileInputStream != null) {
                     try {
@@ -1213,8 +1246,12 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.setType("image/*");
-        sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(song.getSource()));
+        String type = getMimeType(song.getSource());
+        sendIntent.setType(type != null ? type : "audio/*");
+        // A content URI from the app's FileProvider, readable by the receiver through the grant.
+        sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this,
+                getPackageName() + ".fileprovider", new File(song.getSource())));
+        sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.share_subject), song.getTitle()));
         sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.share_text), song.getTitle(), song.getArtist(),
                 song.getAlbum(), song.getDurationText(this)));
@@ -1258,15 +1295,17 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
         LibraryItem libraryItem = null;
 
         // Both branches build the same type-3 item; for a Song, the artist name becomes the
-        // source. Any other item type leaves libraryItem null, and that null is what
+        // name and source. Any other item type leaves libraryItem null, and that null is what
         // ArtistActivity receives.
         if (item instanceof Song) {
             Song song = (Song) item;
             libraryItem = new LibraryItem();
+            libraryItem.setName(song.getArtist());
             libraryItem.setSource(song.getArtist());
             libraryItem.setType(3);
         } else if (item instanceof LibraryItem) {
             libraryItem = new LibraryItem();
+            libraryItem.setName(item.getSource());
             libraryItem.setSource(item.getSource());
             libraryItem.setType(3);
         }

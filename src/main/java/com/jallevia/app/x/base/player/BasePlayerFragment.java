@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import actions.ActionItem;
+import action.ActionItem;
 
 import com.jallevia.app.x.base.BaseFragment;
 import com.jallevia.app.x.item.library.ILibraryItem;
@@ -225,7 +225,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements PlayerL
 
     public void requestActionPlay(ILibraryItem libraryItem) {
         if (getActivity() instanceof BasePlayerActivity) {
-            ((BasePlayerActivity) getActivity()).playItemsAsNowPlaying(libraryItem);
+            ((BasePlayerActivity) getActivity()).replaceNowPlaying(libraryItem);
         }
     }
 
@@ -303,7 +303,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements PlayerL
 
     public Song getCurrentSong() {
         if (getActivity() instanceof BasePlayerActivity) {
-            return ((BasePlayerActivity) getActivity()).getCurrentSong();
+            return ((BasePlayerActivity) getActivity()).getPlayingSong();
         }
 
         return null;
@@ -400,7 +400,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements PlayerL
 
     public void setEQEnable(boolean enable) {
         if (getActivity() instanceof BasePlayerActivity) {
-            ((BasePlayerActivity) getActivity()).setGapless(enable);
+            ((BasePlayerActivity) getActivity()).setCrossfade(enable);
         }
     }
 
@@ -412,7 +412,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements PlayerL
 
     public void setBassBoostEnable(boolean enable) {
         if (getActivity() instanceof BasePlayerActivity) {
-            ((BasePlayerActivity) getActivity()).setCrossfade(enable);
+            ((BasePlayerActivity) getActivity()).setGapless(enable);
         }
     }
 

@@ -2,14 +2,14 @@ package com.jallevia.app.x.base.player;
 
 import com.jallevia.app.x.item.song.Song;
 
-import util.PermissionHelper;
+import app.util.PermissionFlow;
 import app.util.PermissionResultHelper;
 
 /**
  * Holds the owner and song until the permission result arrives; both fields are fixed at
  * construction.
  */
-public final class SongActionCallback implements PermissionHelper.PermissionListener {
+public final class SongActionCallback implements PermissionFlow.PermissionListener {
     public final RingtoneConfirmListener owner;
     public final Song song;
 
@@ -25,6 +25,6 @@ public final class SongActionCallback implements PermissionHelper.PermissionList
 
     @Override
     public final void onDenied() {
-        RingtoneConfirmListener.applyRingtone(owner, song);
+        owner.setRingtone(song);
     }
 }

@@ -41,6 +41,8 @@ public class FolderItem extends XAdapterItem implements Serializable {
 
     private transient int depth;
     private transient boolean storageRoot;
+    /** Set while the picker lists this folder's subfolders. */
+    private transient boolean loading;
 
     public FolderItem() {
         super();
@@ -199,8 +201,22 @@ public class FolderItem extends XAdapterItem implements Serializable {
         this.expandable = expandable;
     }
 
+    /**
+     * A storage root can always be opened in the picker.
+     */
     public void setStorageRoot(boolean storageRoot) {
         this.storageRoot = storageRoot;
+        if (storageRoot) {
+            expandable = true;
+        }
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
     }
 
     public void setDepth(int depth) {

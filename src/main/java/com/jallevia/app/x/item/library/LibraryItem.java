@@ -200,6 +200,13 @@ public class LibraryItem extends BaseItem implements ILibraryItem {
         return CommonUtils.formatDuration(context, duration);
     }
 
+    /**
+     * A key that tells library items apart: type, name and source.
+     */
+    public String getKey(Context context) {
+        return type + ":" + getName() + ":" + source;
+    }
+
     public String getTypeLabel(Context context) {
         switch (type) {
             case 3:

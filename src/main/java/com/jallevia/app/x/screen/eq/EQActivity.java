@@ -16,7 +16,7 @@ import com.jallevia.app.x.theme.XTheme;
 
 import menu.ActionMenu;
 
-import pager.PageTransformer;
+import transform.DepthPageTransformer;
 
 public class EQActivity extends BasePlayerActivity {
 
@@ -42,7 +42,7 @@ public class EQActivity extends BasePlayerActivity {
         // A negative margin of half the padding pulls the pages together. With 48 px of padding
         // the margin is -24 px.
         viewPager.setPageMargin(-padding / 2);
-        viewPager.setPageTransformer(false, new PageTransformer(padding));
+        viewPager.setPageTransformer(false, new DepthPageTransformer(padding));
         viewPager.setAdapter(new EQPagerAdapter(getSupportFragmentManager()));
     }
 

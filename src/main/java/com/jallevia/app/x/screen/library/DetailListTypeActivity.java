@@ -30,6 +30,7 @@ public class DetailListTypeActivity extends LibraryItemDetailActivity {
 
         songFragment = (SongByLibraryItemFragment) getSupportFragmentManager().findFragmentById(R.id.B);
         songFragment.setPlayerControllableListener(this);
+        songFragment.setLibraryItem(libraryItem);
     }
 
     @Override
@@ -77,7 +78,7 @@ public class DetailListTypeActivity extends LibraryItemDetailActivity {
      * Subclasses may override this to supply songs from another source.
      */
     protected List<? extends Song> fetchSongs() {
-        return libraryItem != null ? libraryItem.getSongs() : null;
+        return libraryItem != null ? libraryItem.toList() : null;
     }
 
     @Override

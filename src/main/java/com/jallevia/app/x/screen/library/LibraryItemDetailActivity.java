@@ -142,8 +142,8 @@ public abstract class LibraryItemDetailActivity extends BasePlayerActivity {
     }
 
     @Override
-    protected boolean readIntentExtras(Bundle extras) {
-        super.readIntentExtras(extras);
+    protected boolean prepareActivity(Bundle extras) {
+        super.prepareActivity(extras);
         libraryItem = (LibraryItem) getIntent().getParcelableExtra("com.jallevia.app.x.intent.data.library_item");
 
         if (libraryItem == null) {
@@ -155,8 +155,12 @@ public abstract class LibraryItemDetailActivity extends BasePlayerActivity {
         // animation.
         reloadOnEnter = getIntent().getBooleanExtra("com.jallevia.app.x.intent.data.extras_boolean", false);
 
-        // The listener is added only when an item was found in the intent.
-        getWindow().getSharedElementEnterTransition().addListener(transitionListener);
+        // The listener is added only when an item was found in the intent and the window has a
+        // shared element transition.
+        Transition enterTransition = getWindow().getSharedElementEnterTransition();
+        if (enterTransition != null) {
+            enterTransition.addListener(transitionListener);
+        }
 
         return true;
     }
@@ -255,7 +259,7 @@ public abstract class LibraryItemDetailActivity extends BasePlayerActivity {
         // nothing.
         switch (item.getId()) {
             case 1:
-                playItemsAsNowPlaying(libraryItem);
+                replaceNowPlaying(libraryItem);
                 break;
             case 3:
                 addItemsToQueue(libraryItem);
@@ -390,6 +394,14 @@ public abstract class LibraryItemDetailActivity extends BasePlayerActivity {
         animatorSet.start();
     }
 
+    /**
+     * Whether the exit animation ends in finish() instead of the default back handling; the
+     * default back handling is kept.
+     */
+    protected boolean shouldFinish() {
+        return false;
+    }
+
     public void setResultCode(int resultCode) {
         this.resultCode = resultCode;
     }
@@ -477,15 +489,14 @@ public abstract class LibraryItemDetailActivity extends BasePlayerActivity {
 
         switch (libraryItem.getType()) {
             case 4:
-                // Albums are looked up by name and source, folders by name only.
+                // Albums are looked up by name and source, folders by their stored path (source).
                 return songDao.getAlbum(libraryItem.getName(), libraryItem.getSource());
 
             case 2:
-                return songDao.getFolder(libraryItem.getName());
+                return songDao.getFolder(libraryItem.getSource());
 
             case 3:
-                songDao.getArtist(libraryItem.getName());
-                break;
+                return songDao.getArtist(libraryItem.getName());
         }
 
         return null;
@@ -495,7 +506,7 @@ public abstract class LibraryItemDetailActivity extends BasePlayerActivity {
         bindLibraryItem();
         animateEnter();
 
-        putValue("library_item", libraryItem.getKey(this));
+        setUserProperty("library_item", libraryItem.getKey(this));
     }
 
     private void bindLibraryItem() {
@@ -506,18 +517,16 @@ public abstract class LibraryItemDetailActivity extends BasePlayerActivity {
         titleText.setText(libraryItem.getName());
         sourceText.setText(libraryItem.getSource());
         countText.setText(String.valueOf(libraryItem.getCount()));
-        infoText.setText(libraryItem.getInfo(this));
+        infoText.setText(libraryItem.getDurationText(this));
 
-        // Posted so the cover view has been measured. Before layout its width and height would be
-        // 0 and the centre would be 0,0.
+        // Posted so the cover view has been measured before the image request.
         coverView.post(new Runnable() {
             @Override
             public void run() {
                 ImageLoader.getInstance().newItemRequest(coverView)
-                        .withItem(libraryItem)
-                        .withMode(1)
-                        .withCenter(coverView.getWidth() / 2, coverView.getHeight() / 2)
-                        .start();
+                        .setItem(libraryItem)
+                        .setCount(1)
+                        .load();
             }
         });
     }

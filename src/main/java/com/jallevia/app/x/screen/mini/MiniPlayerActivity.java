@@ -3,14 +3,12 @@ package com.jallevia.app.x.screen.mini;
 import android.os.Bundle;
 
 import app.player.SongPreviewFragment;
-import app.util.PermissionFlow;
 
 import com.jallevia.app.x.R;
 import com.jallevia.app.x.base.BaseActivity;
 
 public class MiniPlayerActivity extends BaseActivity {
 
-    public PermissionFlow playerBridge;
     private String songUri;
     private SongPreviewFragment playerFragment;
 
@@ -28,9 +26,6 @@ public class MiniPlayerActivity extends BaseActivity {
     @Override
     protected boolean prepareActivity(Bundle savedInstanceState) {
         super.prepareActivity(savedInstanceState);
-        // Created before the URI check, so it exists even when preparation returns false.
-        playerBridge = new PermissionFlow(this, PermissionFlow.getRequiredPermissions());
-
         if (getIntent() != null) {
             songUri = getIntent().getStringExtra("com.jallevia.app.x.intent.data.song_uri");
         }

@@ -3,16 +3,18 @@ package com.jallevia.app.x.screen.library.fragment;
 import app.settings.AppSettings;
 import app.ui.list.SongListFragment;
 import app.util.CommonUtils;
+import model.ListItem;
 
 import com.jallevia.app.x.R;
 import com.jallevia.app.x.item.library.ILibraryItem;
+import com.jallevia.app.x.item.library.LibraryItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import ui.ItemListFragment;
+import app.loader.LoadResult;
 
 /**
  * Song list for one library item. Items arrive through setItems instead of being loaded by the
@@ -44,7 +46,7 @@ public class SongByLibraryItemFragment extends SongListFragment {
     }
 
     @Override
-    protected List<? extends ILibraryItem> getItems() {
+    protected List<? extends ILibraryItem> loadItems() {
         return null; //always return null
     }
 
@@ -70,16 +72,21 @@ public class SongByLibraryItemFragment extends SongListFragment {
         // The holder's items are sorted as a copy. When the list is empty, the current list
         // fragment stays as it is.
         List<ILibraryItem> tempList = new ArrayList<>();
-        if (CommonUtils.isNotEmpty(itemHolder.getItemList())) {
-            tempList.addAll(itemHolder.getItemList());
+        if (CommonUtils.isNotEmpty(adapter.getItemList())) {
+            for (ListItem item : adapter.getItemList()) if (item instanceof ILibraryItem) tempList.add((ILibraryItem) item);
             setItems(tempList);
         }
     }
 
+    // The item whose songs this list shows; its type decides which song actions are offered.
+    public void setLibraryItem(LibraryItem libraryItem) {
+        this.libraryItem = libraryItem;
+    }
+
     public void setItems(List<? extends ILibraryItem> items) {
-        ItemListFragment fragment = new ItemListFragment();
+        LoadResult fragment = new LoadResult();
         fragment.setItems(sortItems(items));
-        showListFragment(fragment);
+        onLoadResult(fragment);
     }
 
     private List<? extends ILibraryItem> sortItems(List<? extends ILibraryItem> songs) {

@@ -10,7 +10,7 @@ import com.jallevia.app.x.setting.module.DefaultModuleSetting;
 import com.jallevia.app.x.setting.module.ModuleSetting;
 import com.jallevia.app.x.theme.module.XThemeModule;
 
-import defaultbody.DefaultPlayerBodyFragment;
+import com.jallevia.app.x.screen.main.fragment.body.DefaultPlayerBodyFragment;
 import app.ui.settings.ModuleSettingFragment;
 import fragment.BasePageFragment;
 import fragment.PlayerFragment;

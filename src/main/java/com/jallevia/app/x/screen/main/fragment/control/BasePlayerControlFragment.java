@@ -22,7 +22,7 @@ import com.jallevia.app.x.theme.XTheme;
 import com.jallevia.app.x.theme.module.XThemeModule;
 import com.jallevia.app.x.view.StateButton;
 
-import player.PlayerFragment;
+import fragment.PlayerFragment;
 
 /**
  * Base for player control modules. It keeps the mini player views in step with player callbacks

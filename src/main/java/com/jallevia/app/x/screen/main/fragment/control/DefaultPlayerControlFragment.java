@@ -245,7 +245,7 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
             mTvSongTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ModuleSetting moduleSetting = ThemeManager.getInstance().getThemeModule().getModuleSetting();
+                    ModuleSetting moduleSetting = ThemeManager.getInstance().getThemeModule().getSetting();
                     // Title clicks act only for a DefaultModuleSetting. Mode 1 starts buffering,
                     // mode 0 requests song info, and any other mode does nothing.
                     if (!(moduleSetting instanceof DefaultModuleSetting)) {
@@ -549,6 +549,7 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
 
     @Override
     public void onSongUpdated(Song song) {
+        super.onSongUpdated(song);
         if (mTvSongTitle != null) {
             mTvSongTitle.setText(song.getTitle());
         }

@@ -1,6 +1,6 @@
 package com.jallevia.app.x.screen.main.fragment.control.young;
 
-import animation.ListAnimationHelper;
+import app.animation.ListAnimationHelper;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -22,7 +22,7 @@ import com.jallevia.app.x.screen.PlayerActivity;
 import com.jallevia.app.x.screen.main.fragment.control.BasePlayerControlFragment;
 import com.jallevia.app.x.theme.XTheme;
 
-import decoration.DrawableSpacingDecoration;
+import app.decoration.DrawableSpacingDecoration;
 
 @Keep
 public class YoungControlFragment extends BasePlayerControlFragment implements AppViewHolder.HolderClickListener {
@@ -58,7 +58,7 @@ public class YoungControlFragment extends BasePlayerControlFragment implements A
         if (getActivity() instanceof PlayerActivity) {
             ((PlayerActivity) getActivity()).setFabVisible(true);
         }
-        ListAnimationHelper.apply(mRecyclerView, 0);
+        ListAnimationHelper.setup(mRecyclerView, 0);
     }
 
     @Override

@@ -1,0 +1,7 @@
+package app.theme;
+
+/**
+ * Marks a text view that ThemeManager.tintViewGroup paints with the accent colour.
+ */
+public interface PrimaryTextView {
+}

@@ -1,0 +1,24 @@
+package app.ui.list;
+
+import com.jallevia.app.x.R;
+import com.jallevia.app.x.item.library.LibraryItem;
+
+import java.util.List;
+
+import app.db.SongDao;
+
+/**
+ * Library page of folders (SongDao.getFolders()).
+ */
+public class RecentSongsFragment extends LibraryPageFragment {
+
+    @Override
+    protected List<LibraryItem> query(SongDao dao) {
+        return dao.getFolders();
+    }
+
+    @Override
+    protected CharSequence getEmptyMessage() {
+        return getString(R.string.empty_folders);
+    }
+}

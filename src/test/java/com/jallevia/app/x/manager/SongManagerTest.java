@@ -1,0 +1,69 @@
+package com.jallevia.app.x.manager;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.jallevia.app.x.item.song.Song;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import testsupport.TestLibrary;
+
+@RunWith(RobolectricTestRunner.class)
+public class SongManagerTest {
+    private SongManager manager;
+    private List<Song> songs;
+
+    @Before
+    public void setUp() {
+        Application app = TestLibrary.freshApp();
+        manager = SongManager.getInstance();
+        songs = new ArrayList<>();
+        for (int id = 1; id <= 5; id++) {
+            Song song = new Song();
+            song.setId(id);
+            songs.add(song);
+        }
+        manager.readNowPlayingCache(app);
+        manager.setNewNowPlaying(songs);
+    }
+
+    private void current(int index) {
+        manager.setCurrentSongIndex(index);
+        manager.setCurrentSongId(songs.get(index).getId());
+        manager.setCurrentSongDuration(1234);
+    }
+
+    @Test
+    public void removalsKeepTheCurrentSong() {
+        current(3);
+        manager.removeSong(songs.get(0));
+        assertEquals(2, manager.getCurrentSongIndex());
+        assertEquals(songs.get(3), manager.getCurrentSong());
+
+        // The current song goes with others: the next survivor becomes current, index and id.
+        manager.removeSongs(Arrays.asList(songs.get(1), songs.get(3)));
+        assertEquals(songs.get(4), manager.getCurrentSong());
+        assertEquals(songs.get(4).getId(), manager.getCurrentSongId());
+
+        manager.removeSongs(Arrays.asList(songs.get(2)));
+        assertEquals(0, manager.getCurrentSongIndex());
+        assertEquals(songs.get(4), manager.getCurrentSong());
+    }
+
+    @Test
+    public void resetToFirstStartsAtZero() {
+        current(2);
+        manager.resetToFirst();
+        assertEquals(songs.get(0), manager.getCurrentSong());
+        assertEquals(0, manager.getCurrentDuration());
+    }
+}

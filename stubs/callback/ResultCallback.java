@@ -1,0 +1,9 @@
+package callback;
+
+/**
+ * Stand-in for the premium SDK's result callback.
+ */
+public interface ResultCallback<T> {
+
+    void onResult(T result);
+}
