@@ -1,11 +1,6 @@
 package start;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -13,17 +8,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jallevia.app.x.screen.PlayerActivity;
-import com.jallevia.app.x.screen.SplashActivity;
-import com.jallevia.app.x.service.PlayerService;
 
 import net.ImageSearchServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -56,18 +47,10 @@ public class StartApp {
         }
         ImageSearchServer search = new ImageSearchServer(8089, "/search", art);
         search.start();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         try {
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-            TestLibrary.waitFor(() -> splash.isFinishing());
-            Intent next = shadowOf(app).getNextStartedActivity();
-            System.out.println("Splash started: " + next.getComponent().getClassName());
-
-            ServiceController<PlayerService> service = TestLibrary.hostPlayerService(app);
-            PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, next).setup().get();
-            TestLibrary.deliverServiceStarts(app, service);
-            long settled = System.currentTimeMillis() + 3000;
+            PlayerActivity player = TestLibrary.startFromLauncher(app);
+            System.out.println("Started: " + player.getClass().getName());
+            long settled = System.currentTimeMillis() + 2000;
             TestLibrary.waitFor(() -> System.currentTimeMillis() > settled);
 
             View root = player.getWindow().getDecorView();

@@ -2,6 +2,7 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,7 +12,12 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.jallevia.app.x.screen.PlayerActivity;
+import com.jallevia.app.x.screen.SplashActivity;
 import com.jallevia.app.x.service.PlayerService;
+
+import app.theme.ThemeManager;
+import app.util.PermissionFlow;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -44,6 +50,11 @@ public final class TestLibrary {
         setStatic("app.image.ImageLoader", "instance", newInstance("app.image.ImageLoader"));
         setStatic("com.jallevia.app.x.manager.SongManager", "sInstance",
                 newInstance("com.jallevia.app.x.manager.SongManager"));
+        // Screens of earlier tests stay registered with the old broadcast manager, away from this test.
+        setStatic("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance", null);
+        // The theme manager is a final singleton: it forgets its colour theme and skin instead.
+        setField(ThemeManager.getInstance(), "theme", null);
+        setField(ThemeManager.getInstance(), "themeModule", null);
         Application app = RuntimeEnvironment.getApplication();
         app.onCreate();
         return app;
@@ -103,6 +114,25 @@ public final class TestLibrary {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Starts the app from its launcher activity, with the permission granted, and returns the
+     * player screen it opens once the library is loaded (scanned on a first start), with the
+     * player service hosted.
+     */
+    public static PlayerActivity startFromLauncher(Application app) {
+        shadowOf(app).grantPermissions(PermissionFlow.getRequiredPermissions());
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        waitFor(splash::isFinishing);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        ServiceController<PlayerService> service = hostPlayerService(app);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, next).setup().get();
+        deliverServiceStarts(app, service);
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        return player;
+    }
+
     /** Runs the main looper until the condition holds, while background threads do their work. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
@@ -132,9 +162,22 @@ public final class TestLibrary {
 
     private static void setStatic(String className, String fieldName, Object value) {
         try {
-            Field field = Class.forName(className).getDeclaredField(fieldName);
+            setField(Class.forName(className), null, fieldName, value);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets a private field of an object, as only a test may. */
+    public static void setField(Object target, String fieldName, Object value) {
+        setField(target.getClass(), target, fieldName, value);
+    }
+
+    private static void setField(Class<?> type, Object target, String fieldName, Object value) {
+        try {
+            Field field = type.getDeclaredField(fieldName);
             field.setAccessible(true);
-            field.set(null, value);
+            field.set(target, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

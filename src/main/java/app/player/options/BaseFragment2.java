@@ -166,7 +166,7 @@ public abstract class BaseFragment2 extends DialogFragment implements SnackBarHo
     }
 
     protected boolean shouldHideToolbar() {
-        return true;
+        return false;
     }
 
     /**
