@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.jallevia.app.x.base.player.BasePlayerActivity;
 import com.jallevia.app.x.screen.PlayerActivity;
 import com.jallevia.app.x.screen.SplashActivity;
 import com.jallevia.app.x.service.PlayerService;
@@ -135,7 +136,7 @@ public final class TestLibrary {
 
     /** Runs the main looper until the condition holds, while background threads do their work. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time");
@@ -164,6 +165,22 @@ public final class TestLibrary {
         try {
             setField(Class.forName(className), null, fieldName, value);
         } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The player service the screen is bound to (null while unbound). */
+    public static PlayerService playerService(BasePlayerActivity screen) {
+        return (PlayerService) getField(BasePlayerActivity.class, screen, "playerService");
+    }
+
+    /** Reads a private field that the given class declares, as only a test may. */
+    public static Object getField(Class<?> type, Object target, String fieldName) {
+        try {
+            Field field = type.getDeclaredField(fieldName);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }

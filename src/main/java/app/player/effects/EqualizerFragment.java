@@ -190,9 +190,10 @@ public class EqualizerFragment extends BasePlayerFragment implements SeekBar.OnS
 
         final List<ActionItem> items = new ArrayList<>();
         // Items are built in presets order, so the menu index in onActionItemClicked selects the
-        // matching preset.
+        // matching preset. The item id is that index: the menu draws id -1 (the custom preset's
+        // id) as a separator.
         for (EqualizerPreset preset : presets) {
-            items.add(new ActionItem(preset.getId(), 0, preset.getName()));
+            items.add(new ActionItem(items.size(), 0, preset.getName()));
         }
 
         ActionMenu actionMenu = new ActionMenu(getContext());

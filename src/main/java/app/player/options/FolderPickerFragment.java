@@ -171,25 +171,8 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
             new AsyncTask<Void, Void, Boolean>() {
                 @Override protected Boolean doInBackground(Void... unused) {
                     List<FolderItem> parents = new ArrayList<>();
-                    List<? extends ListItem> items = FolderPickerFragment.this.adapter.getItemList();
-                    // Adapter order puts a parent before its visible children. A checked parent is
-                    // therefore kept first, and checked descendants are skipped by path prefix,
-                    // e.g. /a kept and /a/b skipped.
-                    for (int i = 0; i < items.size(); i++) {
-                        if (items.get(i) instanceof FolderItem) {
-                            FolderItem item = (FolderItem) items.get(i);
-                            if (item.isAllSelected()) {
-                                boolean skip = false;
-                                for (FolderItem parent : parents) {
-                                    if (item.getPath().startsWith(parent.getPath())) {
-                                        skip = true;
-                                        break;
-                                    }
-                                }
-                                if (!skip) parents.add(item);
-                            }
-                        }
-                    }
+                    // The whole tree is walked, so a folder checked inside a closed folder is kept.
+                    collectChecked(folders, parents);
                     AppSettings.getInstance().getStorageScanner().setFolders(parents);
                     // saveSync blocks this background thread. If the fragment is already detached,
                     // the scanner is updated in memory only.
@@ -205,6 +188,18 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+    /**
+     * Adds the topmost checked folders: a checked folder is kept and its children skipped, e.g. /a
+     * kept and /a/b skipped; an unchecked folder's loaded children are looked at, open or closed.
+     */
+    private void collectChecked(List<FolderItem> items, List<FolderItem> parents) {
+        if (!CommonUtils.isNotEmpty(items)) return;
+        for (FolderItem item : items) {
+            if (item.isAllSelected()) parents.add(item);
+            else collectChecked(item.getSubFolders(), parents);
         }
     }
 

@@ -623,6 +623,8 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         if (totalCount > 0) {
             showShortSnackBar(getString(R.string.c1));
             SongManager.getInstance().resetToFirst();
+            // A bound player drops the old song and starts over at the first one.
+            activity.clearPlayer();
             activity.bindPlayerService();
         }
     }

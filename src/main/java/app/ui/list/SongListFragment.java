@@ -322,6 +322,22 @@ public abstract class SongListFragment extends ItemListFragment  {
         }
     }
 
+    // A song deleted through the base delete dialog goes the way of deleteSongs, so it leaves the
+    // queue as well.
+    @Override
+    protected boolean canMerge(ILibraryItem item) {
+        return item instanceof Song ? deleteSongs(Collections.singletonList((Song) item)) : super.canMerge(item);
+    }
+
+    @Override
+    protected void onItemSelected(ILibraryItem item, int position) {
+        if (item instanceof Song) {
+            onDeleteSucceeded(Collections.singletonList((Song) item));
+        } else {
+            super.onItemSelected(item, position);
+        }
+    }
+
     @Override
     public void onActionItemClicked(int action, ActionItem item) {
         super.onActionItemClicked(action, item);

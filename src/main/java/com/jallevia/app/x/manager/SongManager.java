@@ -277,7 +277,8 @@ public class SongManager {
     }
 
     public Song getCurrentSong() {
-        return findSongByIndex(mNowPlayingCache.getThirdValue());
+        // No queue was read (storage permission denied at start): there is no current song.
+        return mNowPlayingCache == null ? null : findSongByIndex(mNowPlayingCache.getThirdValue());
     }
 
     /**
