@@ -7,16 +7,23 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.jallevia.app.x.base.player.BasePlayerActivity;
+import com.jallevia.app.x.item.song.Song;
+import com.jallevia.app.x.manager.SongManager;
 import com.jallevia.app.x.screen.PlayerActivity;
 import com.jallevia.app.x.screen.SplashActivity;
 import com.jallevia.app.x.service.PlayerService;
 
+import app.db.DatabaseManager;
 import app.theme.ThemeManager;
 import app.util.PermissionFlow;
 
@@ -31,6 +38,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -149,6 +159,45 @@ public final class TestLibrary {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the AsyncTask pool has done the work it was given. */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 3; i++) {
+            waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+            try {
+                // A task just taken from the queue shows as active a moment later.
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The rows a list shows once laid out on a phone-sized screen. */
+    public static List<View> rowsOf(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** The library's song with this title. */
+    public static Song song(String title) {
+        return DatabaseManager.getInstance().getSongDao().getAllSongs().stream()
+                .filter(song -> title.equals(song.getTitle())).findFirst().get();
+    }
+
+    /** The titles of the queue, in its order. */
+    public static List<String> queueTitles() {
+        List<String> titles = new ArrayList<>();
+        SongManager.getInstance().getItems().forEach(song -> titles.add(song.getTitle()));
+        return titles;
     }
 
     private static Object newInstance(String className) {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Function;
 
 import app.db.DatabaseManager;
@@ -84,12 +82,12 @@ public class LibraryPagerTest {
     @Test
     public void everyPageOfAScannedLibraryListsItsItemsUnderItsHeader() {
         startWithSongs();
-        player.setFavoriteAsync(song("Banana"), true);
-        DatabaseManager.getInstance().getSongDao().incrementPlayedTimes(song("Cherry").getId());
-        DatabaseManager.getInstance().getSongDao().incrementPlayedTimes(song("Banana").getId());
-        DatabaseManager.getInstance().getSongDao().incrementPlayedTimes(song("Banana").getId());
+        player.setFavoriteAsync(TestLibrary.song("Banana"), true);
+        DatabaseManager.getInstance().getSongDao().incrementPlayedTimes(TestLibrary.song("Cherry").getId());
+        DatabaseManager.getInstance().getSongDao().incrementPlayedTimes(TestLibrary.song("Banana").getId());
+        DatabaseManager.getInstance().getSongDao().incrementPlayedTimes(TestLibrary.song("Banana").getId());
         savePlaylist("Road");
-        settle();
+        TestLibrary.settle();
 
         // The favourites page is on screen since the start: it reloaded when Banana was marked.
         assertPage(FAVORITES, "1 / 3", "Banana");
@@ -126,18 +124,18 @@ public class LibraryPagerTest {
     @Test
     public void tappingASongPlaysItAndALibraryRowOpensItsScreen() {
         startWithSongs();
-        SongManager.getInstance().setNewNowPlaying(new ArrayList<>(asList(song("Apple"))));
+        SongManager.getInstance().setNewNowPlaying(new ArrayList<>(asList(TestLibrary.song("Apple"))));
 
         // A song not in the queue is appended and played; a queued one is played where it is.
         row(SONGS, "Cherry").findViewById(R.id.T).performClick();
-        settle();
-        assertEquals(asList("Apple", "Cherry"), queue());
+        TestLibrary.settle();
+        assertEquals(asList("Apple", "Cherry"), TestLibrary.queueTitles());
         assertEquals("Cherry", player.getPlayingSong().getTitle());
         assertTrue(player.isPlaying());
         row(SONGS, "Apple").findViewById(R.id.T).performClick();
-        settle();
+        TestLibrary.settle();
         assertEquals("Apple", player.getPlayingSong().getTitle());
-        assertEquals(asList("Apple", "Cherry"), queue());
+        assertEquals(asList("Apple", "Cherry"), TestLibrary.queueTitles());
 
         assertOpens(FOLDERS, "Jazz", DetailListTypeActivity.class, 2);
         assertOpens(ALBUMS, "Second", DetailListTypeActivity.class, 4);
@@ -150,8 +148,8 @@ public class LibraryPagerTest {
     @Test
     public void theSongMenuListsThePagesActionsAndEachReachesItsHandler() {
         startWithSongs();
-        player.setFavoriteAsync(song("Banana"), true);
-        settle();
+        player.setFavoriteAsync(TestLibrary.song("Banana"), true);
+        TestLibrary.settle();
 
         // Apple is the current song: no "Play next"; every song is queued: no "Add to queue";
         // the queue page has no "Play this list".
@@ -163,12 +161,12 @@ public class LibraryPagerTest {
         assertEquals(asList("Play next", "Play this list", "Add to playlist", "Go to album",
                 "Go to folder", "Go to artist", "Details", "Set as ringtone", "Share", "Delete"), menu());
         pick("Play this list");
-        assertEquals(asList("Banana"), queue());
+        assertEquals(asList("Banana"), TestLibrary.queueTitles());
 
         songAction("Cherry", "Add to queue");
-        assertEquals(asList("Banana", "Cherry"), queue());
+        assertEquals(asList("Banana", "Cherry"), TestLibrary.queueTitles());
         songAction("Apple", "Play next");
-        assertEquals(asList("Banana", "Apple", "Cherry"), queue());
+        assertEquals(asList("Banana", "Apple", "Cherry"), TestLibrary.queueTitles());
         songAction("Cherry", "Add to playlist");
         assertNotNull(player.getSupportFragmentManager().findFragmentByTag("AddToPlayListDialogFragment"));
         songAction("Cherry", "Details");
@@ -183,7 +181,7 @@ public class LibraryPagerTest {
         songAction("Cherry", "Go to album");
         assertStarted(DetailListTypeActivity.class, "First", 4);
         songAction("Cherry", "Go to folder");
-        assertStarted(DetailListTypeActivity.class, song("Cherry").getFolder(), 2);
+        assertStarted(DetailListTypeActivity.class, TestLibrary.song("Cherry").getFolder(), 2);
         songAction("Cherry", "Go to artist");
         assertStarted(ArtistActivity.class, "Ann", 3);
     }
@@ -217,20 +215,20 @@ public class LibraryPagerTest {
         startWithSongs();
         BaseLibraryFragment playlists = page(PLAYLISTS);
         playlists.getView().findViewById(R.id.D).performClick();
-        settle();
+        TestLibrary.settle();
         DialogFragment create = (DialogFragment) playlists.getChildFragmentManager()
                 .findFragmentByTag("CreatePlaylistDialog");
         View dialog = create.getView();
 
         dialog.findViewById(R.id.K).performClick();
-        settle();
+        TestLibrary.settle();
         assertEquals(app.getString(R.string.z0), text(dialog, R.id.B2));
         assertTrue(create.isAdded());
         assertEquals(0, DatabaseManager.getInstance().getPlaylistDao().getAll().size());
 
         ((EditText) dialog.findViewById(R.id.t)).setText("Road");
         dialog.findViewById(R.id.K).performClick();
-        settle();
+        TestLibrary.settle();
         assertFalse(create.isAdded());
         assertPage(PLAYLISTS, "1 playlist", "Road");
     }
@@ -243,7 +241,7 @@ public class LibraryPagerTest {
         assertEquals(asList(accent, primary, primary), column(QUEUE, R.id.F2, TextView::getCurrentTextColor));
 
         row(QUEUE, "Banana").findViewById(R.id.T).performClick();
-        settle();
+        TestLibrary.settle();
         assertEquals(asList(primary, accent, primary), column(QUEUE, R.id.F2, TextView::getCurrentTextColor));
         // A row that is not playing keeps the secondary colour on its artist line.
         int secondary = theme.getSecondaryTextColor();
@@ -325,20 +323,12 @@ public class LibraryPagerTest {
     /** Shows the page and waits for its list to load. */
     private BaseLibraryFragment page(int position) {
         pager.setCurrentItem(position, false);
-        settle();
+        TestLibrary.settle();
         return ((SongsPagerFragment.TabPagerAdapter) pager.getAdapter()).getPageFragment(position);
     }
 
     private List<View> rows(int position) {
-        RecyclerView list = page(position).getView().findViewById(R.id.k1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
+        return TestLibrary.rowsOf(page(position).getView().findViewById(R.id.k1));
     }
 
     /** One value of the given text view in each row of the page; texts as strings. */
@@ -365,7 +355,7 @@ public class LibraryPagerTest {
         View row = row(position, title);
         View thumbnail = row.findViewById(R.id.n0);
         (thumbnail != null ? thumbnail : row).performClick();
-        settle();
+        TestLibrary.settle();
     }
 
     private void songAction(String title, String action) {
@@ -394,7 +384,7 @@ public class LibraryPagerTest {
 
     private void pick(String title) {
         entries().get(menu().indexOf(title)).performClick();
-        settle();
+        TestLibrary.settle();
     }
 
     private String dialogMessage() {
@@ -409,34 +399,9 @@ public class LibraryPagerTest {
         return ((TextView) parent.findViewById(viewId)).getText().toString();
     }
 
-    private static Song song(String title) {
-        return DatabaseManager.getInstance().getSongDao().getAllSongs().stream()
-                .filter(song -> title.equals(song.getTitle())).findFirst().get();
-    }
-
-    private static List<String> queue() {
-        List<String> titles = new ArrayList<>();
-        SongManager.getInstance().getItems().forEach(song -> titles.add(song.getTitle()));
-        return titles;
-    }
-
     private static void savePlaylist(String name) {
         Playlist playlist = new Playlist();
         playlist.setName(name);
         DatabaseManager.getInstance().getPlaylistDao().save(playlist);
-    }
-
-    /** Runs the main looper until the AsyncTask pool has done the work it was given. */
-    private static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 3; i++) {
-            TestLibrary.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-            try {
-                // A task just taken from the queue shows as active a moment later.
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }
