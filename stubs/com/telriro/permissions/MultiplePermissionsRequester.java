@@ -96,11 +96,14 @@ public class MultiplePermissionsRequester {
         FragmentManager manager = activity.getSupportFragmentManager();
         RequestFragment fragment = (RequestFragment) manager.findFragmentByTag(FRAGMENT_TAG);
         if (fragment == null) {
+            // Added when the manager next runs, as a lifecycle callback may be asking; asks once created.
             fragment = new RequestFragment();
-            manager.beginTransaction().add(fragment, FRAGMENT_TAG).commitNow();
+            fragment.pending = permissions;
+            manager.beginTransaction().add(fragment, FRAGMENT_TAG).commit();
+        } else {
+            fragment.requestPermissions(permissions, 1);
         }
         fragment.requester = this;
-        fragment.requestPermissions(permissions, 1);
     }
 
     void onResult(String[] requested, int[] grantResults) {
@@ -157,11 +160,16 @@ public class MultiplePermissionsRequester {
     /** Receives the system's answer to the request. */
     public static class RequestFragment extends Fragment {
         MultiplePermissionsRequester requester;
+        String[] pending;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setRetainInstance(true);
+            if (pending != null) {
+                requestPermissions(pending, 1);
+                pending = null;
+            }
         }
 
         @Override

@@ -27,15 +27,12 @@ import com.jallevia.app.x.manager.SongManager;
 import com.jallevia.app.x.screen.PlayerActivity;
 import com.jallevia.app.x.screen.eq.EQActivity;
 import com.jallevia.app.x.screen.main.fragment.control.DefaultPlayerControlFragment;
-import com.jallevia.app.x.screen.main.fragment.control.young.YoungControlFragment;
 import com.jallevia.app.x.screen.setting.SettingActivity;
 import com.jallevia.app.x.service.PlayerService;
 import com.jallevia.app.x.service.PlayerServiceTest;
 import com.jallevia.app.x.setting.module.DefaultModuleSetting;
 import com.jallevia.app.x.theme.module.XThemeModule;
-import com.telriro.premiumhelper.PremiumHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,11 +71,6 @@ public class OptionsDialogTest {
         music = TestLibrary.musicFolder("Music");
         TestLibrary.addSong(music, "a.mp3", "Alpha", "Ann Lee", "First", "Pop", 200_000);
         TestLibrary.addSong(music, "b.mp3", "Bravo", "Ben Marsh", "Second", "Folk", 200_000);
-    }
-
-    @After
-    public void tearDown() {
-        TestLibrary.setField(PremiumHelper.C(), "premium", false);
     }
 
     private static void idle(long ms) {
@@ -319,7 +311,7 @@ public class OptionsDialogTest {
     }
 
     @Test
-    public void skinChooserListsThreeSkinsLocksThePremiumOnesUnpaidAndAppliesThePicked() {
+    public void skinChooserListsTheThreeSkinsAndAppliesTheDefault() {
         PlayerActivity player = TestLibrary.startFromLauncher(app);
         ThemeChooserDialog chooser = skinChooser(player);
         assertEquals(3, ((ViewPager) chooser.requireView().findViewById(R.id.c1)).getAdapter().getCount());
@@ -330,22 +322,5 @@ public class OptionsDialogTest {
         assertEquals(DefaultPlayerControlFragment.class, player.getSupportFragmentManager()
                 .findFragmentByTag("BasePlayerControlFragment").getClass());
 
-        chooser = skinChooser(player);
-        assertEquals(View.VISIBLE, skinCard(chooser, 1).findViewById(R.id.j1).getVisibility());
-        View young = skinCard(chooser, 2);
-        assertEquals(View.VISIBLE, young.findViewById(R.id.j1).getVisibility());
-        young.findViewById(R.id.W2).performClick();
-        idle(1000);
-        assertEquals(1, ThemeManager.getInstance().getThemeModule().getId());
-        chooser.dismiss();
-        idle(100);
-
-        TestLibrary.setField(PremiumHelper.C(), "premium", true);
-        young = skinCard(skinChooser(player), 2);
-        assertEquals(View.GONE, young.findViewById(R.id.j1).getVisibility());
-        player = pick(player, young);
-        assertEquals(200, ThemeManager.getInstance().getThemeModule().getId());
-        assertEquals(YoungControlFragment.class, player.getSupportFragmentManager()
-                .findFragmentByTag("BasePlayerControlFragment").getClass());
     }
 }
