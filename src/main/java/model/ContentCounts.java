@@ -12,10 +12,6 @@ public class ContentCounts {
         added++;
     }
 
-    public void incrementInserted() {
-        incrementAdded();
-    }
-
     public void incrementSkipped() {
         existing++;
     }
@@ -24,19 +20,7 @@ public class ContentCounts {
         return added;
     }
 
-    public int getCount() {
-        return added;
-    }
-
-    public int getSongCount() {
-        return added;
-    }
-
     public int getExistingCount() {
-        return existing;
-    }
-
-    public int getFolderCount() {
         return existing;
     }
 }

@@ -26,8 +26,8 @@ public class PlaylistDao extends BaseDao {
 		ContentValues values = new ContentValues();
 		
 		values.put(DatabaseHelper.COL_NAME, playlist.getName());
-		values.put(DatabaseHelper.COL_CREATED_DATE, playlist.getCreatedDate());
-		values.put(DatabaseHelper.COL_UPDATED_DATE, playlist.getUpdatedDate());
+		values.put(DatabaseHelper.COL_CREATED_DATE, playlist.getDateAdded());
+		values.put(DatabaseHelper.COL_UPDATED_DATE, playlist.getDateModified());
 		
 		return values;
 	}
@@ -45,7 +45,7 @@ public class PlaylistDao extends BaseDao {
 		ContentValues values = new ContentValues();
 		
 		values.put(DatabaseHelper.COL_NAME, playlist.getName());
-		values.put(DatabaseHelper.COL_UPDATED_DATE, playlist.getUpdatedDate());
+		values.put(DatabaseHelper.COL_UPDATED_DATE, playlist.getDateModified());
 		
 		return values;
 	}
@@ -59,8 +59,8 @@ public class PlaylistDao extends BaseDao {
 		
 		playlist.setId(cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COL_ID)));
 		playlist.setName(cursor.getString(cursor.getColumnIndex(DatabaseHelper.COL_NAME)));
-		playlist.setCreatedDate(cursor.getLong(cursor.getColumnIndex(DatabaseHelper.COL_CREATED_DATE)));
-		playlist.setUpdatedDate(cursor.getLong(cursor.getColumnIndex(DatabaseHelper.COL_UPDATED_DATE)));
+		playlist.setDateAdded(cursor.getLong(cursor.getColumnIndex(DatabaseHelper.COL_CREATED_DATE)));
+		playlist.setDateModified(cursor.getLong(cursor.getColumnIndex(DatabaseHelper.COL_UPDATED_DATE)));
 		playlist.setCount(cursor.getInt(cursor.getColumnIndex("count")));
 		playlist.setDuration(cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COL_DURATION)));
 		
@@ -91,10 +91,10 @@ public class PlaylistDao extends BaseDao {
 				boolean result = database.insert(DatabaseHelper.TBL_PLAYLIST_DETAIL, null, this.toDetailValues(song, playlist)) != -1;
 				
 				if (result) {
-					counts.incrementInserted();
+					counts.incrementAdded();
 					// Each insert bumps updatedDate and saves the playlist inside the same
 					// transaction.
-					playlist.setUpdatedDate(System.currentTimeMillis());
+					playlist.setDateModified(System.currentTimeMillis());
 					this.save(playlist);
 				}
 			}

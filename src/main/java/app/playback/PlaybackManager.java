@@ -32,7 +32,7 @@ public class PlaybackManager {
      * Hands a song over for resolving; the listener may be null. Returns false when the song
      * can't be handed over.
      */
-    public boolean resolve(final Song song, final PlaybackListener listener) {
+    public synchronized boolean resolve(final Song song, final PlaybackListener listener) {
         if (song == null || song.getSource() == null) {
             return false;
         }

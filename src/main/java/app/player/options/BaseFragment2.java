@@ -199,15 +199,11 @@ public abstract class BaseFragment2 extends DialogFragment implements SnackBarHo
     }
 
     /**
-     * Makes the colour theme the current one through the host screen, keeping the theme module in
-     * use (the theme carries the module's id); the other open screens apply it when they resume.
+     * Makes the colour theme the current one through the host screen; the other open screens
+     * apply it when they resume.
      */
     protected void selectTheme(XTheme theme) {
         if (theme == null || !(getActivity() instanceof BaseActivity)) return;
-        XTheme current = ThemeManager.getInstance().getTheme();
-        if (current != null) {
-            theme.setSelectedModule(current.getSelectedModule());
-        }
         ((BaseActivity) getActivity()).selectTheme(theme);
     }
 

@@ -36,8 +36,8 @@ public class PlaylistCreateFragment extends BaseFragment2 {
             Playlist newOne = new Playlist();
             newOne.setName(name);
             long currentTime = System.currentTimeMillis();
-            newOne.setCreatedDate(currentTime);
-            newOne.setUpdatedDate(currentTime);
+            newOne.setDateAdded(currentTime);
+            newOne.setDateModified(currentTime);
             return dao.save(newOne);
         }
         return false;

@@ -600,7 +600,7 @@ public abstract class SongListFragment extends ItemListFragment  {
             ContentCounts contentCounts = SongManager.getInstance().addSongNextToTheCurrent(song);
 
             // The confirmation appears only when the manager reports at least one inserted item.
-            if (contentCounts != null && contentCounts.getCount() > 0) {
+            if (contentCounts != null && contentCounts.getAddedCount() > 0) {
                 showShortSnackBar(Html.fromHtml(getString(R.string.L0, song.getName())));
             }
         } else {

@@ -20,16 +20,13 @@ import model.SplashResult;
  * the callback, which opens the main screen (PlayerActivity) and finishes the splash.
  */
 public abstract class PHSplashActivity extends AppCompatActivity {
-    private boolean started;
-
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (started || isFinishing()) {
+            if (isFinishing()) {
                 return;
             }
-            started = true;
             t(result -> {
                 if (isFinishing()) {
                     return;

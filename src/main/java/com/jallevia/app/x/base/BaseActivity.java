@@ -217,7 +217,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SnackBar
     }
 
     /**
-     * Shows an error that stays until dismissed; with a retry listener it offers to try again.
+     * Shows an error; with a retry listener it offers to try again.
      */
     public void showError(String message, View.OnClickListener retryListener) {
         showSnackBar(message, Snackbar.LENGTH_LONG, retryListener != null, retryListener);

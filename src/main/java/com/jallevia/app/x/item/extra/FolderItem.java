@@ -40,7 +40,6 @@ public class FolderItem extends XAdapterItem implements Serializable {
     private transient boolean expanded;
 
     private transient int depth;
-    private transient boolean storageRoot;
     /** Set while the picker lists this folder's subfolders. */
     private transient boolean loading;
 
@@ -204,8 +203,8 @@ public class FolderItem extends XAdapterItem implements Serializable {
     /**
      * A storage root can always be opened in the picker.
      */
+    /** A storage root can always be opened to list its folders. */
     public void setStorageRoot(boolean storageRoot) {
-        this.storageRoot = storageRoot;
         if (storageRoot) {
             expandable = true;
         }

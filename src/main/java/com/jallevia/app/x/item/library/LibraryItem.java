@@ -100,8 +100,8 @@ public class LibraryItem extends BaseItem implements ILibraryItem {
         }
 
         String desc = null;
-        int songCount = cc.getSongCount();
-        int folderCount = cc.getFolderCount();
+        int songCount = cc.getAddedCount();
+        int folderCount = cc.getExistingCount();
 
         if (songCount == 0 && folderCount == 0) {
             desc = context.getString(R.string.e0, getName());
@@ -161,22 +161,6 @@ public class LibraryItem extends BaseItem implements ILibraryItem {
 
     public long getDateAdded() {
         return dateAdded;
-    }
-
-    public long getCreatedDate() {
-        return dateAdded;
-    }
-
-    public void setCreatedDate(long date) {
-        dateAdded = date;
-    }
-
-    public long getUpdatedDate() {
-        return dateModified;
-    }
-
-    public void setUpdatedDate(long date) {
-        dateModified = date;
     }
 
     public String getDateAddedText() {

@@ -92,8 +92,8 @@ public class NowPlayingItem extends BaseItem {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The four ints must be written in the same order NowPlayingItem(Parcel) reads them:
-        // itemId, queuePosition, playlistId, sortOrder.
+        // The five ints must be written in the same order NowPlayingItem(Parcel) reads them:
+        // itemId, queuePosition, playlistId, sortOrder, itemType.
         super.writeToParcel(dest, flags);
 
         dest.writeInt(itemId);

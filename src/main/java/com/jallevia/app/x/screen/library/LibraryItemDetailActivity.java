@@ -394,14 +394,6 @@ public abstract class LibraryItemDetailActivity extends BasePlayerActivity {
         animatorSet.start();
     }
 
-    /**
-     * Whether the exit animation ends in finish() instead of the default back handling; the
-     * default back handling is kept.
-     */
-    protected boolean shouldFinish() {
-        return false;
-    }
-
     public void setResultCode(int resultCode) {
         this.resultCode = resultCode;
     }

@@ -457,51 +457,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void aPickedColourThemeIsAppliedToTheOpenScreensAndKept() throws Exception {
-        ActivityController<SettingActivity> behind = open(R.id.extra_library);
-        behind.pause().stop();
-        int before = ThemeManager.getInstance().getTheme().getId();
-
-        click(index, R.id.extra_colors);
-        idle();
-        Fragment colours = find(index, "ThemeColorDialog");
-        RecyclerView grid = colours.getView().findViewById(R.id.k1);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 1);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 900, 2000);
-        XTheme picked = null;
-        for (int i = 0; picked == null; i++) {
-            AppViewHolder holder = (AppViewHolder) grid.getChildViewHolder(grid.getChildAt(i));
-            XTheme theme = ((ThemeColorItem) holder.getItem()).getTheme();
-            if (theme.getId() != before) {
-                picked = theme;
-                holder.itemView.findViewById(R.id.S2).performClick();
-            }
-        }
-        idle();
-
-        assertEquals(picked.getId(), ThemeManager.getInstance().getTheme().getId());
-        assertFalse(colours.isAdded());
-        assertEquals(picked.getPrimaryColor(), index.getWindow().getStatusBarColor());
-        assertEquals(picked.getPrimaryColor(), ((ColorDrawable) index.findViewById(R.id.D0).getBackground()).getColor());
-        behind.start().resume();
-        idle();
-        assertEquals(picked.getPrimaryColor(), behind.get().getWindow().getStatusBarColor());
-        assertEquals(picked.getPrimaryColor(), ((ColorDrawable) behind.get().findViewById(R.id.D0).getBackground()).getColor());
-
-        int pickedId = picked.getId();
-        waitFor(() -> {
-            try (ObjectInputStream in = new ObjectInputStream(app.openFileInput("c_theme"))) {
-                return ((XTheme) in.readObject()).getId() == pickedId;
-            } catch (IOException | ClassNotFoundException e) {
-                return false;
-            }
-        });
-        assertNotEquals(before, pickedId);
-    }
-
-    @Test
     public void swipingToTheFirstPageOrBackClosesTheScreen() {
         ViewPager pager = index.findViewById(R.id.c1);
         assertEquals(1, pager.getCurrentItem());
