@@ -140,13 +140,7 @@ public class PlayerActivityTest {
     }
 
     private static PlayerService service(PlayerActivity player) {
-        try {
-            java.lang.reflect.Field field = BasePlayerActivity.class.getDeclaredField("playerService");
-            field.setAccessible(true);
-            return (PlayerService) field.get(player);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return TestLibrary.playerService(player);
     }
 
     @Test

@@ -131,7 +131,7 @@ public class PlayerServiceTest {
 
     /** Sends a request code as a start intent; the 500 ms tap throttle is cleared first. */
     private void send(Intent intent) {
-        setField(service, "lastCommandTime", 0L);
+        TestLibrary.setField(service, "lastCommandTime", 0L);
         controller.withIntent(intent).startCommand(0, ++startId);
         idle(1000);
     }
@@ -145,13 +145,13 @@ public class PlayerServiceTest {
     }
 
     private ShadowParamsMediaPlayer shadowPlayer() {
-        MediaPlayerWrapper wrapper = (MediaPlayerWrapper) getField(service, "player");
+        MediaPlayerWrapper wrapper = (MediaPlayerWrapper) field(service, "player");
         return (ShadowParamsMediaPlayer) shadowOf(wrapper.getPlayer());
     }
 
     /** The callback the system calls for media keys and controllers on the service's session. */
     private MediaSession.Callback session() {
-        return (MediaSession.Callback) getField(getField(service.mediaSession, "mCallback"), "mCallback");
+        return (MediaSession.Callback) field(field(service.mediaSession, "mCallback"), "mCallback");
     }
 
     private int index() {
@@ -422,23 +422,7 @@ public class PlayerServiceTest {
         assertTrue(responses.contains(10));
     }
 
-    private static Object getField(Object target, String name) {
-        try {
-            Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void setField(Object target, String name, Object value) {
-        try {
-            Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(target, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+    private static Object field(Object target, String name) {
+        return TestLibrary.getField(target.getClass(), target, name);
     }
 }
