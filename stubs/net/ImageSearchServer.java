@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -60,7 +61,8 @@ public class ImageSearchServer {
                 String base = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
                 if (queryWords.containsAll(words(base))) {
                     page.append("<img class=\"result\" src=\"http://localhost:")
-                            .append(server.getAddress().getPort()).append("/images/").append(name).append("\">");
+                            .append(server.getAddress().getPort()).append("/images/")
+                            .append(URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20")).append("\">");
                 }
             }
         }

@@ -428,6 +428,8 @@ public class SongPreviewFragment extends BaseFragment2 implements MediaPlayer.On
         progressBar.setMax((int) song.getDuration());
         ImageLoader.getInstance().newRequest(artView)
                 .setSong(song)
+                .setPlaceholder(R.drawable.K)
+                .setErrorResource(R.drawable.K)
                 .setAnimation(1)
                 .load();
     }

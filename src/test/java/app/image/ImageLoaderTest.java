@@ -51,7 +51,8 @@ public class ImageLoaderTest {
         app = TestLibrary.freshApp();
         dao = DatabaseManager.getInstance().getSongDao();
         File images = TestLibrary.musicFolder("found-images");
-        writePng(new File(images, "first.png"), Color.RED);
+        // A name with a space, as art files often have.
+        writePng(new File(images, "first light.png"), Color.RED);
         server = new ImageSearchServer(8089, "/search", images);
         server.start();
     }
@@ -93,7 +94,7 @@ public class ImageLoaderTest {
 
     @Test
     public void artFoundOnlineIsCachedRememberedAndShown() {
-        Song song = song("One", "First");
+        Song song = song("One", "First Light");
 
         ImageView view = show(song);
 
@@ -111,7 +112,7 @@ public class ImageLoaderTest {
     @Test
     public void noSearchWhenOnlineArtIsOffOrThereIsNoConnection() {
         AppSettings.getInstance().getOptions().setNotifyEnabled(false);
-        Song song = song("One", "First");
+        Song song = song("One", "First Light");
         assertNotEquals(Color.RED, pixel(show(song)));
 
         AppSettings.getInstance().getOptions().setNotifyEnabled(true);
@@ -124,7 +125,7 @@ public class ImageLoaderTest {
 
     @Test
     public void aRequestWhoseViewWasDetachedBeforeItRanDoesNotBlockLaterOnes() throws Exception {
-        Song song = song("Two", "First");
+        Song song = song("Two", "First Light");
         song.setArtworkUri("missing.png");
         ImageView gone = new ImageView(app);
         Field lock = ImageLoader.class.getDeclaredField("lock");

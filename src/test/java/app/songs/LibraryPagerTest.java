@@ -162,6 +162,9 @@ public class LibraryPagerTest {
                 "Go to folder", "Go to artist", "Details", "Set as ringtone", "Share", "Delete"), menu());
         pick("Play this list");
         assertEquals(asList("Banana"), TestLibrary.queueTitles());
+        // The list plays from its first song.
+        TestLibrary.waitFor(() -> player.isPlaying()
+                && "Banana".equals(TestLibrary.playerService(player).getCurrentSong().getTitle()));
 
         songAction("Cherry", "Add to queue");
         assertEquals(asList("Banana", "Cherry"), TestLibrary.queueTitles());

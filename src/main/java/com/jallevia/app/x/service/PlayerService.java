@@ -492,6 +492,8 @@ public class PlayerService extends Service
             @Override
             public void onComplete() {
                 onPlayerPaused();
+                // The session says paused once the fade has ended.
+                switchForeground2(true, false);
             }
         });
     }
@@ -955,32 +957,27 @@ public class PlayerService extends Service
     }
 
     public void pause() {
-        // The notification is refreshed in its paused form even when nothing is playing or the
-        // pause is refused below.
-        switchForeground2(true, false);
-
         // Pause if it is playing
-        if (!isPlaying()) {
-            return;
+        if (isPlaying()) {
+            // No pause is issued while the player is cross-fading out.
+            if (!canPerformAction()) {
+                Log.e(TAG, "pause: Can not pause. Other action is in progress");
+            } else if (AppSettings.getInstance().isResumeOnStart()) {
+                pauseWithFadeOut();
+            } else {
+                pausePlayer(true);
+            }
         }
 
-        // No pause is issued while the player is cross-fading out.
-        if (!canPerformAction()) {
-            Log.e(TAG, "pause: Can not pause. Other action is in progress");
-            return;
-        }
-
-        if (AppSettings.getInstance().isResumeOnStart()) {
-            pauseWithFadeOut();
-        } else {
-            pausePlayer(true);
-        }
+        // The notification and media session are refreshed in their paused form after the pause,
+        // and also when nothing is playing or the pause is refused.
+        switchForeground2(true, false);
     }
 
     public void pauseWithState(boolean notifiable) {
-        switchForeground2(true, false);
-
         pausePlayer(notifiable);
+
+        switchForeground2(true, false);
     }
 
     public int getCurrentPosition() {

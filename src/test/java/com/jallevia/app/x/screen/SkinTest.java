@@ -145,12 +145,12 @@ public class SkinTest {
         return ((ColorDrawable) control(player).requireView().getBackground()).getColor();
     }
 
-    /** The colour theme in the saved file, or null. */
-    private XTheme savedTheme() {
+    /** Whether the colour theme in the saved file, read once, passes the check; false while it is being written. */
+    private boolean saved(java.util.function.Predicate<XTheme> check) {
         try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(app.openFileInput("c_theme"))) {
-            return (XTheme) in.readObject();
+            return check.test((XTheme) in.readObject());
         } catch (Exception e) {
-            return null;
+            return false;
         }
     }
 
@@ -188,7 +188,10 @@ public class SkinTest {
 
         player = chooseSkin(player, 2, 200);
         assertSkin(player, YoungControlFragment.class, YoungPlayerBodyFragment.class);
-        assertSkin(restart(), YoungControlFragment.class, YoungPlayerBodyFragment.class);
+        player = restart();
+        assertSkin(player, YoungControlFragment.class, YoungPlayerBodyFragment.class);
+        // The Young skin's own options button leads back to the chooser.
+        assertSkin(chooseSkin(player, 0, 1), DefaultPlayerControlFragment.class, DefaultPlayerBodyFragment.class);
     }
 
     @Test
@@ -216,7 +219,7 @@ public class SkinTest {
         assertEquals(red.getPrimaryColor(), settings.getWindow().getStatusBarColor());
         controller(player).resume();
         assertEquals(red.getBackgroundColor(), background(player));
-        TestLibrary.waitFor(() -> savedTheme() != null && savedTheme().getId() == red.getId());
+        TestLibrary.waitFor(() -> saved(theme -> theme.getId() == red.getId()));
         player = restart();
         assertEquals(red.getId(), ThemeManager.getInstance().getTheme().getId());
         assertEquals(red.getBackgroundColor(), background(player));
@@ -226,10 +229,10 @@ public class SkinTest {
     public void colourChangeKeepsTheSkin() {
         PlayerActivity player = TestLibrary.startFromLauncher(app);
         ThemeManager.getInstance().setThemeModule(app, ThemeModuleProvider.getInstance().getModule(app, 200));
-        TestLibrary.waitFor(() -> savedTheme() != null && savedTheme().getSelectedModule() == 200);
+        TestLibrary.waitFor(() -> saved(theme -> theme.getSelectedModule() == 200));
         XTheme red = ThemeManager.getInstance().loadThemes(app)[1];
         player.selectTheme(red);
-        TestLibrary.waitFor(() -> savedTheme() != null && savedTheme().getId() == red.getId());
+        TestLibrary.waitFor(() -> saved(theme -> theme.getId() == red.getId()));
         assertSkin(restart(), YoungControlFragment.class, YoungPlayerBodyFragment.class);
     }
 }

@@ -17,7 +17,9 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -42,6 +44,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -406,6 +409,29 @@ public class PlayerServiceTest {
         assertTrue(service.isPlaying());
         session().onPause();
         idle(1000);
+        assertFalse(service.isPlaying());
+    }
+
+    /** One press of a headset's play/pause key, as the system hands it to the session. */
+    private void pressHeadsetKey() throws ReflectiveOperationException {
+        Method dispatch = MediaSession.class.getDeclaredMethod("dispatchMediaButton",
+                MediaSessionManager.RemoteUserInfo.class, Intent.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(service.mediaSession, new MediaSessionManager.RemoteUserInfo("android", 0, 1000),
+                new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        idle(1000);
+    }
+
+    @Test
+    public void aHeadsetsPlayPauseKeyResumesAfterAPauseAndPausesAgain() throws ReflectiveOperationException {
+        startService();
+        send(1);
+        send(2);
+        assertFalse(service.isPlaying());
+        pressHeadsetKey();
+        assertTrue(service.isPlaying());
+        pressHeadsetKey();
         assertFalse(service.isPlaying());
     }
 

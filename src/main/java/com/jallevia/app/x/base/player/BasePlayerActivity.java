@@ -1045,8 +1045,10 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
                 }
 
                 if (result != null) {
-                    // The whole queue was replaced, so fragments get a reset rather than a change.
+                    // The whole queue was replaced, so fragments get a reset rather than a change,
+                    // and the player starts over at its first song.
                     notifyQueueReset();
+                    clearPlayer();
                 } else {
                     showError(getString(R.string.msg_action_failed), null);
                 }

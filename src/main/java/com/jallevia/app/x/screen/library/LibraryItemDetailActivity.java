@@ -179,7 +179,7 @@ public abstract class LibraryItemDetailActivity extends BasePlayerActivity {
         typeIcon = (ImageView) findViewById(R.id.j0);
         coverView = (MyImageView) findViewById(R.id.n0);
 
-        if (libraryItem != null) {
+        if (libraryItem != null && typeIcon != null) {
             // Types not listed keep the icon set by the layout.
             switch (libraryItem.getType()) {
                 case 4:

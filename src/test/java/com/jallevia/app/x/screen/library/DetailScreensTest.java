@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,7 +125,9 @@ public class DetailScreensTest {
                 album.getString(R.string.I), album.getString(R.string.a)), headerMenu(album));
         choose(album.getString(R.string.C1));
         settle(() -> queue().equals(Arrays.asList("Apple", "Banana")));
-        assertEquals("Apple", SongManager.getInstance().getCurrentSong().getTitle());
+        // The new queue plays from its first song, and the player screen shows it.
+        settle(() -> player.isPlaying() && "Apple".equals(TestLibrary.playerService(player).getCurrentSong().getTitle()));
+        assertEquals("Apple", text(player, R.id.text_view_long_text));
 
         DetailListTypeActivity genre = openDetail(GENRES, "Pop");
         headerMenu(genre);
@@ -184,6 +187,29 @@ public class DetailScreensTest {
     }
 
     @Test
+    public void theRoundButtonCoversNothing() {
+        assertRoundButtonCoversNone(openDetail(ALBUMS, "First"), R.id.E, R.id.b2, R.id.w2, R.id.y2, R.id.k1);
+        row(page(ARTISTS), "Ann").performClick();
+        assertRoundButtonCoversNone(openArtist(player), R.id.E, R.id.b2, R.id.g0, R.id.A1, R.id.c1);
+    }
+
+    /** Lays the screen out on a phone and checks that its round button lies over none of the views. */
+    private static void assertRoundButtonCoversNone(Activity screen, int... ids) {
+        layout(screen.getWindow().getDecorView());
+        Rect button = place(screen.findViewById(R.id.z));
+        for (int id : ids) {
+            assertFalse(screen.getResources().getResourceEntryName(id),
+                    Rect.intersects(button, place(screen.findViewById(id))));
+        }
+    }
+
+    private static Rect place(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    @Test
     public void detailSongMenusOfferTheItemsOwnGoToActions() {
         DetailListTypeActivity album = openDetail(ALBUMS, "First");
         row(songList(album), "Apple").performClick();
@@ -240,7 +266,7 @@ public class DetailScreensTest {
 
     /** Opens the header's action menu and returns its entries. */
     private static List<String> headerMenu(Activity screen) {
-        screen.findViewById(R.id.j0).performClick();
+        screen.findViewById(R.id.z).performClick();
         return menuEntries();
     }
 

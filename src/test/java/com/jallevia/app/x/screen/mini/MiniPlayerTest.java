@@ -161,6 +161,16 @@ public class MiniPlayerTest {
     }
 
     @Test
+    public void aFileWithoutArtShowsThePlaceholder() {
+        shadowOf(app).grantPermissions(PermissionFlow.getRequiredPermissions());
+        view(Uri.fromFile(TestLibrary.addSong(TestLibrary.musicFolder("Download"), "plain.mp3", "Plain", "Ann",
+                "First", "Pop", 60_000)));
+        waitForTitle();
+        ImageView art = preview.getView().findViewById(R.id.n0);
+        waitFor(() -> art.getDrawable() != null && art.getDrawable().getIntrinsicWidth() > 0);
+    }
+
+    @Test
     public void aContentUriIsResolvedThroughTheMediaStoreDataColumn() {
         shadowOf(app).grantPermissions(PermissionFlow.getRequiredPermissions());
         MediaRows rows = Robolectric.buildContentProvider(MediaRows.class).create("media").get();

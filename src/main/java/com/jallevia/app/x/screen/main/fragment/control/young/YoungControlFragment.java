@@ -59,6 +59,13 @@ public class YoungControlFragment extends BasePlayerControlFragment implements A
             ((PlayerActivity) getActivity()).setFabVisible(true);
         }
         ListAnimationHelper.setup(mRecyclerView, 0);
+
+        findViewById(R.id.ib_open_quick_setting).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openQuickSetting();
+            }
+        });
     }
 
     @Override
