@@ -111,9 +111,9 @@ public class ArtworkScreensTest {
     public void theDefaultCoverShowsTheSongsEmbeddedArtElseThePlaceholder() {
         startWithSongs();
         ImageView cover = player.findViewById(R.id.iv_default_cover);
-        waitFor(() -> bitmap(cover) != null);
+        // The placeholder shows first; the art replaces it.
+        waitFor(() -> bitmap(cover) != null && bitmap(cover).getPixel(0, 0) == Color.RED);
         assertEquals("Apple", player.getPlayingSong().getTitle());
-        assertEquals(Color.RED, bitmap(cover).getPixel(0, 0));
 
         player.findViewById(R.id.ib_next).performClick();
         pause(500);
@@ -171,8 +171,7 @@ public class ArtworkScreensTest {
         TestLibrary.addSong(TestLibrary.musicFolder("Music"), "b.mp3", "Banana", "Ann", "First", "Pop", 100_000);
         player = TestLibrary.startFromLauncher(app);
         ImageView cover = player.findViewById(R.id.iv_default_cover);
-        waitFor(() -> bitmap(cover) != null);
-        assertEquals(Color.BLUE, bitmap(cover).getPixel(0, 0));
+        waitFor(() -> bitmap(cover) != null && bitmap(cover).getPixel(0, 0) == Color.BLUE);
         File cache = new File(ImageLoader.getInstance().getCacheDirectory());
         assertEquals(1, cache.list().length);
 

@@ -2,6 +2,7 @@ package app.player.options;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,13 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,6 +34,7 @@ import com.jallevia.app.x.screen.setting.SettingActivity;
 import com.jallevia.app.x.service.PlayerService;
 import com.jallevia.app.x.service.PlayerServiceTest;
 import com.jallevia.app.x.setting.module.DefaultModuleSetting;
+import com.jallevia.app.x.theme.XTheme;
 import com.jallevia.app.x.theme.module.XThemeModule;
 
 import org.junit.Before;
@@ -138,6 +142,17 @@ public class OptionsDialogTest {
     @Test
     public void headerIconOpensSettingsRowS1TheEqualizerAndTheOtherRowTheSkinChooser() {
         PlayerActivity player = TestLibrary.startFromLauncher(app);
+        // The header's two icons stand out from it in every colour theme.
+        for (XTheme theme : ThemeManager.getInstance().loadThemes(app)) {
+            player.selectTheme(theme);
+            View header = options(player).requireView().findViewById(R.id.D0);
+            for (int icon : new int[] {R.id.V, R.id.X}) {
+                assertNotEquals(((ColorDrawable) header.getBackground()).getColor(),
+                        ((ImageView) header.findViewById(icon)).getImageTintList().getDefaultColor());
+            }
+            ((QuickSettingsDialog) player.getSupportFragmentManager().findFragmentByTag("QuickSettingDialog")).dismiss();
+            idle(500);
+        }
 
         QuickSettingsDialog dialog = options(player);
         tap(dialog, R.id.X);

@@ -3,6 +3,7 @@ package com.jallevia.app.x.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,8 @@ public class PlayerActivityTest {
         assertNotNull(current);
         assertEquals(current.getTitle(), text(player, R.id.text_view_long_text));
         assertEquals(current.getArtist(), text(player, R.id.E1));
+        // The screen's own header is the only one: the theme has no action bar.
+        assertNull(player.getSupportActionBar());
         ViewPager library = view(player, R.id.c1);
         assertTrue(library.getAdapter().getCount() > 5);
         RecyclerView nowPlaying = library.getChildAt(0).findViewById(R.id.k1);

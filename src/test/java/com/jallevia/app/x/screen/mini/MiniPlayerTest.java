@@ -133,13 +133,13 @@ public class MiniPlayerTest {
         view(Uri.fromFile(song()));
         waitForTitle();
         ImageView art = preview.getView().findViewById(R.id.n0);
+        // The placeholder shows first; the art replaces it.
         waitFor(() -> art.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) art.getDrawable()).getBitmap() != null);
+                && ((BitmapDrawable) art.getDrawable()).getBitmap().getPixel(0, 0) == Color.RED);
         waitFor(() -> player().isPlaying());
 
         assertEquals("Morning", text(R.id.F2));
         assertEquals("02:30", text(R.id.I2));
-        assertEquals(Color.RED, ((BitmapDrawable) art.getDrawable()).getBitmap().getPixel(0, 0));
         // The library is left alone.
         assertEquals(0, DatabaseManager.getInstance().getSongDao().getSongCount());
 
