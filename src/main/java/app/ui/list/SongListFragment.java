@@ -632,13 +632,9 @@ public abstract class SongListFragment extends ItemListFragment  {
             return;
         }
 
-        // Replaces the whole queue with this list's items, signals a reset, not a change, and
-        // plays it from its first song.
+        // Replaces the whole queue with this list's items and signals a reset, not a change.
         SongManager.getInstance().setNewNowPlaying((List) adapter.getItemList());
         notifyNowPlayingReset();
-        if (getActivity() instanceof BasePlayerActivity) {
-            ((BasePlayerActivity) getActivity()).clearPlayer();
-        }
     }
 
     @Override

@@ -168,8 +168,13 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
         ((XPlayerApplication) getApplication()).notifyQueueChanged();
     }
 
+    /**
+     * The queue was replaced from this screen: the screens start over and so does the player, at
+     * the new first song.
+     */
     public void notifyQueueReset() {
         ((XPlayerApplication) getApplication()).notifyQueueReset();
+        clearPlayer();
     }
 
     private BroadcastReceiver playerResponseReceiver = new BroadcastReceiver() {
@@ -1045,10 +1050,8 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
                 }
 
                 if (result != null) {
-                    // The whole queue was replaced, so fragments get a reset rather than a change,
-                    // and the player starts over at its first song.
+                    // The whole queue was replaced, so fragments get a reset rather than a change.
                     notifyQueueReset();
-                    clearPlayer();
                 } else {
                     showError(getString(R.string.msg_action_failed), null);
                 }
