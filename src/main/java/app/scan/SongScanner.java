@@ -130,6 +130,11 @@ public class SongScanner {
                         List<File> fileList = listAudioFiles(folderItem.getPath());
                         if (CommonUtils.isNotEmpty(fileList)) {
                             for (File file : fileList) {
+                                // A scan cancelled by a newer one saves no more songs; its
+                                // result is dropped.
+                                if (isCancelled())
+                                    return -1;
+
                                 Song song = new Song();
                                 song.setTitle(file.getName());
                                 song.setSource(file.getAbsolutePath());
@@ -141,11 +146,13 @@ public class SongScanner {
 
                                 SongManager.getInstance().addSong(song);
                                 enqueueSong(song, counter++);
-                                if (listener != null) {
+                                // Read once: release may clear the field meanwhile.
+                                ScanListener scanListener = listener;
+                                if (scanListener != null) {
                                     if (onUiThread)
                                         publishProgress(song);
                                     else
-                                        listener.onSongFound(song);
+                                        scanListener.onSongFound(song);
                                 }
                             }
 

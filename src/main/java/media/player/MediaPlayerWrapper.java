@@ -104,7 +104,8 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
                 // put back when focus returns.
                 player.setVolume(0.1f, 0.1f);
             }
-        } else {
+        } else if (player != null) {
+            // A released player has none to set.
             player.setVolume(volume, volume);
         }
     }
@@ -329,8 +330,10 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
     public void applyPitch(float val, boolean force){
         // Below API 23 there are no playback params, so this does nothing.
         if (android.os.Build.VERSION.SDK_INT < 23) return;
-        if(val < 0.1f || val>3f){
+        if(val < 0.1f){
             val = 0.1f;
+        }else if(val>3f){
+            val = 3f;
         }
         if (!isPlayable()) return;
         try {
@@ -491,6 +494,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
         Log.e(TAG, "crossFadeIn started for " + player + " from 0 to " + target);
         if (crossFading) {
             Log.e(TAG, "crossFadeIn: ignored. In progress");
+            return;
         }
         crossFading = true;
         // Output starts muted, then ramps to target; the stored volume is not changed.

@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import testsupport.TestLibrary;
 
@@ -39,9 +41,8 @@ public class SongScannerTest {
         app = TestLibrary.freshApp();
     }
 
-    /** Scans the way the library settings page does: each found song is handed on for its tags. */
-    private int scan() {
-        results.clear();
+    /** A scanner as the library settings page makes one: each found song goes to onFound. */
+    private SongScanner scanner(Consumer<Song> onFound) {
         SongScanner scanner = new SongScanner(app);
         scanner.setListener(new ScanListener() {
             @Override
@@ -51,10 +52,16 @@ public class SongScannerTest {
 
             @Override
             public void onSongFound(Song song) {
-                PlaybackManager.getInstance().resolve(song, s -> resolved.incrementAndGet());
+                onFound.accept(song);
             }
         });
-        scanner.startScan();
+        return scanner;
+    }
+
+    /** Scans the way the library settings page does: each found song is handed on for its tags. */
+    private int scan() {
+        results.clear();
+        scanner(song -> PlaybackManager.getInstance().resolve(song, s -> resolved.incrementAndGet())).startScan();
         waitFor(() -> !results.isEmpty());
         return results.get(0);
     }
@@ -93,6 +100,28 @@ public class SongScannerTest {
         assertEquals(1, scan());
         waitFor(() -> resolved.get() == 4);
         assertEquals(2, DatabaseManager.getInstance().getSongDao().getSongCount());
+    }
+
+    @Test
+    public void aNewScanStopsTheOneStillRunning() {
+        File music = musicFolder("Music");
+        for (String name : new String[] {"a.mp3", "b.mp3", "c.mp3"}) {
+            writeFile(music, name, 4096);
+        }
+        AppSettings.getInstance().getStorageScanner().setFolders(Collections.singletonList(folder(music)));
+        AtomicInteger found = new AtomicInteger();
+        AtomicReference<SongScanner> scanner = new AtomicReference<>();
+        // The first song found starts the scan over.
+        scanner.set(scanner(song -> {
+            if (found.incrementAndGet() == 1) {
+                scanner.get().startScan();
+            }
+        }));
+        scanner.get().startScan();
+        waitFor(() -> !results.isEmpty());
+        TestLibrary.settle();
+        assertEquals(4, found.get());
+        assertEquals(3, DatabaseManager.getInstance().getSongDao().getSongCount());
     }
 
     @Test

@@ -48,8 +48,8 @@ public class SongManager {
     private List<Song> mItems;
     private IndexState mNowPlayingCache;
     /**
-     * True while the queue table matches mItems. Adds, inserts and moves clear it, and
-     * requestSyncNowPlayingDB sets it again.
+     * True while the queue table matches mItems. Adds, inserts, moves, removals and a new queue
+     * clear it, and requestSyncNowPlayingDB sets it again.
      */
     private boolean mNowPlayingDBSynced;
 
@@ -145,7 +145,9 @@ public class SongManager {
         int currentSongIndex = mNowPlayingCache.getThirdValue();
 
         if (currentSongIndex == -1) {
-            addSong(song);
+            if (addSong(song)) {
+                contentCounts.incrementAdded();
+            }
             mNowPlayingCache.setSecondValue(song.getId());
             mNowPlayingCache.setThirdValue(0);
         } else {
@@ -417,7 +419,7 @@ public class SongManager {
     @WorkerThread
     public void readNowPlayingCache(Context context) {
         ObjectInputStream in = null;
-        FileInputStream fileIn;
+        FileInputStream fileIn = null;
         try {
             fileIn = context.openFileInput(F_PATH);
             in = new ObjectInputStream(fileIn);
@@ -430,6 +432,13 @@ public class SongManager {
             if (in != null) {
                 try {
                     in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else if (fileIn != null) {
+                // The object stream failed to open over it, so the file stream is closed alone.
+                try {
+                    fileIn.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -457,6 +466,7 @@ public class SongManager {
             boolean songChanged = song.equals(getCurrentSong());
 
             mItems.remove(song);
+            mNowPlayingDBSynced = false;
 
             if (songChanged) {
                 ToggleState.getInstance().set(true);
@@ -487,6 +497,7 @@ public class SongManager {
         if (CommonUtils.isNotEmpty(mItems) && CommonUtils.isNotEmpty(songs)) {
             int nextSongId = findNextSongIdFilterByDeletedSongs(songs);
             mItems.removeAll(songs);
+            mNowPlayingDBSynced = false;
 
             if (nextSongId != -1) {
                 ToggleState.getInstance().set(true);
@@ -532,11 +543,13 @@ public class SongManager {
         // The flag is set before the task starts, so calls made while a write is pending are
         // ignored.
         mNowPlayingDBSynced = true;
+        // The task writes a copy taken now, so edits made meanwhile wait for the next sync.
+        final List<Song> items = mItems == null ? null : new ArrayList<>(mItems);
 
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
-                return syncNowPlayingDB();
+                return syncNowPlayingDB(items);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -612,7 +625,7 @@ public class SongManager {
 
             mNowPlayingCache.setCurrentValue(0);
             mNowPlayingCache.setThirdValue(0);
-            mNowPlayingCache.setSecondValue(songs.get(0).getId());
+            mNowPlayingCache.setSecondValue(mItems.get(0).getId());
         }
         // The replaced queue is written to the database at the next sync.
         mNowPlayingDBSynced = false;
@@ -766,12 +779,12 @@ public class SongManager {
     }
 
     @WorkerThread
-    private boolean syncNowPlayingDB() {
+    private boolean syncNowPlayingDB(List<Song> items) {
         QueueDao queueDao = DatabaseManager.getInstance().getQueueDao();
 
         if (queueDao != null) {
-            // The whole queue table is replaced with the current list order.
-            queueDao.replaceAll(mItems);
+            // The whole queue table is replaced with the list's order at the request.
+            queueDao.replaceAll(items);
 
             Log.e(TAG, "Now playing db has been sync");
         }

@@ -269,6 +269,9 @@ public class PlayerService extends Service
 
         // Release MediaSession
         releaseMediaSession();
+
+        // The player, its wake lock and the notification go with the service
+        releasePlayerAndNotification();
     }
 
     // This is called when top activity is removed from stack

@@ -15,6 +15,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.db.DatabaseManager;
+import app.db.SongDao;
+import app.settings.AppSettings;
 import testsupport.TestLibrary;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,45 @@ public class SongManagerTest {
         manager.removeSongs(Arrays.asList(songs.get(2)));
         assertEquals(0, manager.getCurrentSongIndex());
         assertEquals(songs.get(4), manager.getCurrentSong());
+    }
+
+    @Test
+    public void aSortedQueueStartsAtItsFirstSongAndSortsSongsWithoutASortName() {
+        AppSettings.getInstance().setSortOrder(9);
+        for (Song song : songs) {
+            song.setDuration(song.getId() * 1000L);
+        }
+        manager.setNewNowPlaying(songs, true);
+        assertEquals(songs.get(4), manager.getItems().get(0));
+        assertEquals(songs.get(4), manager.getCurrentSong());
+        assertEquals(songs.get(4).getId(), manager.getCurrentSongId());
+    }
+
+    @Test
+    public void eachQueueChangeIsWrittenAtTheNextSync() {
+        SongDao dao = DatabaseManager.getInstance().getSongDao();
+        List<Song> saved = new ArrayList<>();
+        for (String title : Arrays.asList("A", "B", "C", "D")) {
+            Song song = new Song();
+            song.setTitle(title);
+            song.setSource("/music/" + title + ".mp3");
+            dao.saveSong(song);
+            saved.add(song);
+        }
+        manager.setNewNowPlaying(saved);
+        assertSynced(dao, "A", "B", "C", "D");
+        manager.removeSong(saved.get(1));
+        assertSynced(dao, "A", "C", "D");
+        manager.removeSongs(Arrays.asList(saved.get(0), saved.get(3)));
+        assertSynced(dao, "C");
+    }
+
+    private void assertSynced(SongDao dao, String... titles) {
+        manager.requestSyncNowPlayingDB();
+        TestLibrary.settle();
+        List<String> stored = new ArrayList<>();
+        dao.getQueueSongs().forEach(song -> stored.add(song.getTitle()));
+        assertEquals(Arrays.asList(titles), stored);
     }
 
     @Test

@@ -382,6 +382,11 @@ public class PlayerServiceTest {
         assertTrue(responses.contains(11));
         // The paused refresh after the loss does not take the focus back.
         assertSame(request, shadowOf(audio).getLastAudioFocusRequest());
+
+        // The library is cleared (the player released), then the focus comes back: nothing plays.
+        service.clearPlayback();
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(service.isPlaying());
     }
 
     @Test
@@ -410,6 +415,11 @@ public class PlayerServiceTest {
         session().onPause();
         idle(1000);
         assertFalse(service.isPlaying());
+
+        // The service goes with its player.
+        MediaPlayer player = ((MediaPlayerWrapper) field(service, "player")).getPlayer();
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     /** One press of a headset's play/pause key, as the system hands it to the session. */

@@ -316,6 +316,7 @@ public class Song extends BaseItem implements ILibraryItem {
     @WorkerThread
     public boolean loadMetadata() {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        MediaExtractor extractor = null;
 
         try {
             retriever.setDataSource(getSource());
@@ -347,18 +348,21 @@ public class Song extends BaseItem implements ILibraryItem {
             // Sample rate and channel count are read from track 0 only. If that format lacks
             // either key, getInteger throws, so the load returns false even though the tags above
             // were already applied.
-            MediaExtractor extractor = new MediaExtractor();
+            extractor = new MediaExtractor();
             extractor.setDataSource(getSource());
             extractor.selectTrack(0);
             MediaFormat format = extractor.getTrackFormat(0);
             sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-            extractor.release();
 
             return true;
         } catch (Exception e) {
             return false;
         } finally {
+            // The extractor is released on the failed path too.
+            if (extractor != null) {
+                extractor.release();
+            }
             try {
                 retriever.release();
             } catch (IOException e) {
@@ -470,73 +474,71 @@ public class Song extends BaseItem implements ILibraryItem {
         if (item instanceof Song) {
             Song song = (Song) item;
 
-            if (sortName != null && song.getSortName() != null) {
-                Collator collator = Collator.getInstance();
-                // PRIMARY strength compares base letters only, so case and accent differences do
-                // not change the order.
-                collator.setStrength(Collator.PRIMARY);
+            Collator collator = Collator.getInstance();
+            // PRIMARY strength compares base letters only, so case and accent differences do
+            // not change the order.
+            collator.setStrength(Collator.PRIMARY);
 
-                switch (sortOrder) {
-                    // sort name, ascending
-                    case 0: {
-                        return collator.compare(getSortNameOrEmpty(), song.getSortNameOrEmpty());
-                    }
+            switch (sortOrder) {
+                // sort name, ascending
+                case 0: {
+                    return collator.compare(getSortNameOrEmpty(), song.getSortNameOrEmpty());
+                }
 
-                    // sort name, descending
-                    case 1: {
-                        // Descending orders negate the ascending result.
-                        return -collator.compare(getSortNameOrEmpty(), song.getSortNameOrEmpty());
-                    }
+                // sort name, descending
+                case 1: {
+                    // Descending orders negate the ascending result.
+                    return -collator.compare(getSortNameOrEmpty(), song.getSortNameOrEmpty());
+                }
 
-                    // date added, oldest first
-                    case 2: {
-                        // The values are compared explicitly rather than subtracted, because
-                        // casting a long difference to int could flip the sign.
-                        return dateAdded > song.getDateAdded() ? 1 : (
-                                dateAdded < song.getDateAdded() ? -1 : 0
-                        );
-                    }
+                // date added, oldest first
+                case 2: {
+                    // The values are compared explicitly rather than subtracted, because
+                    // casting a long difference to int could flip the sign.
+                    return dateAdded > song.getDateAdded() ? 1 : (
+                            dateAdded < song.getDateAdded() ? -1 : 0
+                    );
+                }
 
-                    // date added, newest first
-                    case 3: {
-                        return dateAdded > song.getDateAdded() ? -1 : (
-                                dateAdded < song.getDateAdded() ? 1 : 0
-                        );
-                    }
+                // date added, newest first
+                case 3: {
+                    return dateAdded > song.getDateAdded() ? -1 : (
+                            dateAdded < song.getDateAdded() ? 1 : 0
+                    );
+                }
 
-                    // album, ascending
-                    case 4: {
-                        return collator.compare(getAlbumOrEmpty(), song.getAlbumOrEmpty());
-                    }
+                // album, ascending
+                case 4: {
+                    return collator.compare(getAlbumOrEmpty(), song.getAlbumOrEmpty());
+                }
 
-                    // album, descending
-                    case 5: {
-                        return -collator.compare(getAlbumOrEmpty(), song.getAlbumOrEmpty());
-                    }
+                // album, descending
+                case 5: {
+                    return -collator.compare(getAlbumOrEmpty(), song.getAlbumOrEmpty());
+                }
 
-                    // artist, ascending
-                    case 6: {
-                        return collator.compare(getArtistOrEmpty(), song.getArtistOrEmpty());
-                    }
+                // artist, ascending
+                case 6: {
+                    return collator.compare(getArtistOrEmpty(), song.getArtistOrEmpty());
+                }
 
-                    // artist, descending
-                    case 7: {
-                        return -collator.compare(getArtistOrEmpty(), song.getArtistOrEmpty());
-                    }
+                // artist, descending
+                case 7: {
+                    return -collator.compare(getArtistOrEmpty(), song.getArtistOrEmpty());
+                }
 
-                    // duration, ascending
-                    case 8: {
-                        return duration > song.getDuration() ? 1 : (
-                                duration < song.getDuration() ? -1 : 0
-                        );
-                    }
+                // duration, ascending
+                case 8: {
+                    return duration > song.getDuration() ? 1 : (
+                            duration < song.getDuration() ? -1 : 0
+                    );
+                }
 
-                    // duration, descending
-                    case 9: {
-                        return duration > song.getDuration() ? -1 : (
-                                duration < song.getDuration() ? 1 : 0
-                        );
-                    }
+                // duration, descending
+                case 9: {
+                    return duration > song.getDuration() ? -1 : (
+                            duration < song.getDuration() ? 1 : 0
+                    );
                 }
             }
         }
