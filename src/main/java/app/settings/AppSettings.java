@@ -140,7 +140,8 @@ public class AppSettings implements Serializable {
     }
 
     /**
-     * synchronized covers only starting the task. The write itself runs later on a pool thread.
+     * synchronized covers only starting the task. The write itself runs later on a pool thread,
+     * one write at a time, since saveSync is synchronized too.
      */
     public synchronized void saveInBackground(final Context context) {
         new AsyncTask<Void, Void, Void>() {
@@ -165,7 +166,7 @@ public class AppSettings implements Serializable {
      * replaces the previous file contents.
      */
     @WorkerThread
-    public void saveSync(Context context) {
+    public synchronized void saveSync(Context context) {
         if (instance == null) {
             return;
         }

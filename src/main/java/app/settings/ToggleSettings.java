@@ -39,4 +39,8 @@ public class ToggleSettings implements Serializable {
     public void setVibrateEnabled(boolean vibrateEnabled) {
         this.vibrateEnabled = vibrateEnabled;
     }
+
+    public void setQuietMode(boolean quietMode) {
+        this.quietMode = quietMode;
+    }
 }

@@ -163,11 +163,12 @@ public class ThemeManager {
             }
             final int color = primary ? theme.getPrimaryIconColor() : theme.getSecondaryIconColor();
             // Uses the relative order start, top, end, bottom, so the tint applies however the
-            // layout direction resolves. Empty slots are null and are skipped.
+            // layout direction resolves. A slot set as left or right is empty there and is taken
+            // from the same place in the left, top, right, bottom order. Empty slots are skipped.
             final Drawable[] drawables = textView.getCompoundDrawablesRelative();
-            textView.getCompoundDrawables();
+            final Drawable[] absolute = textView.getCompoundDrawables();
             for (int i = 0; i < drawables.length; i++) {
-                final Drawable d = drawables[i];
+                final Drawable d = drawables[i] != null ? drawables[i] : absolute[i];
                 if (d != null) {
                     d.setTint(color);
                 }

@@ -136,9 +136,10 @@ public class EqualizerFragment extends BasePlayerFragment implements SeekBar.OnS
             showShortSnackBar(getString(R.string.a1));
             return;
         }
-        AppSettings.getInstance()
-                .getLastPosition()
-                .setPresetId(preset.getId());
+        PlayerEffects data = AppSettings.getInstance().getLastPosition();
+        if (data != null) {
+            data.setPresetId(preset.getId());
+        }
 
         presetName.setText(preset.getName());
 
@@ -274,7 +275,9 @@ public class EqualizerFragment extends BasePlayerFragment implements SeekBar.OnS
 
             preset.setBandLevels(levels);
             // -1 is the custom preset's id.
-            data.setPresetId(-1);
+            if (data != null) {
+                data.setPresetId(-1);
+            }
         }
     }
 

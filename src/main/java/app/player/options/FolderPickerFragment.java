@@ -258,6 +258,11 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
                 folderItem.setLoading(true);
                 FolderPickerFragment.this.adapter.refreshItem(folderItem);
             }
+            // A listing cancelled by a newer one clears its flag, so a later tap lists again.
+            @Override protected void onCancelled() {
+                folderItem.setLoading(false);
+                FolderPickerFragment.this.adapter.refreshItem(folderItem);
+            }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

@@ -797,8 +797,8 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         // With no settings the inflated view is discarded and no overlay is shown.
         if (musicSettings == null) return;
 
-        final float minPitch = musicSettings.getMinPitch();
-        final float maxPitch = musicSettings.getMaxPitch();
+        final float minPitch = musicSettings.getMinSpeed();
+        final float maxPitch = musicSettings.getMaxSpeed();
 
         final View icon = view.findViewById(R.id.X0);
         // The icon is dimmed to 0.4 alpha while its feature is disabled and shown at full alpha
@@ -872,8 +872,8 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
             }
         });
 
-        final float minSpeed = musicSettings.getMinSpeed();
-        final float maxSpeed = musicSettings.getMaxSpeed();
+        final float minSpeed = musicSettings.getMinPitch();
+        final float maxSpeed = musicSettings.getMaxPitch();
 
         final View icon2 = view.findViewById(R.id.V0);
         if (musicSettings.isPitchEnabled()) {

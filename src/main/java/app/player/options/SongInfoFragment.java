@@ -232,8 +232,9 @@ public class SongInfoFragment extends BaseFragment2 implements SongInfoHost {
     }
 
     public void refreshTitle() {
-        // titleView is null until initViews runs, so calls made earlier do nothing.
-        if (titleView != null) {
+        // titleView is null until initViews runs, so calls made earlier do nothing, as do calls
+        // without a song.
+        if (titleView != null && song != null) {
             titleView.setText(song.getTitle());
         }
     }

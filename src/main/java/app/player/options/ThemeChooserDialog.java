@@ -122,8 +122,8 @@ public class ThemeChooserDialog extends BaseFragment2 {
                     themes[i] = new XTheme();
                 }
 
-                // The module settings load only while the fragment is attached. onModuleSelected
-                // still runs in both cases.
+                // The module settings load only while the fragment is attached, and
+                // onModuleSelected runs only while it is still added.
                 if (getActivity() != null) {
                     module.loadSetting(getActivity());
                 }
@@ -133,7 +133,10 @@ public class ThemeChooserDialog extends BaseFragment2 {
 
             @Override
             protected void onPostExecute(Boolean loaded) {
-                onModuleSelected(module);
+                // A dialog left behind by a configuration change has no manager to dismiss it.
+                if (isAdded()) {
+                    onModuleSelected(module);
+                }
                 loadTask = null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -1,15 +1,18 @@
 package com.jallevia.app.x.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -35,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -174,6 +179,45 @@ public class SkinTest {
         idle(1000);
         assertEquals(1, ThemeManager.getInstance().getThemeModule().getId());
         assertSkin(player, DefaultPlayerControlFragment.class, DefaultPlayerBodyFragment.class);
+    }
+
+    @Test
+    public void turningThePhoneWhileTheChosenSkinLoadsKeepsTheChooserOpen() {
+        PlayerActivity player = TestLibrary.startFromLauncher(app);
+        Fragment card = skinCard(player, 0);
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        card.requireView().findViewById(R.id.W2).performClick();
+        ActivityController<PlayerActivity> controller = controller(player);
+        controller.recreate();
+        loads.runAll();
+        idle(1000);
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("ThemeChooserDialog").isAdded());
+        assertEquals(1, ThemeManager.getInstance().getThemeModule().getId());
+    }
+
+    /** An icon that keeps the tint it is given. */
+    private static class Icon extends ColorDrawable {
+        private ColorStateList tint;
+
+        @Override
+        public void setTintList(ColorStateList tint) {
+            this.tint = tint;
+        }
+    }
+
+    @Test
+    public void iconsOnEitherSideOfATextTakeTheThemesIconColour() {
+        PlayerActivity player = TestLibrary.startFromLauncher(app);
+        TextView text = new TextView(player);
+        Icon left = new Icon();
+        Icon right = new Icon();
+        text.setCompoundDrawables(left, null, right, null);
+        ThemeManager.getInstance().tintTextDrawables(true, text);
+        int colour = ThemeManager.getInstance().getTheme().getPrimaryIconColor();
+        assertNotNull(left.tint);
+        assertEquals(colour, left.tint.getDefaultColor());
+        assertEquals(colour, right.tint.getDefaultColor());
     }
 
     @Test

@@ -279,6 +279,27 @@ public class SettingsTest {
     }
 
     @Test
+    public void aFolderLeftForAnotherBeforeItsListingCameOpensOnTheNextTap() {
+        File music = musicFolder("Music");
+        File podcasts = musicFolder("Podcasts");
+        File rock = musicFolder("Music/Rock");
+        File talk = musicFolder("Podcasts/Talk");
+        SettingActivity page = open(R.id.extra_library).get();
+        click(page, R.id.K0);
+        idle();
+        Fragment picker = find(page, "MusicFolderDialog");
+        folderRow(picker, Environment.getExternalStorageDirectory().getAbsolutePath()).itemView.performClick();
+        waitFor(() -> folderRow(picker, music.getAbsolutePath()) != null);
+        // Music is tapped, then Podcasts before Music's subfolders are listed.
+        folderRow(picker, music.getAbsolutePath()).itemView.performClick();
+        folderRow(picker, podcasts.getAbsolutePath()).itemView.performClick();
+        waitFor(() -> folderRow(picker, talk.getAbsolutePath()) != null);
+        folderRow(picker, music.getAbsolutePath()).itemView.performClick();
+        TestLibrary.settle();
+        assertNotNull(folderRow(picker, rock.getAbsolutePath()));
+    }
+
+    @Test
     public void withoutThePermissionBothRescansAskForItAndRunOnceGranted() {
         String[] needed = PermissionFlow.getRequiredPermissions();
         addSong(musicFolder("Music"), "a.mp3", "A", "Ann", "First", "Pop", 60000);
