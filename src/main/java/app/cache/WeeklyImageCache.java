@@ -142,8 +142,9 @@ public class WeeklyImageCache {
         }
 
         File local = new File(weekDir + File.separatorChar + name);
+        FileOutputStream fout = null;
         try {
-            FileOutputStream fout = new FileOutputStream(local);
+            fout = new FileOutputStream(local);
             int bytesRead;
             byte[] buffer = new byte[10 * 1024];
             while ((bytesRead = imgStream.read(buffer)) > 0) {
@@ -154,8 +155,13 @@ public class WeeklyImageCache {
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
-            // If writing fails, the partial file is removed so a truncated image is not loaded
-            // later.
+            // If writing fails, the partial file is closed and removed so a truncated image is
+            // not loaded later.
+            try {
+                if (fout != null) fout.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             local.delete();
         }
         return false;

@@ -14,6 +14,7 @@ import app.util.CommonUtils;
 import com.jallevia.app.x.R;
 import com.jallevia.app.x.item.library.ILibraryItem;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -129,9 +130,11 @@ public class AppSettings implements Serializable {
                 instance.initPlaylists(context);
             }
 
-            if (ois != null) {
+            // The file stream is closed on its own when the object stream could not be made.
+            Closeable stream = ois != null ? ois : fis;
+            if (stream != null) {
                 try {
-                    ois.close();
+                    stream.close();
                 } catch (IOException exception) {
                     exception.printStackTrace();
                 }
@@ -171,7 +174,7 @@ public class AppSettings implements Serializable {
             return;
         }
 
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         ObjectOutputStream oos = null;
 
         try {
@@ -183,9 +186,10 @@ public class AppSettings implements Serializable {
         } catch (IOException exception) {
             exception.printStackTrace();
         } finally {
-            if (oos != null) {
+            Closeable stream = oos != null ? oos : fos;
+            if (stream != null) {
                 try {
-                    oos.close();
+                    stream.close();
                 } catch (IOException exception) {
                     exception.printStackTrace();
                 }

@@ -61,6 +61,6 @@ public class IndexState implements Serializable {
 
     @Override
     public String toString() {
-        return String.format("[%1$s][%2$s][%3$s]", secondValue, thirdValue, currentValue);
+        return String.format("[%1$s][%2$s][%3$s][%4$s]", firstValue, secondValue, thirdValue, currentValue);
     }
 }

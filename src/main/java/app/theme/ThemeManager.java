@@ -27,6 +27,7 @@ import com.jallevia.app.x.theme.module.XThemeModule;
 import com.jallevia.app.x.view.LineView;
 import com.jallevia.app.x.view.SecondaryTextView;
 
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,11 +74,12 @@ public class ThemeManager {
         if (theme == null) {
             return false;
         }
+        FileOutputStream fileOutputStream = null;
         ObjectOutputStream objectOutputStream = null;
         try {
             // MODE_PRIVATE replaces any earlier file. The name must match the one read in
             // loadThemeFromFile.
-            final FileOutputStream fileOutputStream = context.openFileOutput("c_theme", Context.MODE_PRIVATE);
+            fileOutputStream = context.openFileOutput("c_theme", Context.MODE_PRIVATE);
             objectOutputStream = new ObjectOutputStream(fileOutputStream);
             objectOutputStream.writeObject(theme);
             objectOutputStream.flush();
@@ -85,10 +87,12 @@ public class ThemeManager {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            // Closing the object stream also closes the file stream it wraps.
-            if (objectOutputStream != null) {
+            // Closing the object stream also closes the file stream it wraps; without it the file
+            // stream is closed alone.
+            Closeable stream = objectOutputStream != null ? objectOutputStream : fileOutputStream;
+            if (stream != null) {
                 try {
-                    objectOutputStream.close();
+                    stream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -65,6 +65,13 @@ public class DescriptionFragment extends BaseFragment2 {
     /**
      * This only stores the text. It reaches the view when initViews calls refreshViews.
      */
+    public void setTitle(CharSequence title) {
+        this.title = title;
+    }
+
+    /**
+     * This only stores the text. It reaches the view when initViews calls refreshViews.
+     */
     public void setSubtitle(CharSequence subtitle) {
         this.subtitle = subtitle;
     }

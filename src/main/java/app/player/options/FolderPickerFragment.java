@@ -294,7 +294,7 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
                         if (mapped.getPath().equals(item.getPath())) {
                             item.setAllSelected(true);
                             break;
-                        } else if (mapped.getPath().startsWith(item.getPath())) {
+                        } else if (mapped.getPath().startsWith(item.getPath() + File.separator)) {
                             item.setPartiallySelected(true);
                             break;
                         }

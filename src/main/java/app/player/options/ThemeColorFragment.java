@@ -76,9 +76,9 @@ public class ThemeColorFragment extends BaseFragment2 implements AppViewHolder.H
             }
             @Override protected void onPostExecute(XTheme[] themes) {
                 // A result that arrives after the fragment has left its activity is dropped.
+                loadTask = null;
                 if (!isAdded()) return;
                 if (themes != null) showThemes(themes);
-                loadTask = null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -71,10 +71,11 @@ public class SettingActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Disables the window transition so the page swipe is the only close animation.
-        overridePendingTransition(0, 0);
         AppFacade.onBackPressed(this);
         super.onBackPressed();
+        // Disables the window transition so the page swipe is the only close animation. It
+        // takes effect only after finish, which super.onBackPressed calls.
+        overridePendingTransition(0, 0);
     }
 
     @Override

@@ -9,6 +9,7 @@ import androidx.annotation.WorkerThread;
 
 import com.jallevia.app.x.setting.module.ModuleSetting;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -74,11 +75,12 @@ public abstract class XThemeModule implements Parcelable {
     // Reads the serialized setting from the private file; falls back to the default setting and stores it
     @WorkerThread
     public void loadSetting(Context context) {
+        FileInputStream fis = null;
         ObjectInputStream ois = null;
         try {
             // One file per module id, for example id 100 uses "ms_100", so the id must be set
             // before loading or saving.
-            FileInputStream fis = context.openFileInput("ms_" + id);
+            fis = context.openFileInput("ms_" + id);
             ois = new ObjectInputStream(fis);
             // Gives null only if null was stored, which saveSetting does when setting is null.
             setting = (ModuleSetting) ois.readObject();
@@ -101,9 +103,10 @@ public abstract class XThemeModule implements Parcelable {
                 setting = createDefaultSetting();
                 saveSetting(context);
             }
-            if (ois != null) {
+            Closeable stream = ois != null ? ois : fis;
+            if (stream != null) {
                 try {
-                    ois.close();
+                    stream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
