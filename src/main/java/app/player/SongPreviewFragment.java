@@ -353,6 +353,7 @@ public class SongPreviewFragment extends BaseFragment2 implements MediaPlayer.On
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            showPinnedSnackBar(getString(R.string.Y0));
         }
     }
 

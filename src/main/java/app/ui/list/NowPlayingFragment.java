@@ -78,8 +78,9 @@ public class NowPlayingFragment extends SongListFragment {
         // For example, with the current song at 3, position 5 moves to 4. Position 1 moves to 3,
         // and the current song shifts down to 2.
         int nextIndex = nowPlayingIndex + 1;
-        // Songs after the current one go right behind it; earlier ones take its slot as it shifts up
-        int newPosition = position >= nowPlayingIndex ? nextIndex : nowPlayingIndex;
+        // Songs after the current one go right behind it; earlier ones take its slot as it shifts
+        // up, and the current song itself stays where it is
+        int newPosition = position > nowPlayingIndex ? nextIndex : nowPlayingIndex;
 
         if (CommonUtils.isValidIndex(adapter.getItemList(), newPosition) &&
                 CommonUtils.isValidIndex(adapter.getItemList(), position)) {

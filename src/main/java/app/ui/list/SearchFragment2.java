@@ -47,8 +47,8 @@ public class SearchFragment2 extends SongListFragment {
             return getString(R.string.e1);
         }
 
-        // The query is placed into an HTML-formatted string, so its text is parsed as HTML too.
-        return Html.fromHtml(getString(R.string.U0, query));
+        // The query is escaped before it goes into the HTML-formatted string, so it shows as typed.
+        return Html.fromHtml(getString(R.string.U0, TextUtils.htmlEncode(query)));
     }
 
     @Override

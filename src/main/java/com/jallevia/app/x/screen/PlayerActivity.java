@@ -302,10 +302,11 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
     }
 
     /**
-     * Scales the fab to 0, then collapses the player through onSongBuffering.
+     * Scales the fab to 0, then collapses the player through onSongBuffering. Does nothing while
+     * another animation runs.
      */
     private void shrinkFab() {
-        if (fab.getVisibility() != View.VISIBLE) {
+        if (animating || fab.getVisibility() != View.VISIBLE) {
             return;
         }
         // Set so back presses and other animations wait for the shrink.

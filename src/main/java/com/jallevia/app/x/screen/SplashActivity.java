@@ -154,8 +154,8 @@ public class SplashActivity extends PHSplashActivity {
             consentHelper.start(new PermissionFlow.PermissionListener() {
                 @Override
                 public void onGranted() {
-                    // On grant, this continues without running startLoading; only denial loads
-                    // here.
+                    // PermissionFlow calls this when some permissions are denied: this continues
+                    // without running startLoading. All granted arrives in onDenied, which loads.
                     SplashActivity.super.t(callback);
                 }
 

@@ -401,8 +401,8 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
 
     private void unbindPlayerService() {
         // unbindService throws for a connection that is not bound, so the call is limited to a
-        // live connection.
-        if (serviceConnected) {
+        // requested binding, connected or not yet.
+        if (bindRequested) {
             unbindService(serviceConnection);
             bindRequested = false;
         }
