@@ -13,6 +13,7 @@ import app.util.CommonUtils;
 import com.jallevia.app.x.item.song.Song;
 import com.jallevia.app.x.item.song.SongItem;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -429,16 +430,11 @@ public class SongManager {
             e.printStackTrace();
 
         } finally {
-            if (in != null) {
+            // The file stream is closed on its own when the object stream could not be made.
+            Closeable stream = in != null ? in : fileIn;
+            if (stream != null) {
                 try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            } else if (fileIn != null) {
-                // The object stream failed to open over it, so the file stream is closed alone.
-                try {
-                    fileIn.close();
+                    stream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
