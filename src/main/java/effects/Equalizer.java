@@ -9,8 +9,8 @@ import audio.PlayerEffects;
 
 /**
  * The audio effects on one player's audio session: the equalizer and the bass boost. The saved
- * effect settings are applied when it is made. setEnabled switches the equalizer, setBypassed
- * the bass boost (the player service's setBassEnabled); a device without effects gets none.
+ * effect settings are applied when it is made. setEnabled switches the equalizer and
+ * setBassBoostEnabled the bass boost; a device without effects gets none.
  */
 public class Equalizer {
     private static final String TAG = "Equalizer";
@@ -46,9 +46,9 @@ public class Equalizer {
                 setBandLevel((short) band, (short) levels[band]);
             }
         }
-        setBand((short) effects.getBassBoostLevel());
+        setBassBoostStrength((short) effects.getBassBoostLevel());
         setEnabled(effects.isEqualizerEnabled());
-        setBypassed(effects.isBassBoostEnabled());
+        setBassBoostEnabled(effects.isBassBoostEnabled());
     }
 
     public static int getMaxLevel() {
@@ -71,26 +71,26 @@ public class Equalizer {
     /**
      * Switches the bass boost on or off.
      */
-    public void setBypassed(boolean enabled) {
+    public void setBassBoostEnabled(boolean enabled) {
         try {
             if (bassBoost != null) {
                 bassBoost.setEnabled(enabled);
             }
         } catch (RuntimeException e) {
-            Log.e(TAG, "setBypassed", e);
+            Log.e(TAG, "setBassBoostEnabled", e);
         }
     }
 
     /**
      * The bass-boost strength, 0 to getMaxLevel().
      */
-    public void setBand(short strength) {
+    public void setBassBoostStrength(short strength) {
         try {
             if (bassBoost != null && bassBoost.getStrengthSupported()) {
                 bassBoost.setStrength((short) Math.max(0, Math.min(MAX_LEVEL, strength)));
             }
         } catch (RuntimeException e) {
-            Log.e(TAG, "setBand", e);
+            Log.e(TAG, "setBassBoostStrength", e);
         }
     }
 

@@ -293,9 +293,9 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
         }
     }
 
-    public void setEqualizerBypassed(boolean bypassed) {
+    public void setBassBoostEnabled(boolean enabled) {
         if (equalizer != null) {
-            equalizer.setBypassed(bypassed);
+            equalizer.setBassBoostEnabled(enabled);
         }
     }
 
@@ -323,8 +323,8 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
         this.preparedListener = listener;
     }
 
-    public void setPitch2(float i){
-        applyPitch(i, false);
+    public void setPitch(float pitch){
+        applyPitch(pitch, false);
     }
 
     public void applyPitch(float val, boolean force){
@@ -359,7 +359,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
         }
     }
 
-    public void setSpeed2(float val){
+    public void setSpeed(float val){
         applySpeed(val, false);
     }
 
@@ -431,10 +431,10 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
         return false;
     }
 
-    public void setEqualizerBand(int level) {
+    public void setBassBoostStrength(int strength) {
         if (equalizer != null) {
             // The cast to short wraps values beyond its range, e.g. 40000 becomes -25536.
-            equalizer.setBand((short) level);
+            equalizer.setBassBoostStrength((short) strength);
         }
     }
 
@@ -618,7 +618,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
             resetAudioSettings();
         }
         if (preparedListener != null) {
-            preparedListener.onPrepared2(this, mp);
+            preparedListener.onPlayerPrepared(this, mp);
         }
     }
 
@@ -686,7 +686,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
 
     //region Interfaces
     public interface PreparedCallback {
-        void onPrepared2(MediaPlayerWrapper me, MediaPlayer player);
+        void onPlayerPrepared(MediaPlayerWrapper me, MediaPlayer player);
     }
 
     public interface CompletionListener {

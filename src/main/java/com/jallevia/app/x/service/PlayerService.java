@@ -535,7 +535,7 @@ public class PlayerService extends Service
     }
 
     /**
-     * The outgoing player fades out while a second player is prepared as type 1. onPrepared2 then
+     * The outgoing player fades out while a second player is prepared as type 1. onPlayerPrepared then
      * calls handleCrossFadingIn, which fades it in and makes it the active player.
      */
     private void startCrossFadeNext() {
@@ -552,7 +552,7 @@ public class PlayerService extends Service
     }
 
     @Override
-    public void onPrepared2(MediaPlayerWrapper mp, MediaPlayer mediaPlayer) {
+    public void onPlayerPrepared(MediaPlayerWrapper mp, MediaPlayer mediaPlayer) {
         // Can play
         notifyBroadcast2(2);
 
@@ -808,38 +808,38 @@ public class PlayerService extends Service
         }
     }
 
-    public void setBassEnabled(boolean isEnable) {
+    public void setBassBoostEnabled(boolean isEnable) {
         if (player != null) {
-            player.setEqualizerBypassed(isEnable);
+            player.setBassBoostEnabled(isEnable);
         }
     }
 
-    public void setShuffleEnabled(boolean isEnable) {
+    public void setPitchEnabled(boolean isEnable) {
         player.setPitchFromSettings(isEnable);
     }
 
     public void setBassStrength(int strength) {
         if (player != null) {
-            player.setEqualizerBand((short) strength);
+            player.setBassBoostStrength(strength);
         }
     }
 
-    public void setLoopEnabled(boolean isEnable) {
+    public void setSpeedEnabled(boolean isEnable) {
         player.setSpeedFromSettings(isEnable);
     }
 
     public void setEqualizerBandLevel(int band, int level) {
         if (player != null) {
-            player.setEqualizerBandLevel((short) band, (short) level);
+            player.setEqualizerBandLevel(band, level);
         }
     }
 
-    public void setVolumeLeft(float volume) {
-        player.setPitch2(volume);
+    public void setPlaybackPitch(float pitch) {
+        player.setPitch(pitch);
     }
 
-    public void setVolumeRight(float volume) {
-        player.setSpeed2(volume);
+    public void setPlaybackSpeed(float speed) {
+        player.setSpeed(speed);
     }
 
     private void handleCommand2(int command) {
@@ -878,9 +878,9 @@ public class PlayerService extends Service
                     break;
                 }
 
-                // When isFading() is true only the notification is refreshed. Otherwise the
+                // When isPrepared() is true only the notification is refreshed. Otherwise the
                 // current song is reopened without starting.
-                if (!isFading()) {
+                if (!isPrepared()) {
                     prepareCurrentSong();
                 } else {
                     switchForeground2(true, false);
@@ -934,7 +934,7 @@ public class PlayerService extends Service
         return player != null && player.isPlaying();
     }
 
-    public boolean isFading() {
+    public boolean isPrepared() {
         return player != null && player.isPlayable();
     }
 

@@ -102,7 +102,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
 
             if (playerService.isPlaying()) {
                 onSongPlayedAction();
-            } else if (playerService.isFading()) {
+            } else if (playerService.isPrepared()) {
                 onSongPreparedAction();
             }
         }
@@ -934,7 +934,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
         AppSettings.getInstance().saveInBackground(getApplicationContext());
 
         if (isPlayerServiceBound()) {
-            playerService.setVolumeRight(speed);
+            playerService.setPlaybackSpeed(speed);
         }
     }
 
@@ -942,7 +942,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
         AppSettings.getInstance().saveInBackground(getApplicationContext());
 
         if (isPlayerServiceBound()) {
-            playerService.setVolumeLeft(pitch);
+            playerService.setPlaybackPitch(pitch);
         }
     }
 
@@ -960,19 +960,19 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
 
     public void setGapless(boolean value) {
         if (isPlayerServiceBound()) {
-            playerService.setBassEnabled(value);
+            playerService.setBassBoostEnabled(value);
         }
     }
 
     public void setNormalize(boolean value) {
         if (isPlayerServiceBound()) {
-            playerService.setShuffleEnabled(value);
+            playerService.setPitchEnabled(value);
         }
     }
 
     public void setMono(boolean value) {
         if (isPlayerServiceBound()) {
-            playerService.setLoopEnabled(value);
+            playerService.setSpeedEnabled(value);
         }
     }
 
