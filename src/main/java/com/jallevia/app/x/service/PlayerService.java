@@ -88,7 +88,7 @@ public class PlayerService extends Service
 
     MediaSession mediaSession;
 
-    private AudioFocusHelper mediaNotifier;
+    private AudioFocusHelper audioFocusHelper;
 
     /**
      * -1 means no command is waiting.
@@ -176,12 +176,12 @@ public class PlayerService extends Service
         Log.d(TAG, "onCompletion() called with: mp = [" + mp + "]");
 
         // Send some broadcasts
-        notifyBroadcast2(20);
+        notifyBroadcast(20);
 
         // Play next song if player is able to play next song
         // Or, pause if player is not able to play next song
         if (!playNext(false)) {
-            switchForeground2(true, false);
+            switchForeground(true, false);
         }
     }
 
@@ -190,7 +190,7 @@ public class PlayerService extends Service
         Log.e(TAG, "onError " + what);
 
         // Play error
-        notifyBroadcast2(30);
+        notifyBroadcast(30);
 
         switch (what) {
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED: {
@@ -222,7 +222,7 @@ public class PlayerService extends Service
         super.onCreate();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mediaNotifier = new AudioFocusHelper(getApplicationContext(), this);
+        audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
 
         initPlayer();
 
@@ -254,7 +254,7 @@ public class PlayerService extends Service
             // the older one, and it runs after loadSettings finishes.
             pendingCommand = request;
         } else {
-            handleCommand2(request);
+            handleCommand(request);
         }
 
         return START_STICKY;
@@ -292,7 +292,7 @@ public class PlayerService extends Service
             player = new MediaPlayerWrapper();
             player.setPreparedCallback(this);
             player.setPlayer(createMediaPlayer(), AppSettings.getInstance().getThreshold());
-            player.setFocusHelper(mediaNotifier);
+            player.setFocusHelper(audioFocusHelper);
         }
     }
 
@@ -304,7 +304,7 @@ public class PlayerService extends Service
         player = new MediaPlayerWrapper();
         player.setPreparedCallback(this);
         player.setPlayer(createMediaPlayer(), 1.0F);
-        player.setFocusHelper(mediaNotifier);
+        player.setFocusHelper(audioFocusHelper);
 
         if (!SongManager.getInstance().hasSong()) {
             loadSettings();
@@ -330,10 +330,10 @@ public class PlayerService extends Service
     private void prepareCurrentSong() {
         currentSong = SongManager.getInstance().getCurrentSong();
         if (currentSong != null) {
-            notifyBroadcast2(1);
+            notifyBroadcast(1);
             openCurrentSong(false);
         } else {
-            notifyBroadcast2(1000);
+            notifyBroadcast(1000);
         }
     }
 
@@ -344,26 +344,25 @@ public class PlayerService extends Service
     }
 
     private void openSource(String source, boolean autoStart, int type) {
-        boolean is = player.prepareAsync(source, autoStart, type) != -1;
-        if (!is) {
-            notifyBroadcast2(30);
+        if (player.prepareAsync(source, autoStart, type) == -1) {
+            notifyBroadcast(30);
         }
     }
 
     private void onPlayerStopped() {
         // Send some broadcasts
         Log.e(TAG, "onPlayerStopped");
-        notifyBroadcast2(13);
+        notifyBroadcast(13);
 
         updateSongDuration(getCurrentPosition());
 
-        switchForeground2(false, false);
+        switchForeground(false, false);
     }
 
     private void onPlayerPaused() {
         Log.e(TAG, "onPlayerPaused");
         // Send some broadcasts
-        notifyBroadcast2(11);
+        notifyBroadcast(11);
 
         updateSongDuration(getCurrentPosition());
 
@@ -376,7 +375,7 @@ public class PlayerService extends Service
         final MediaPlayerWrapper nextPlayer = new MediaPlayerWrapper();
         nextPlayer.setPlayer(mp, AppSettings.getInstance().getThreshold());
         nextPlayer.setPreparedCallback(this);
-        nextPlayer.setFocusHelper(mediaNotifier);
+        nextPlayer.setFocusHelper(audioFocusHelper);
 
         // Prepare type 1: cross fade
         nextPlayer.prepareAsync(currentSong.getSource(), true, 1);
@@ -496,7 +495,7 @@ public class PlayerService extends Service
             public void onComplete() {
                 onPlayerPaused();
                 // The session says paused once the fade has ended.
-                switchForeground2(true, false);
+                switchForeground(true, false);
             }
         });
     }
@@ -513,12 +512,12 @@ public class PlayerService extends Service
         Log.e(TAG, "start");
         player.start();
 
-        notifyBroadcast2(10);
+        notifyBroadcast(10);
 
-        loadSongEffects();
+        incrementPlayedTimes();
 
         // Start service on foreground
-        switchForeground2(true, true);
+        switchForeground(true, true);
 
         logTrackEvent("play", currentSong);
     }
@@ -529,7 +528,7 @@ public class PlayerService extends Service
                 AppSettings.getInstance().getScrollThreshold(), null);
 
         // Start service on foreground
-        switchForeground2(true, true);
+        switchForeground(true, true);
 
         logTrackEvent("play", currentSong);
     }
@@ -548,13 +547,13 @@ public class PlayerService extends Service
         prepareNextPlayer();
 
         // Start service on foreground
-        switchForeground2(true, true);
+        switchForeground(true, true);
     }
 
     @Override
     public void onPlayerPrepared(MediaPlayerWrapper mp, MediaPlayer mediaPlayer) {
         // Can play
-        notifyBroadcast2(2);
+        notifyBroadcast(2);
 
         if (mp.isWakeModeSet()) {
             mp.setWakeMode(getApplicationContext());
@@ -587,7 +586,7 @@ public class PlayerService extends Service
                         updateSongDuration(0);
                     }
 
-                    switchForeground2(true, false);
+                    switchForeground(true, false);
                     isFirstPrepare = false;
                 }
 
@@ -610,17 +609,17 @@ public class PlayerService extends Service
 
     private void handleCrossFadingIn(MediaPlayerWrapper mp) {
         Log.e(TAG, "handleCrossFadingIn");
-        notifyBroadcast2(10);
+        notifyBroadcast(10);
 
         mp.crossFadeIn(AppSettings.getInstance().getThreshold(), AppSettings.getInstance().getSeekIntervalMs(), null);
 
         // From here on every command, focus change and session update goes to the incoming player.
         player = mp;
 
-        loadSongEffects();
+        incrementPlayedTimes();
     }
 
-    private void loadSongEffects() {
+    private void incrementPlayedTimes() {
         AsyncTask<Void, Void, Void> loader = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -678,7 +677,7 @@ public class PlayerService extends Service
             // Stop notification
             releasePlayerAndNotification();
 
-            notifyBroadcast2(1000);
+            notifyBroadcast(1000);
             clearCurrentSong();
 
             return false;
@@ -695,7 +694,7 @@ public class PlayerService extends Service
         SongManager.getInstance().setCurrentSongId(currentSong.getId());
 
         // Update playing
-        notifyBroadcast2(1);
+        notifyBroadcast(1);
 
         // The saved position is reset before the new song opens, so it does not resume at the
         // previous song's offset.
@@ -722,7 +721,7 @@ public class PlayerService extends Service
     public boolean playNext(final boolean isForced) {
         Log.e(TAG, "playNext frmU " + isForced);
         if (SongManager.getInstance().getCount() < 1) {
-            notifyBroadcast2(1000);
+            notifyBroadcast(1000);
             return false;
         }
 
@@ -743,7 +742,7 @@ public class PlayerService extends Service
         // When no next index exists, playback ends in the paused state. onCompletion then keeps
         // the notification in its paused form.
         Log.e(TAG, "playNext frmU " + isForced + ", PAUSED");
-        notifyBroadcast2(11);
+        notifyBroadcast(11);
         player.setState(4);
 
         return false;
@@ -768,7 +767,7 @@ public class PlayerService extends Service
 
     public boolean playPrevious(final boolean isForced) {
         if (SongManager.getInstance().getCount() < 1) {
-            notifyBroadcast2(1000);
+            notifyBroadcast(1000);
             return false;
         }
 
@@ -784,7 +783,7 @@ public class PlayerService extends Service
             return true;
         }
 
-        notifyBroadcast2(11);
+        notifyBroadcast(11);
 
         return false;
     }
@@ -842,7 +841,7 @@ public class PlayerService extends Service
         player.setSpeed(speed);
     }
 
-    private void handleCommand2(int command) {
+    private void handleCommand(int command) {
         Log.e(TAG, "handleCommand() called with: command = [" + command + "]");
         switch (command) {
             case REQUEST_PLAY: {
@@ -883,7 +882,7 @@ public class PlayerService extends Service
                 if (!isPrepared()) {
                     prepareCurrentSong();
                 } else {
-                    switchForeground2(true, false);
+                    switchForeground(true, false);
                 }
                 break;
             }
@@ -909,7 +908,7 @@ public class PlayerService extends Service
                 break;
             }
             case REQUEST_UPDATE_WIDGET: {
-                handleUpdateWidget2();
+                handleUpdateWidget();
                 break;
             }
             case REQUEST_RELOAD_SETTINGS: {
@@ -943,17 +942,17 @@ public class PlayerService extends Service
         // autostart, so playback begins once preparation completes.
         if (player.isPlayable()) {
             playNow();
-            notifyBroadcast2(10);
+            notifyBroadcast(10);
         } else {
             currentSong = SongManager.getInstance().getCurrentSong();
             if (currentSong != null) {
                 SongManager.getInstance().setCurrentSongId(currentSong.getId());
 
                 updateSongDuration(getCurrentPosition());
-                notifyBroadcast2(1);
+                notifyBroadcast(1);
                 openCurrentSong(true);
             } else {
-                notifyBroadcast2(1000);
+                notifyBroadcast(1000);
                 clearCurrentSong();
             }
         }
@@ -974,13 +973,13 @@ public class PlayerService extends Service
 
         // The notification and media session are refreshed in their paused form after the pause,
         // and also when nothing is playing or the pause is refused.
-        switchForeground2(true, false);
+        switchForeground(true, false);
     }
 
     public void pauseWithState(boolean notifiable) {
         pausePlayer(notifiable);
 
-        switchForeground2(true, false);
+        switchForeground(true, false);
     }
 
     public int getCurrentPosition() {
@@ -988,15 +987,14 @@ public class PlayerService extends Service
     }
 
     public boolean canPerformAction() {
-        boolean can = !player.isCrossFadingOut();
-        return can;
+        return !player.isCrossFadingOut();
     }
 
-    private void switchForeground2(boolean setForeground, final boolean isPlaying) {
+    private void switchForeground(boolean setForeground, final boolean isPlaying) {
         Log.e(TAG, "switchForeground() called with: enable = [" + setForeground + "], playing = [" + isPlaying + "]");
         if (setForeground) {
-            WidgetUpdater exporter = new WidgetUpdater();
-            exporter.buildNotification(getApplicationContext(), isPlaying, new WidgetUpdater.WidgetUpdateListener() {
+            WidgetUpdater widgetUpdater = new WidgetUpdater();
+            widgetUpdater.buildNotification(getApplicationContext(), isPlaying, new WidgetUpdater.WidgetUpdateListener() {
                 @Override
                 public void onNotificationReady(Notification notification, Bitmap bitmap) {
                     // startForeground can be refused when the service was started from the
@@ -1047,17 +1045,17 @@ public class PlayerService extends Service
         }
     }
 
-    private void handleUpdateWidget2() {
+    private void handleUpdateWidget() {
         Log.e(TAG, "handleUpdateWidget() called");
-        WidgetUpdater exporter = new WidgetUpdater();
-        exporter.updateWidgets(getApplicationContext(), isPlaying(), true, null);
+        WidgetUpdater widgetUpdater = new WidgetUpdater();
+        widgetUpdater.updateWidgets(getApplicationContext(), isPlaying(), true, null);
     }
 
     private void reloadSettings() {
         AppSettings.getInstance().clearSleepTimer(getApplicationContext());
         pause();
 
-        notifyBroadcast2(60);
+        notifyBroadcast(60);
     }
 
     private void releasePlayerAndNotification() {
@@ -1077,8 +1075,8 @@ public class PlayerService extends Service
             mediaSession = null;
         }
 
-        if (mediaNotifier != null) {
-            mediaNotifier.abandonFocus();
+        if (audioFocusHelper != null) {
+            audioFocusHelper.abandonFocus();
         }
     }
 
@@ -1096,7 +1094,7 @@ public class PlayerService extends Service
         SongManager.getInstance().requestSyncNowPlayCache(getApplicationContext());
     }
 
-    private void notifyBroadcast2(int cmd) {
+    private void notifyBroadcast(int cmd) {
         Log.i(TAG, "notifyBroadcast() called with: cmd = [" + cmd + "]");
 
         // These are local broadcasts, delivered only inside this process. Codes used: 1 before a
@@ -1185,9 +1183,9 @@ public class PlayerService extends Service
 
         mediaSession.setActive(true);
 
-        if (mediaNotifier != null && player.isPlaying()) {
+        if (audioFocusHelper != null && player.isPlaying()) {
             // Focus is asked for only while playing, never on a pause or focus-loss update.
-            mediaNotifier.requestFocus();
+            audioFocusHelper.requestFocus();
         }
     }
 
@@ -1200,18 +1198,18 @@ public class PlayerService extends Service
     }
 
     @Override
-    public void onFocusLost(boolean isLeastTransition) {
-        Log.d("mmm", "onLostAudioFocus() called with: canDuck = [" + isLeastTransition + "]");
+    public void onFocusLost(boolean canDuck) {
+        Log.d("mmm", "onLostAudioFocus() called with: canDuck = [" + canDuck + "]");
         if (player != null) {
             boolean isPlaying = player.isPlaying();
-            player.onLostAudioFocus(isLeastTransition);
+            player.onLostAudioFocus(canDuck);
 
             // The notification and broadcast are updated only when the focus change actually
             // started or stopped playback.
             if (isPlaying != player.isPlaying()) {
-                switchForeground2(true, player.isPlaying());
+                switchForeground(true, player.isPlaying());
                 if (!player.isPlaying()) {
-                    notifyBroadcast2(11);
+                    notifyBroadcast(11);
                 }
             }
         }
@@ -1267,7 +1265,7 @@ public class PlayerService extends Service
                 // first so currentSong is set before the pending command runs.
                 restorePlayer();
                 if (pendingCommand != -1) {
-                    handleCommand2(pendingCommand);
+                    handleCommand(pendingCommand);
 
                     pendingCommand = -1;
                 }
