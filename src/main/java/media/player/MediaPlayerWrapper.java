@@ -32,8 +32,8 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
     private boolean fadingOut;
     private boolean fadingIn;
     private boolean nextSet;
-    private boolean wakeModeSet;
-    private boolean sourceFlag;
+    private boolean wakeModeNeeded;
+    private boolean autoStart;
 
     private boolean paused;
     private String dataSource;
@@ -116,7 +116,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
     private void createPlayer() {
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
-        wakeModeSet = true;
+        wakeModeNeeded = true;
     }
 
     public void pauseNormal() {
@@ -214,7 +214,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
     }
 
     @TargetApi(23)
-    public int prepareAsync(String url, boolean source, int prepareType) {
+    public int prepareAsync(String url, boolean autoStart, int prepareType) {
 
         // State 10 means the player was released and must be rebuilt before reset.
         if (state == 10) {
@@ -237,7 +237,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
                 state = 1;
                 this.prepareType = prepareType;
                 Log.e(TAG, "prepareAsync: prepare type " + prepareType);
-                sourceFlag = source;
+                this.autoStart = autoStart;
             } catch (IOException e) {
                 e.printStackTrace();
                 return -1;
@@ -411,7 +411,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
             // A partial wake lock keeps the CPU running with the screen off. Does nothing without
             // a player.
             player.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
-            wakeModeSet = false;
+            wakeModeNeeded = false;
         }
     }
 
@@ -638,12 +638,12 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
         return prepareType;
     }
 
-    public boolean isWakeModeSet() {
-        return wakeModeSet;
+    public boolean isWakeModeNeeded() {
+        return wakeModeNeeded;
     }
 
-    public boolean isSourceFlag() {
-        return sourceFlag;
+    public boolean isAutoStart() {
+        return autoStart;
     }
 
     public boolean isPlaying() {

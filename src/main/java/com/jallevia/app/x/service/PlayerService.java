@@ -555,7 +555,7 @@ public class PlayerService extends Service
         // Can play
         notifyBroadcast(2);
 
-        if (mp.isWakeModeSet()) {
+        if (mp.isWakeModeNeeded()) {
             mp.setWakeMode(getApplicationContext());
             // A player the wrapper re-created after a release has none of the service's listeners.
             mp.getPlayer().setOnCompletionListener(this);
@@ -569,7 +569,7 @@ public class PlayerService extends Service
         // (cross-fade), and 2 for a player queued with setNextPlayer.
         switch (sourceType) {
             case 0: {
-                if (mp.isSourceFlag()) {
+                if (mp.isAutoStart()) {
                     Log.e(TAG, "onPrepared: FINE PLAY");
                     // Adopting mp keeps the field pointing at the wrapper that actually reported
                     // ready.
