@@ -170,7 +170,7 @@ public class SongDao extends BaseDao{
 
         if (fields == null || fields.length() < 1) return null;
 
-        String results = String.format("select %1$s, count(*) as count, sum(%2$s) as duration from %3$s %4$s  group by %1$s %5$s",
+        String query = String.format("select %1$s, count(*) as count, sum(%2$s) as duration from %3$s %4$s  group by %1$s %5$s",
                 fields,
                 "duration",
                 "song",
@@ -180,7 +180,7 @@ public class SongDao extends BaseDao{
         Cursor cursor = null;
 
         try {
-            if ((cursor = database.rawQuery(results, null))  != null){
+            if ((cursor = database.rawQuery(query, null))  != null){
                 List<LibraryItem> items = new ArrayList<>();
                 while (cursor.moveToNext()){
                     items.add(cursorToLibraryItem(cursor));
@@ -314,10 +314,10 @@ public class SongDao extends BaseDao{
         final String source = song.getSource() == null ? song.getSource() : song.getSource().replaceAll("'", "''");
         // Matches by id or by source, so an unsaved song (id 0) is still found when its file path
         // is already stored.
-        String where = "select id from song where id=" + song.getId() + " or " + "source" + "='" + source + "'";
+        String query = "select id from song where id=" + song.getId() + " or " + "source" + "='" + source + "'";
         Cursor cursor = null;
         try {
-            if (((cursor = database.rawQuery(where, null))  != null &&  cursor.moveToFirst())) {
+            if (((cursor = database.rawQuery(query, null))  != null &&  cursor.moveToFirst())) {
                 // Takes the id of the first match, so the update that follows in saveSong targets
                 // that stored row.
                 if (song.getId() == 0) song.setId(cursor.getInt(0));
@@ -540,9 +540,9 @@ public class SongDao extends BaseDao{
 
     public String getLyrics(int songId) {
         Cursor cursor = null;
-        String where = "select * from " + "lyrics" + " where " + "song_id" + "=" + songId;
+        String query = "select * from " + "lyrics" + " where " + "song_id" + "=" + songId;
         try {
-            if (((cursor = database.rawQuery(where, null))  != null &&  cursor.moveToFirst()))
+            if (((cursor = database.rawQuery(query, null))  != null &&  cursor.moveToFirst()))
                 return cursor.getString(cursor.getColumnIndex("lyrics"));
         } catch (SQLiteException ex){
             return null;

@@ -609,8 +609,8 @@ public class SongManager {
 
                 Collections.sort(sortedItems, new Comparator<Song>() {
                     @Override
-                    public int compare(Song song, Song t1) {
-                        return song.compareBySort(t1, AppSettings.getInstance().getSortOrder());
+                    public int compare(Song first, Song second) {
+                        return first.compareBySort(second, AppSettings.getInstance().getSortOrder());
                     }
                 });
 
