@@ -169,9 +169,9 @@ public class SongsPagerFragment extends BasePlayerFragment implements PlaybackMa
 
     @Override
     protected void initViews() {
-        pager = (ViewPager) findViewById(R.id.c1);
-        tabLayout = (TabLayout) findViewById(R.id.A1);
-        actionButton = (ImageButton) findViewById(R.id.I);
+        pager = findViewById(R.id.c1);
+        tabLayout = findViewById(R.id.A1);
+        actionButton = findViewById(R.id.I);
         backgroundView = findViewById(R.id.D0);
     }
 

@@ -1114,7 +1114,7 @@ public class PlayerService extends Service
                                          public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
                                              Log.d(TAG, "onMediaButtonEvent() called with: intent = [" + mediaButtonIntent + "]");
                                              if ("android.intent.action.MEDIA_BUTTON".equals(mediaButtonIntent.getAction())) {
-                                                 KeyEvent event = (KeyEvent) mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                                                 KeyEvent event = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                                                  Log.d(TAG, "onMediaButtonEvent() keyevent: " + event.getKeyCode());
 
                                                  switch (event.getKeyCode()) {
