@@ -17,7 +17,7 @@ public class PlaybackManager {
          * The song is resolved and saved; it leaves the caller's list of unresolved songs.
          * Called on the worker thread.
          */
-        void onSongRemoved(Song song);
+        void onSongResolved(Song song);
     }
 
     private static final PlaybackManager instance = new PlaybackManager();
@@ -40,7 +40,7 @@ public class PlaybackManager {
             song.loadMetadata();
             DatabaseManager.getInstance().getSongDao().saveSong(song);
             if (listener != null) {
-                listener.onSongRemoved(song);
+                listener.onSongResolved(song);
             }
         });
         return true;

@@ -109,7 +109,7 @@ public class SongsPagerFragment extends BasePlayerFragment implements PlaybackMa
     }
 
     @Override
-    public void onSongRemoved(final Song song) {
+    public void onSongResolved(final Song song) {
         // Without this check getActivity may be null. The list change and any rebuild then run on
         // the UI thread.
         if (!isAdded()) {
@@ -222,7 +222,7 @@ public class SongsPagerFragment extends BasePlayerFragment implements PlaybackMa
         pager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(pager);
 
-        // setupViews can run several times, from loadSongs and onSongRemoved. Removing the old
+        // setupViews can run several times, from loadSongs and onSongResolved. Removing the old
         // listener keeps selection callbacks from stacking and from reaching an adapter that has
         // been replaced.
         if (pageChangeListener != null) {
@@ -310,7 +310,7 @@ public class SongsPagerFragment extends BasePlayerFragment implements PlaybackMa
                         break;
                     case 2:
                         // If resolve accepts every song, nothing here builds the pager. In this
-                        // class the only other call is from onSongRemoved, once songs has become
+                        // class the only other call is from onSongResolved, once songs has become
                         // empty.
                         if (CommonUtils.isNotEmpty(songs)) {
                             // Set up right away only if a song can't be handed over for resolving
