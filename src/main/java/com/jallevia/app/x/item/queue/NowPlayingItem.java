@@ -22,7 +22,7 @@ public class NowPlayingItem extends BaseItem {
     };
 
     protected int itemId;
-    private int queuePosition;
+    private int npId;
     private int playlistId;
     private int sortOrder;
     private int itemType;
@@ -38,7 +38,7 @@ public class NowPlayingItem extends BaseItem {
 
     /**
      * Equality uses itemId only. Two queue entries for the same item compare equal even with
-     * different queuePosition, playlistId or sortOrder.
+     * different npId, playlistId or sortOrder.
      */
     @Override
     public boolean equals(Object compareItem) {
@@ -55,7 +55,7 @@ public class NowPlayingItem extends BaseItem {
     }
 
     public int getNpId() {
-        return queuePosition;
+        return npId;
     }
 
     public int getPlaylistId() {
@@ -70,8 +70,8 @@ public class NowPlayingItem extends BaseItem {
         this.itemId = itemId;
     }
 
-    public void setNpId(int queuePosition) {
-        this.queuePosition = queuePosition;
+    public void setNpId(int npId) {
+        this.npId = npId;
     }
 
     public void setPlaylistId(int playlistId) {
@@ -93,11 +93,11 @@ public class NowPlayingItem extends BaseItem {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The five ints must be written in the same order NowPlayingItem(Parcel) reads them:
-        // itemId, queuePosition, playlistId, sortOrder, itemType.
+        // itemId, npId, playlistId, sortOrder, itemType.
         super.writeToParcel(dest, flags);
 
         dest.writeInt(itemId);
-        dest.writeInt(queuePosition);
+        dest.writeInt(npId);
         dest.writeInt(playlistId);
         dest.writeInt(sortOrder);
         dest.writeInt(itemType);
@@ -107,7 +107,7 @@ public class NowPlayingItem extends BaseItem {
         super(in);
 
         itemId = in.readInt();
-        queuePosition = in.readInt();
+        npId = in.readInt();
         playlistId = in.readInt();
         sortOrder = in.readInt();
         itemType = in.readInt();
