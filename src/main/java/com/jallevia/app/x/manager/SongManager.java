@@ -275,7 +275,7 @@ public class SongManager {
      * The cache must exist, as readNowPlayingCache guarantees, or this throws
      * NullPointerException.
      */
-    public int getCurrentDuration() {
+    public int getCurrentSongPosition() {
         return mNowPlayingCache.getCurrentValue();
     }
 
@@ -477,7 +477,7 @@ public class SongManager {
                 if (nextSong >= 0) {
                     setCurrentSongId(mItems.get(nextSong).getId());
                 }
-                setCurrentSongDuration(0);
+                setCurrentSongPosition(0);
             } else {
                 // A removal before the current song shifts it; its index follows its id.
                 setCurrentSongIndex(findSongIndexById(getCurrentSongId()));
@@ -508,7 +508,7 @@ public class SongManager {
                 if (nextSongIndex >= 0) {
                     setCurrentSongId(mItems.get(nextSongIndex).getId());
                 }
-                setCurrentSongDuration(0);
+                setCurrentSongPosition(0);
             } else {
                 setCurrentSongIndex(findSongIndexById(getCurrentSongId()));
             }
@@ -566,10 +566,10 @@ public class SongManager {
     /**
      * Save to Now playing cache
      *
-     * @param duration - song duration
+     * @param position - playback position in the song
      */
-    public void setCurrentSongDuration(int duration) {
-        mNowPlayingCache.setCurrentValue(duration);
+    public void setCurrentSongPosition(int position) {
+        mNowPlayingCache.setCurrentValue(position);
     }
 
     public void setCurrentSongId(int songId) {

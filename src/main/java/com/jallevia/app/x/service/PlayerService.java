@@ -164,7 +164,7 @@ public class PlayerService extends Service
     public boolean onUnbind(Intent intent) {
         // The position is saved while playing so a returning client can resume from it.
         if (isPlaying()) {
-            updateSongDuration(getCurrentPosition());
+            saveSongPosition(getCurrentPosition());
         }
 
         // Returning false means onRebind is never called. A later bind goes through onBind again.
@@ -354,7 +354,7 @@ public class PlayerService extends Service
         Log.e(TAG, "onPlayerStopped");
         notifyBroadcast(13);
 
-        updateSongDuration(getCurrentPosition());
+        saveSongPosition(getCurrentPosition());
 
         switchForeground(false, false);
     }
@@ -364,7 +364,7 @@ public class PlayerService extends Service
         // Send some broadcasts
         notifyBroadcast(11);
 
-        updateSongDuration(getCurrentPosition());
+        saveSongPosition(getCurrentPosition());
 
         logTrackEvent("pause", currentSong);
     }
@@ -580,10 +580,10 @@ public class PlayerService extends Service
                     // The player seeks to the position stored in SongManager, and only then does
                     // the first prepare after the notification was removed set the stored value to
                     // 0.
-                    seekTo(SongManager.getInstance().getCurrentDuration());
-                    // Restore song duration
+                    seekTo(SongManager.getInstance().getCurrentSongPosition());
+                    // Reset the stored position
                     if (isFirstPrepare) {
-                        updateSongDuration(0);
+                        saveSongPosition(0);
                     }
 
                     switchForeground(true, false);
@@ -698,7 +698,7 @@ public class PlayerService extends Service
 
         // The saved position is reset before the new song opens, so it does not resume at the
         // previous song's offset.
-        updateSongDuration(0);
+        saveSongPosition(0);
 
         // Use cross fading if possible
         if (useCrossFade
@@ -948,7 +948,7 @@ public class PlayerService extends Service
             if (currentSong != null) {
                 SongManager.getInstance().setCurrentSongId(currentSong.getId());
 
-                updateSongDuration(getCurrentPosition());
+                saveSongPosition(getCurrentPosition());
                 notifyBroadcast(1);
                 openCurrentSong(true);
             } else {
@@ -1080,7 +1080,7 @@ public class PlayerService extends Service
         }
     }
 
-    private void updateSongDuration(int duration) {
+    private void saveSongPosition(int position) {
         // With no current song, the stored position is left untouched.
         if (currentSong == null) {
             //  If there is no playing song
@@ -1089,7 +1089,7 @@ public class PlayerService extends Service
         }
 
         // for using next time
-        SongManager.getInstance().setCurrentSongDuration(duration);
+        SongManager.getInstance().setCurrentSongPosition(position);
 
         SongManager.getInstance().requestSyncNowPlayCache(getApplicationContext());
     }
@@ -1292,6 +1292,6 @@ public class PlayerService extends Service
         // -1 is the "no song" marker for both the index and the id.
         SongManager.getInstance().setCurrentSongIndex(-1);
         SongManager.getInstance().setCurrentSongId(-1);
-        updateSongDuration(0);
+        saveSongPosition(0);
     }
 }

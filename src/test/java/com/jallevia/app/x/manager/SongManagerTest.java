@@ -42,7 +42,7 @@ public class SongManagerTest {
     private void current(int index) {
         manager.setCurrentSongIndex(index);
         manager.setCurrentSongId(songs.get(index).getId());
-        manager.setCurrentSongDuration(1234);
+        manager.setCurrentSongPosition(1234);
     }
 
     @Test
@@ -106,6 +106,6 @@ public class SongManagerTest {
         current(2);
         manager.resetToFirst();
         assertEquals(songs.get(0), manager.getCurrentSong());
-        assertEquals(0, manager.getCurrentDuration());
+        assertEquals(0, manager.getCurrentSongPosition());
     }
 }
