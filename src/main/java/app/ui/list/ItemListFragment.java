@@ -178,7 +178,7 @@ public abstract class ItemListFragment extends RecyclerListFragment {
 
     @Override
     protected void onAction21(int position) {
-        goToArtistList(position);
+        goToFolder(position);
     }
 
     @Override
@@ -238,7 +238,7 @@ public abstract class ItemListFragment extends RecyclerListFragment {
     }
 
     // Go to folder (21)
-    protected void goToArtistList(int position) {
+    protected void goToFolder(int position) {
     }
 
     // Go to artist (22)
@@ -253,15 +253,15 @@ public abstract class ItemListFragment extends RecyclerListFragment {
     protected void shareSongAt(int position) {
     }
 
-    // Gate of action 20
-    protected boolean canRemoveFromList() {
+    // Go to album (20)
+    protected boolean canShowGoToAlbum() {
         return false;
     }
 
     /**
      * The delete confirmation's message for the item.
      */
-    protected CharSequence getItemTitle(ILibraryItem item) {
+    protected CharSequence getDeleteMessage(ILibraryItem item) {
         return item.getName();
     }
 
@@ -270,7 +270,7 @@ public abstract class ItemListFragment extends RecyclerListFragment {
      * something was deleted.
      */
     @WorkerThread
-    protected boolean canMerge(ILibraryItem item) {
+    protected boolean deleteFromDatabase(ILibraryItem item) {
         SongDao songDao = DatabaseManager.getInstance().getSongDao();
         return songDao != null && songDao.deleteByItem(item) > 0;
     }
@@ -278,7 +278,7 @@ public abstract class ItemListFragment extends RecyclerListFragment {
     /**
      * Called after the item at position was deleted.
      */
-    protected void onItemSelected(ILibraryItem item, int position) {
+    protected void onItemDeleted(ILibraryItem item, int position) {
         adapter.removeItem(position);
     }
 
@@ -290,7 +290,7 @@ public abstract class ItemListFragment extends RecyclerListFragment {
         }
 
         new AlertDialog.Builder(getActivity())
-                .setMessage(getItemTitle(item))
+                .setMessage(getDeleteMessage(item))
                 .setPositiveButton(getString(R.string.b2), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -309,7 +309,7 @@ public abstract class ItemListFragment extends RecyclerListFragment {
         deleteTask = new AsyncTask<Void, Void, Object>() {
             @Override
             protected Object doInBackground(Void... voids) {
-                return canMerge(item);
+                return deleteFromDatabase(item);
             }
 
             @Override
@@ -319,7 +319,7 @@ public abstract class ItemListFragment extends RecyclerListFragment {
                 }
 
                 if (Boolean.TRUE.equals(o)) {
-                    onItemSelected(item, position);
+                    onItemDeleted(item, position);
                 } else {
                     showPinnedSnackBar(Html.fromHtml(getString(R.string.s0, item.getName())), null);
                 }

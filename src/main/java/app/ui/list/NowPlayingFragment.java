@@ -29,7 +29,7 @@ public class NowPlayingFragment extends SongListFragment {
     }
 
     @Override
-    protected boolean canShowPlayLater() {
+    protected boolean canShowPlayThisList() {
         return false;
     }
 

@@ -50,7 +50,7 @@ public class PlaylistsFragment extends ItemListFragment {
     }
 
     @Override
-    protected boolean canMerge(ILibraryItem item) {
+    protected boolean deleteFromDatabase(ILibraryItem item) {
         // Evaluating this deletes the playlist. It is true only for a Playlist whose delete
         // removed at least one row, and other items never reach delete.
         return item instanceof Playlist &&
@@ -58,7 +58,7 @@ public class PlaylistsFragment extends ItemListFragment {
     }
 
     @Override
-    protected CharSequence getItemTitle(ILibraryItem item) {
+    protected CharSequence getDeleteMessage(ILibraryItem item) {
         return Html.fromHtml(getString(R.string.u0, item.getName()));
     }
 
@@ -69,8 +69,8 @@ public class PlaylistsFragment extends ItemListFragment {
     }
 
     @Override
-    protected void onItemSelected(ILibraryItem item, int position) {
-        super.onItemSelected(item, position);
+    protected void onItemDeleted(ILibraryItem item, int position) {
+        super.onItemDeleted(item, position);
 
         // If the list now shows only the empty item, the count is hidden the same way as after a
         // failed load.

@@ -109,12 +109,12 @@ public abstract class SongListFragment extends ItemListFragment  {
     }
 
     @Override
-    protected boolean canRemoveFromList() {
+    protected boolean canShowGoToAlbum() {
         return true;
     }
 
     @Override
-    protected CharSequence getItemTitle(ILibraryItem item) {
+    protected CharSequence getDeleteMessage(ILibraryItem item) {
         return Html.fromHtml(getString(R.string.w0, item.getName()));
     }
 
@@ -160,7 +160,7 @@ public abstract class SongListFragment extends ItemListFragment  {
             actionItems.add(new ActionItem(3, iconDrawable, getString(R.string.I)));
         }
 
-        if (canShowPlayLater()) {
+        if (canShowPlayThisList()) {
             actionItems.add(new ActionItem(4, iconDrawable, getString(R.string.G1)));
         }
 
@@ -175,17 +175,17 @@ public abstract class SongListFragment extends ItemListFragment  {
 
         boolean addedNewGroup = false;
 
-        if (canRemoveFromList()) {
+        if (canShowGoToAlbum()) {
             actionItems.add(new ActionItem(20, iconDrawable, getString(R.string.S)));
             addedNewGroup = true;
         }
 
-        if (canShowAddToPlaylist()) {
+        if (canShowGoToFolder()) {
             actionItems.add(new ActionItem(21, iconDrawable, getString(R.string.R)));
             addedNewGroup = true;
         }
 
-        if (canShowRemove()) {
+        if (canShowGoToArtist()) {
             actionItems.add(new ActionItem(22, iconDrawable, getString(R.string.T)));
             addedNewGroup = true;
         }
@@ -232,15 +232,15 @@ public abstract class SongListFragment extends ItemListFragment  {
         return false;
     }
 
-    protected boolean canShowAddToPlaylist() {
+    protected boolean canShowGoToFolder() {
         return true;
     }
 
-    protected boolean canShowRemove() {
+    protected boolean canShowGoToArtist() {
         return true;
     }
 
-    protected boolean canShowPlayLater() {
+    protected boolean canShowPlayThisList() {
         return true;
     }
 
@@ -325,16 +325,16 @@ public abstract class SongListFragment extends ItemListFragment  {
     // A song deleted through the base delete dialog goes the way of deleteSongs, so it leaves the
     // queue as well.
     @Override
-    protected boolean canMerge(ILibraryItem item) {
-        return item instanceof Song ? deleteSongs(Collections.singletonList((Song) item)) : super.canMerge(item);
+    protected boolean deleteFromDatabase(ILibraryItem item) {
+        return item instanceof Song ? deleteSongs(Collections.singletonList((Song) item)) : super.deleteFromDatabase(item);
     }
 
     @Override
-    protected void onItemSelected(ILibraryItem item, int position) {
+    protected void onItemDeleted(ILibraryItem item, int position) {
         if (item instanceof Song) {
             onDeleteSucceeded(Collections.singletonList((Song) item));
         } else {
-            super.onItemSelected(item, position);
+            super.onItemDeleted(item, position);
         }
     }
 
@@ -546,7 +546,7 @@ public abstract class SongListFragment extends ItemListFragment  {
     }
 
     @Override
-    protected void goToArtistList(int position) {
+    protected void goToFolder(int position) {
         ListItem listItem = getItem(position);
 
         if (!(listItem instanceof Song)) {

@@ -40,8 +40,8 @@ public class SongByLibraryItemFragment extends SongListFragment {
     }
 
     @Override
-    protected boolean canShowRemove() {
-        // Remove and add-to-playlist depend on the item type. With no item set, both are off.
+    protected boolean canShowGoToArtist() {
+        // The go-to entries depend on the item type. With no item set, they are off.
         return libraryItem != null && libraryItem.getType() != 4;
     }
 
@@ -56,12 +56,12 @@ public class SongByLibraryItemFragment extends SongListFragment {
     }
 
     @Override
-    protected boolean canShowAddToPlaylist() {
+    protected boolean canShowGoToFolder() {
         return (libraryItem != null && libraryItem.getType() != 2);
     }
 
     @Override
-    protected boolean canRemoveFromList() {
+    protected boolean canShowGoToAlbum() {
         return libraryItem != null && libraryItem.getType() != 4;
     }
 
