@@ -94,7 +94,7 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
     }
 
     /**
-     * Persists the pitch-enabled flag and applies it to the player at once (setNormalize), if the
+     * Persists the pitch-enabled flag and applies it to the player at once (setPitchEnabled), if the
      * host is a BasePlayerActivity.
      */
     private void setFirstBool(boolean b) {
@@ -103,12 +103,12 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         musicSettings.setPitchEnabled(b);
         AppSettings.getInstance().saveInBackground(getContext());
         if (getActivity() instanceof BasePlayerActivity) {
-            ((BasePlayerActivity) getActivity()).setNormalize(b);
+            ((BasePlayerActivity) getActivity()).setPitchEnabled(b);
         }
     }
 
     /**
-     * Persists the speed-enabled flag and applies it to the player at once (setMono), if the host
+     * Persists the speed-enabled flag and applies it to the player at once (setSpeedEnabled), if the host
      * is a BasePlayerActivity.
      */
     private void setFourthBool(boolean b) {
@@ -117,7 +117,7 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         musicSettings.setSpeedEnabled(b);
         AppSettings.getInstance().saveInBackground(getContext());
         if (getActivity() instanceof BasePlayerActivity) {
-            ((BasePlayerActivity) getActivity()).setMono(b);
+            ((BasePlayerActivity) getActivity()).setSpeedEnabled(b);
         }
     }
 

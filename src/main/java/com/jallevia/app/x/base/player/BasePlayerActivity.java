@@ -107,7 +107,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceConnected = false;
             playerService = null;
             // The next progress tick would stop on its own once playerService is null; clearing
@@ -594,15 +594,15 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
     public void nextShuffleMode() {
         // The whole step is skipped while unbound, unlike nextRepeatMode.
         if (isPlayerServiceBound()) {
-            int crossfadeMode = AppSettings.getInstance().getFadeMode();
-            crossfadeMode++;
+            int shuffleMode = AppSettings.getInstance().getFadeMode();
+            shuffleMode++;
             // Cycles between 0 and 1, e.g. 1 + 1 = 2, 2 % 2 = 0.
-            crossfadeMode %= 2;
-            AppSettings.getInstance().setFadeMode(crossfadeMode);
+            shuffleMode %= 2;
+            AppSettings.getInstance().setFadeMode(shuffleMode);
             // Saved in the background; listeners get the new value at once, before the save
             // finishes.
             AppSettings.getInstance().saveInBackground(getApplicationContext());
-            dispatchShuffleModeChanged(crossfadeMode);
+            dispatchShuffleModeChanged(shuffleMode);
             logSetting("shuffle", AppSettings.getInstance().getFadeModeLabel(this));
         }
     }
@@ -778,13 +778,13 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
         }
     }
 
-    protected void dispatchShuffleModeChanged(int crossFadeMode) {
+    protected void dispatchShuffleModeChanged(int shuffleMode) {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
         if (CommonUtils.isNotEmpty(fragments)) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof PlayerListener && fragment.isAdded()) {
-                    ((PlayerListener) fragment).onShuffleModeChanged(crossFadeMode);
+                    ((PlayerListener) fragment).onShuffleModeChanged(shuffleMode);
                 }
             }
         }
@@ -946,37 +946,37 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
         }
     }
 
-    public void setLoopRange(int index, int value) {
+    public void setEqualizerBandLevel(int index, int value) {
         if (isPlayerServiceBound()) {
             playerService.setEqualizerBandLevel(index, value);
         }
     }
 
-    public void setCrossfade(boolean value) {
+    public void setEqualizerEnabled(boolean value) {
         if (isPlayerServiceBound()) {
             playerService.setEqualizerEnabled(value);
         }
     }
 
-    public void setGapless(boolean value) {
+    public void setBassBoostEnabled(boolean value) {
         if (isPlayerServiceBound()) {
             playerService.setBassBoostEnabled(value);
         }
     }
 
-    public void setNormalize(boolean value) {
+    public void setPitchEnabled(boolean value) {
         if (isPlayerServiceBound()) {
             playerService.setPitchEnabled(value);
         }
     }
 
-    public void setMono(boolean value) {
+    public void setSpeedEnabled(boolean value) {
         if (isPlayerServiceBound()) {
             playerService.setSpeedEnabled(value);
         }
     }
 
-    public void setRepeatMode(int value) {
+    public void setBassBoostStrength(int value) {
         if (isPlayerServiceBound()) {
             playerService.setBassStrength(value);
         }
@@ -991,7 +991,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
 
         backgroundTask = new AsyncTask<Void, Void, Object>() {
             @Override
-            protected ContentCounts doInBackground(Void... contentCounts) {
+            protected ContentCounts doInBackground(Void... params) {
                 // item.toList runs on the worker thread. An empty or missing list returns null and
                 // shows the error.
                 List songs = item.toList();
@@ -1068,7 +1068,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
 
         backgroundTask = new AsyncTask<Void, Void, Object>() {
             @Override
-            protected ContentCounts doInBackground(Void... contentCounts) {
+            protected ContentCounts doInBackground(Void... params) {
                 List songs = item.toList();
 
                 if (CommonUtils.isNotEmpty(songs)) {
@@ -1112,7 +1112,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
 
         backgroundTask = new AsyncTask<Void, Void, Object>() {
             @Override
-            protected Boolean doInBackground(Void... contentCounts) {
+            protected Boolean doInBackground(Void... params) {
                 SongDao songDao = DatabaseManager.getInstance().getSongDao();
 
                 // A missing DAO returns false, the same as a failed update.

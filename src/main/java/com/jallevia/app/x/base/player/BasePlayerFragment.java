@@ -400,25 +400,25 @@ public abstract class BasePlayerFragment extends BaseFragment implements PlayerL
 
     public void setEQEnable(boolean enable) {
         if (getActivity() instanceof BasePlayerActivity) {
-            ((BasePlayerActivity) getActivity()).setCrossfade(enable);
+            ((BasePlayerActivity) getActivity()).setEqualizerEnabled(enable);
         }
     }
 
     public void adjustEQ(int index, int level) {
         if (getActivity() instanceof BasePlayerActivity) {
-            ((BasePlayerActivity) getActivity()).setLoopRange(index, level);
+            ((BasePlayerActivity) getActivity()).setEqualizerBandLevel(index, level);
         }
     }
 
     public void setBassBoostEnable(boolean enable) {
         if (getActivity() instanceof BasePlayerActivity) {
-            ((BasePlayerActivity) getActivity()).setGapless(enable);
+            ((BasePlayerActivity) getActivity()).setBassBoostEnabled(enable);
         }
     }
 
     public void adjustBassBoost(int level) {
         if (getActivity() instanceof BasePlayerActivity) {
-            ((BasePlayerActivity) getActivity()).setRepeatMode(level);
+            ((BasePlayerActivity) getActivity()).setBassBoostStrength(level);
         }
     }
 
