@@ -356,7 +356,7 @@ public class NowPlayingCoverFragment extends BasePlayerBodyFragment implements M
             @Override
             public void onClick(View view) {
                 if (getActivity() instanceof BasePlayerActivity) {
-                    ((BasePlayerActivity) getActivity()).onSongBuffering(0);
+                    ((BasePlayerActivity) getActivity()).collapsePlayer(0);
                 }
             }
         });

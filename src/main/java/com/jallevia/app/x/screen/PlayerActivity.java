@@ -59,7 +59,7 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
     private MainBackgroundImageView backgroundImage;
     private View backgroundView;
     /**
-     * Shared by expandPlayer, onSongBuffering and shrinkFab, so only one of these animations runs
+     * Shared by expandPlayer, collapsePlayer and shrinkFab, so only one of these animations runs
      * at a time. It also makes onBackPressed ignore presses. It is cleared only in onAnimationEnd
      * handlers.
      */
@@ -102,9 +102,9 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
      * value, null included, falls back to the default body fragment.
      */
     private BasePlayerControlFragment resolveBodyFragment() {
-        PlayerFragment palette = ThemeManager.getInstance().getThemeModule().getDarkPalette();
-        if (palette instanceof BasePlayerControlFragment) {
-            return (BasePlayerControlFragment) palette;
+        PlayerFragment bodyOverride = ThemeManager.getInstance().getThemeModule().getDarkPalette();
+        if (bodyOverride instanceof BasePlayerControlFragment) {
+            return (BasePlayerControlFragment) bodyOverride;
         }
         return new DefaultPlayerBodyFragment();
     }
@@ -156,7 +156,7 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
                 ViewGroup.LayoutParams topParams = topContainer.getLayoutParams();
                 topParams.height = (int) ((maxHeight - initialTopContainerHeight) * ratio) + initialTopContainerHeight;
                 ViewGroup.LayoutParams bodyParams = bodyContainer.getLayoutParams();
-                // At ratio 1 the height is 0, which onBackPressed and onSongBuffering read as the
+                // At ratio 1 the height is 0, which onBackPressed and collapsePlayer read as the
                 // expanded state.
                 bodyParams.height = (int) (initialBodyHeight * (1f - ratio));
                 bodyContainer.requestLayout();
@@ -302,7 +302,7 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
     }
 
     /**
-     * Scales the fab to 0, then collapses the player through onSongBuffering. Does nothing while
+     * Scales the fab to 0, then collapses the player through collapsePlayer. Does nothing while
      * another animation runs.
      */
     private void shrinkFab() {
@@ -323,10 +323,10 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        // This must be cleared before onSongBuffering, which returns at once while
+                        // This must be cleared before collapsePlayer, which returns at once while
                         // animating is true.
                         animating = false;
-                        onSongBuffering(0);
+                        collapsePlayer(0);
                         // The fab's ViewPropertyAnimator keeps its listener. Clearing it stops
                         // later fab animations from collapsing the player again.
                         fab.animate()
@@ -508,7 +508,7 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
      * already has height or another animation runs.
      */
     @Override
-    public void onSongBuffering(final int duration) {
+    public void collapsePlayer(final int duration) {
         findViewById(R.id.maximized_view).setVisibility(View.GONE);
         if (bodyContainer.getHeight() > 0) {
             // Body was shown

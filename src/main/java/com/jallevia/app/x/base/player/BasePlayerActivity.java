@@ -903,7 +903,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
     public void onPlayerLoading() {
     }
 
-    public void onSongBuffering(int percent) {
+    public void collapsePlayer(int duration) {
     }
 
     public void dispatchQuickSettingCommand(int what) {

@@ -203,7 +203,7 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
                 // handled; with any other set of states it returns false.
                 if (mIbAction.getStateCount() == 1) {
                     if (getActivity() instanceof BasePlayerActivity) {
-                        ((BasePlayerActivity) getActivity()).onSongBuffering(0);
+                        ((BasePlayerActivity) getActivity()).collapsePlayer(0);
                     }
                     return true;
                 }
@@ -256,7 +256,7 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
                     switch (setting.getMode()) {
                         case 1: {
                             if (getActivity() instanceof BasePlayerActivity) {
-                                ((BasePlayerActivity) getActivity()).onSongBuffering(0);
+                                ((BasePlayerActivity) getActivity()).collapsePlayer(0);
                             }
                         } break;
                         case 0: {
