@@ -54,13 +54,13 @@ public class NowPlayingFragment extends SongListFragment {
     }
 
     @Override
-    public void onSongPlayed(int id, Song song) {
-        super.onSongPlayed(id, song);
+    public void onSongPlayed(int songIndex, Song song) {
+        super.onSongPlayed(songIndex, song);
     }
 
     @Override
-    public void onSongPrepared(int id, Song song, int playState) {
-        super.onSongPrepared(id, song, playState);
+    public void onSongPrepared(int songIndex, Song song, int position) {
+        super.onSongPrepared(songIndex, song, position);
     }
 
     @Override

@@ -131,8 +131,8 @@ public class RecyclerListFragment extends BaseLibraryFragment {
     }
 
     @Override
-    public void onSongPlayed(int id, Song song) {
-        super.onSongPlayed(id, song);
+    public void onSongPlayed(int songIndex, Song song) {
+        super.onSongPlayed(songIndex, song);
 
     }
 

@@ -375,7 +375,7 @@ public abstract class SongListFragment extends ItemListFragment  {
     }
 
     @Override
-    public void onSongPlayed(int position, Song song) {
+    public void onSongPlayed(int songIndex, Song song) {
         // Rebinds only the rows currently attached to the RecyclerView, not the whole list.
         int count = recyclerView.getChildCount();
 
@@ -388,8 +388,8 @@ public abstract class SongListFragment extends ItemListFragment  {
     }
 
     @Override
-    public void onSongPrepared(int playbackState, Song song, int position) {
-        super.onSongPrepared(playbackState, song, position);
+    public void onSongPrepared(int songIndex, Song song, int position) {
+        super.onSongPrepared(songIndex, song, position);
         updateIndexLabel();
     }
 

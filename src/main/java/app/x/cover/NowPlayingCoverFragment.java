@@ -245,17 +245,17 @@ public class NowPlayingCoverFragment extends BasePlayerBodyFragment implements M
     }
 
     @Override
-    public void onSongPrepared(int position, Song song, int duration) {
-        super.onSongPrepared(position, song, duration);
+    public void onSongPrepared(int songIndex, Song song, int position) {
+        super.onSongPrepared(songIndex, song, position);
         // Reset first so startCover is not skipped by the previous song's flag.
         nowPlayingLoaded = false;
-        startCover(song, duration);
+        startCover(song, position);
 
     }
 
     @Override
-    public void onSongPlayed(int position, Song song) {
-        super.onSongPlayed(position, song);
+    public void onSongPlayed(int songIndex, Song song) {
+        super.onSongPlayed(songIndex, song);
         startCover(song, 0);
     }
 

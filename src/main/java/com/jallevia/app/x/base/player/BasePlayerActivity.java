@@ -748,8 +748,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
     protected void dispatchPlayerReady() {
         Song song = playerService.getCurrentSong();
         int songIndex = playerService.getCurrentSongIndex();
-        // The current position is passed on as lastDuration.
-        int lastDuration = playerService.getCurrentPosition();
+        int position = playerService.getCurrentPosition();
 
         if (song == null) {
             return;
@@ -760,7 +759,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
         if (CommonUtils.isNotEmpty(fragments)) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof PlayerListener && fragment.isAdded()) {
-                    ((PlayerListener) fragment).onPlayerReady(songIndex, song, lastDuration);
+                    ((PlayerListener) fragment).onPlayerReady(songIndex, song, position);
                 }
             }
         }
@@ -850,17 +849,16 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
 
     public void onSongPreparedAction() {
         Song song = playerService.getCurrentSong();
-        // The current position is passed as the duration argument.
         dispatchSongPrepared(playerService.getCurrentSongIndex(), song, playerService.getCurrentPosition());
     }
 
-    protected void dispatchSongPrepared(int songIndex, Song song, int duration) {
+    protected void dispatchSongPrepared(int songIndex, Song song, int position) {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
         if (CommonUtils.isNotEmpty(fragments)) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof PlayerListener && fragment.isAdded()) {
-                    ((PlayerListener) fragment).onSongPrepared(songIndex, song, duration);
+                    ((PlayerListener) fragment).onSongPrepared(songIndex, song, position);
                 }
             }
         }

@@ -77,7 +77,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements PlayerL
     }
 
     @Override
-    public void onPlayerReady(int position, Song song, int duration) {
+    public void onPlayerReady(int songIndex, Song song, int position) {
 
     }
 
@@ -92,22 +92,22 @@ public abstract class BasePlayerFragment extends BaseFragment implements PlayerL
     }
 
     @Override
-    public void onSongPlayed(int position, Song song) {
+    public void onSongPlayed(int songIndex, Song song) {
 
     }
 
     @Override
-    public void onSongPlaying(Song song, long duration) {
+    public void onSongPlaying(Song song, long position) {
 
     }
 
     @Override
-    public void onSongPrepared(int position, Song song, int duration) {
+    public void onSongPrepared(int songIndex, Song song, int position) {
 
     }
 
     @Override
-    public void onSongPreparing(int position, Song song) {
+    public void onSongPreparing(int songIndex, Song song) {
 
     }
 

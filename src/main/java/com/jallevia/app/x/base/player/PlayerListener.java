@@ -7,19 +7,19 @@ import com.jallevia.app.x.item.song.Song;
  * only the events they need.
  */
 public interface PlayerListener {
-    void onPlayerReady(int position, Song song, int duration);
+    void onPlayerReady(int songIndex, Song song, int position);
 
     void onPlayerEmpty();
 
     void onPlayerError();
 
-    void onSongPlayed(int position, Song song);
+    void onSongPlayed(int songIndex, Song song);
 
-    void onSongPlaying(Song song, long duration);
+    void onSongPlaying(Song song, long position);
 
-    void onSongPrepared(int position, Song song, int duration);
+    void onSongPrepared(int songIndex, Song song, int position);
 
-    void onSongPreparing(int position, Song song);
+    void onSongPreparing(int songIndex, Song song);
 
     void onSongPaused(Song song);
 

@@ -51,14 +51,14 @@ public class DefaultPlayerBodyFragment extends BasePlayerBodyFragment {
     }
 
     @Override
-    public void onPlayerReady(int playerState, Song currentSong, int position) {
-        super.onPlayerReady(playerState, currentSong, position);
+    public void onPlayerReady(int songIndex, Song currentSong, int position) {
+        super.onPlayerReady(songIndex, currentSong, position);
         loadCover(currentSong);
     }
 
     @Override
-    public void onSongPreparing(int id, Song song) {
-        super.onSongPreparing(id, song);
+    public void onSongPreparing(int songIndex, Song song) {
+        super.onSongPreparing(songIndex, song);
         loadCover(song);
     }
 

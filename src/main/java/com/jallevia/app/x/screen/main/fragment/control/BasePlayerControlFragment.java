@@ -158,8 +158,8 @@ public abstract class BasePlayerControlFragment extends BasePlayerFragment
     }
 
     @Override
-    public void onPlayerReady(int playerState, Song currentSong, int position) {
-        super.onPlayerReady(playerState, currentSong, position);
+    public void onPlayerReady(int songIndex, Song currentSong, int position) {
+        super.onPlayerReady(songIndex, currentSong, position);
         setMiniInfo(currentSong);
     }
 
@@ -170,21 +170,21 @@ public abstract class BasePlayerControlFragment extends BasePlayerFragment
     }
 
     @Override
-    public void onSongPlayed(int id, Song song) {
-        super.onSongPlayed(id, song);
+    public void onSongPlayed(int songIndex, Song song) {
+        super.onSongPlayed(songIndex, song);
         updatePlayPauseUI(STATE_PLAY);
     }
 
     @Override
-    public void onSongPrepared(int id, Song song, int position) {
-        super.onSongPrepared(id, song, position);
+    public void onSongPrepared(int songIndex, Song song, int position) {
+        super.onSongPrepared(songIndex, song, position);
         // A prepared song is not yet playing, so the button shows the paused state.
         updatePlayPauseUI(STATE_PAUSE);
     }
 
     @Override
-    public void onSongPreparing(int id, Song song) {
-        super.onSongPreparing(id, song);
+    public void onSongPreparing(int songIndex, Song song) {
+        super.onSongPreparing(songIndex, song);
         setMiniInfo(song);
     }
 

@@ -199,7 +199,7 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
         mIbAction.setOnClickListener(new StateButton.OnStateClickListener() {
             @Override
             public boolean onStateClick(View view) {
-                // Only in the single-state layout does a click start buffering and count as
+                // Only in the single-state layout does a click collapse the player and count as
                 // handled; with any other set of states it returns false.
                 if (mIbAction.getStateCount() == 1) {
                     if (getActivity() instanceof BasePlayerActivity) {
@@ -246,7 +246,7 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
                 @Override
                 public void onClick(View view) {
                     ModuleSetting moduleSetting = ThemeManager.getInstance().getThemeModule().getSetting();
-                    // Title clicks act only for a DefaultModuleSetting. Mode 1 starts buffering,
+                    // Title clicks act only for a DefaultModuleSetting. Mode 1 collapses the player,
                     // mode 0 requests song info, and any other mode does nothing.
                     if (!(moduleSetting instanceof DefaultModuleSetting)) {
                         return;
@@ -353,10 +353,10 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
 
         mSeekDuration.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean isUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean isUser) {
                 // Runs for every progress change, including those from updateDurationUI, since
                 // isUser is ignored; the time label follows the thumb either way.
-                onSeeking(i);
+                onSeeking(progress);
             }
 
             @Override
@@ -374,9 +374,9 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
         });
     }
 
-    private void onSeeking(int i) {
+    private void onSeeking(int progress) {
         if (mTvCurrentTime != null) {
-            mTvCurrentTime.setText(CommonUtils.formatDuration(getContext(), i));
+            mTvCurrentTime.setText(CommonUtils.formatDuration(getContext(), progress));
         }
     }
 
@@ -470,15 +470,15 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
         }
     }
 
-    private void updateShuffleUI(int type) {
+    private void updateShuffleUI(int shuffleMode) {
         if (mIbShuffle == null) {
             return;
         }
 
         final XTheme theme = ThemeManager.getInstance().getTheme();
-        // Type 0 selects the off icon with the secondary tint and 1 the on icon with the primary
+        // Mode 0 selects the off icon with the secondary tint and 1 the on icon with the primary
         // tint. Other values change nothing.
-        switch (type) {
+        switch (shuffleMode) {
             case 0: {
                 mIbShuffle.setStateById(30, true, false);
                 if (theme != null) {
@@ -556,16 +556,16 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
     }
 
     @Override
-    public void onSongPreparing(int playState, Song song) {
-        super.onSongPreparing(playState, song);
+    public void onSongPreparing(int songIndex, Song song) {
+        super.onSongPreparing(songIndex, song);
         // Position 0 because a song still preparing has no playback position yet.
         updateUIWhenSongChanged(song, 0);
     }
 
     @Override
-    public void onPlayerReady(int playState, Song song, int pos) {
-        super.onPlayerReady(playState, song, pos);
-        updateUIWhenSongChanged(song, pos);
+    public void onPlayerReady(int songIndex, Song song, int position) {
+        super.onPlayerReady(songIndex, song, position);
+        updateUIWhenSongChanged(song, position);
 
         // Repeat and shuffle buttons are set from stored settings each time the player becomes
         // ready.
@@ -577,9 +577,9 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
      * Callback when a song is prepared.
      */
     @Override
-    public void onSongPrepared(int state, Song song, int pos) {
-        super.onSongPrepared(state, song, pos);
-        updateDurationUI(pos);
+    public void onSongPrepared(int songIndex, Song song, int position) {
+        super.onSongPrepared(songIndex, song, position);
+        updateDurationUI(position);
     }
 
     @Override
@@ -596,8 +596,8 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
     }
 
     @Override
-    public void onSongPlaying(Song song, long virtualPos) {
-        updateDurationUI(virtualPos);
+    public void onSongPlaying(Song song, long position) {
+        updateDurationUI(position);
     }
 
     @Override

@@ -95,8 +95,8 @@ public class YoungControlFragment extends BasePlayerControlFragment implements A
     }
 
     @Override
-    public void onSongPrepared(int index, Song song, int flag) {
-        super.onSongPrepared(index, song, flag);
+    public void onSongPrepared(int songIndex, Song song, int position) {
+        super.onSongPrepared(songIndex, song, position);
 
         // Refresh the visible items plus the one just above and below them
         int visibleChildCount = mRecyclerView.getChildCount();
