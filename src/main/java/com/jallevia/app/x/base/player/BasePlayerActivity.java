@@ -373,15 +373,15 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
     }
 
     @Override
-    public boolean playIndex(int index, boolean localCommand) {
-        // Plain play by index never uses lazy play.
-        return playIndexWithOptions(index, localCommand, false);
+    public boolean playIndex(int index, boolean forcePlay) {
+        // Plain play by index is never an automatic next.
+        return playIndexWithOptions(index, forcePlay, false);
     }
 
     @Override
-    public boolean playIndexWithOptions(int index, boolean localCommand, boolean lazyPlay) {
+    public boolean playIndexWithOptions(int index, boolean forcePlay, boolean isAutoNext) {
         if (isPlayerServiceBound() && playerService.canPerformAction()) {
-            playerService.playSong(true, index, localCommand, lazyPlay);
+            playerService.playSong(true, index, forcePlay, isAutoNext);
             return true;
         }
         return false;

@@ -281,7 +281,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements PlayerL
         }
     }
 
-    public void handleActionSetSongAsRingtone(ILibraryItem libraryItem) {
+    public void notifyLibraryItemSelected(ILibraryItem libraryItem) {
         if (getActivity() instanceof BasePlayerActivity) {
             ((BasePlayerActivity) getActivity()).onLibraryItemSelected(libraryItem);
         }
@@ -328,11 +328,11 @@ public abstract class BasePlayerFragment extends BaseFragment implements PlayerL
     }
 
     /**
-     * newTask is passed on as the controller's isNewJob flag.
+     * isAutoNext is passed on to the controller unchanged.
      */
-    public boolean play(int position, boolean startImmediately, boolean newTask) {
+    public boolean play(int position, boolean startImmediately, boolean isAutoNext) {
         if (mPlayerControllable != null) {
-            return mPlayerControllable.playIndexWithOptions(position, startImmediately, newTask);
+            return mPlayerControllable.playIndexWithOptions(position, startImmediately, isAutoNext);
         }
 
         return false;

@@ -12,9 +12,9 @@ public interface PlayerControllable {
 
     boolean play();
 
-    boolean playIndex(int position, boolean force);
+    boolean playIndex(int index, boolean forcePlay);
 
-    boolean playIndexWithOptions(int position, boolean immediate, boolean isNewJob);
+    boolean playIndexWithOptions(int index, boolean forcePlay, boolean isAutoNext);
 
     boolean pause();
 
