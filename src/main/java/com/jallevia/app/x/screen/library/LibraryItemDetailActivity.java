@@ -71,7 +71,7 @@ public abstract class LibraryItemDetailActivity extends BasePlayerActivity {
      * Shared by the enter and exit animations. While either runs, back presses are ignored and
      * neither animation can start again.
      */
-    private boolean exiting;
+    private boolean animating;
     protected int favoriteCount;
 
     private Transition.TransitionListener transitionListener = new Transition.TransitionListener() {
@@ -328,8 +328,8 @@ public abstract class LibraryItemDetailActivity extends BasePlayerActivity {
     }
 
     private void animateExit() {
-        if (exiting) return;
-        exiting = true;
+        if (animating) return;
+        animating = true;
 
         onExitStart();
 
@@ -368,7 +368,7 @@ public abstract class LibraryItemDetailActivity extends BasePlayerActivity {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                exiting = false;
+                animating = false;
                 // The result is set just before leaving, so the caller sees the latest code.
                 setResult(resultCode);
 
@@ -376,7 +376,7 @@ public abstract class LibraryItemDetailActivity extends BasePlayerActivity {
                     finish();
                 } else {
                     // Calls the superclass directly. This class's onBackPressed would start the
-                    // exit animation again, since exiting was just cleared.
+                    // exit animation again, since animating was just cleared.
                     LibraryItemDetailActivity.super.onBackPressed();
                 }
             }
@@ -402,8 +402,8 @@ public abstract class LibraryItemDetailActivity extends BasePlayerActivity {
     }
 
     private void animateEnter() {
-        if (exiting) return;
-        exiting = true;
+        if (animating) return;
+        animating = true;
 
         ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(fab, View.SCALE_X, 0f, 1f);
         ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(fab, View.SCALE_Y, 0f, 1f);
@@ -421,7 +421,7 @@ public abstract class LibraryItemDetailActivity extends BasePlayerActivity {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                exiting = false;
+                animating = false;
                 // Data loading starts only once the enter animation has finished.
                 onLibraryItemReady();
             }
@@ -527,7 +527,7 @@ public abstract class LibraryItemDetailActivity extends BasePlayerActivity {
     public void onBackPressed() {
         // Back is ignored while an animation runs. An open popup menu is closed first, in place of
         // leaving.
-        if (exiting) return;
+        if (animating) return;
 
         if (closePopupMenu()) {
             return;
@@ -579,13 +579,13 @@ public abstract class LibraryItemDetailActivity extends BasePlayerActivity {
 
         ThemeManager.getInstance().tintPrimaryBackground(fab);
 
-        int color = 0xff000000 | (theme.getBackgroundColor() & 0xffffff);
-        int color1 = 0x69000000 | (theme.getBackgroundColor() & 0xffffff);
-        int color2 = 0x28000000 | (theme.getBackgroundColor() & 0xffffff);
+        int bottomColor = 0xff000000 | (theme.getBackgroundColor() & 0xffffff);
+        int middleColor = 0x69000000 | (theme.getBackgroundColor() & 0xffffff);
+        int topColor = 0x28000000 | (theme.getBackgroundColor() & 0xffffff);
 
-        GradientDrawable gd = new GradientDrawable(
+        GradientDrawable gradient = new GradientDrawable(
                 GradientDrawable.Orientation.BOTTOM_TOP,
-                new int[] {color, color1, color2}
+                new int[] {bottomColor, middleColor, topColor}
         );
 
         // The dim view keeps the theme RGB with alpha 0xb9 (185 of 255, about 73% opaque).
