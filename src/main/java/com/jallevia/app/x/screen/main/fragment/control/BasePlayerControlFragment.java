@@ -140,7 +140,7 @@ public abstract class BasePlayerControlFragment extends BasePlayerFragment
     public abstract int getModuleId();
 
     @Override
-    public abstract boolean onHandleQuickSettingCommand(int i);
+    public abstract boolean onHandleQuickSettingCommand(int commandId);
 
     @Override
     public void onPlayerEmpty() {

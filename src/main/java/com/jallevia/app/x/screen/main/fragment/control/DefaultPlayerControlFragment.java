@@ -184,8 +184,8 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
         if (stateButton == null) {
             return;
         }
-        stateButton.addState(2, String.valueOf(R.drawable.slts_play));
-        stateButton.addState(1, String.valueOf(R.drawable.slts_pause));
+        stateButton.addState(STATE_PAUSE, String.valueOf(R.drawable.slts_play));
+        stateButton.addState(STATE_PLAY, String.valueOf(R.drawable.slts_pause));
     }
 
     private void setupActionButton() {
@@ -301,9 +301,9 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
      */
     private void setupRepeatAndShuffleAndFavorite() {
         if (mIbRepeat != null) {
-            mIbRepeat.addState(20, String.valueOf(R.drawable.slts_repeat_off));
-            mIbRepeat.addState(21, String.valueOf(R.drawable.slts_repeat_once));
-            mIbRepeat.addState(22, String.valueOf(R.drawable.slts_repeat_all));
+            mIbRepeat.addState(STATE_REPEAT_NONE, String.valueOf(R.drawable.slts_repeat_off));
+            mIbRepeat.addState(STATE_REPEAT_ONE, String.valueOf(R.drawable.slts_repeat_once));
+            mIbRepeat.addState(STATE_REPEAT_ALL, String.valueOf(R.drawable.slts_repeat_all));
             mIbRepeat.setOnClickListener(new StateButton.OnStateClickListener() {
                 @Override
                 public boolean onStateClick(View view) {
@@ -314,8 +314,8 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
         }
 
         if (mIbShuffle != null) {
-            mIbShuffle.addState(30, String.valueOf(R.drawable.slts_shuffle_off));
-            mIbShuffle.addState(31, String.valueOf(R.drawable.slts_shuffle_on));
+            mIbShuffle.addState(STATE_SHUFFLE_OFF, String.valueOf(R.drawable.slts_shuffle_off));
+            mIbShuffle.addState(STATE_SHUFFLE_ON, String.valueOf(R.drawable.slts_shuffle_on));
             mIbShuffle.setOnClickListener(new StateButton.OnStateClickListener() {
                 @Override
                 public boolean onStateClick(View view) {
@@ -326,8 +326,8 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
         }
 
         if (mIbFavorite != null) {
-            mIbFavorite.addState(41, String.valueOf(R.drawable.ic_favorite_outline_white_24dp));
-            mIbFavorite.addState(40, String.valueOf(R.drawable.ic_favorite_white_24dp));
+            mIbFavorite.addState(STATE_NOT_FAVORITE, String.valueOf(R.drawable.ic_favorite_outline_white_24dp));
+            mIbFavorite.addState(STATE_FAVORITE, String.valueOf(R.drawable.ic_favorite_white_24dp));
             mIbFavorite.setOnClickListener(new StateButton.OnStateClickListener() {
                 @Override
                 public boolean onStateClick(View view) {
@@ -450,19 +450,19 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
         // icons with the primary color. Any other value leaves the button unchanged.
         switch (repeatMode) {
             case 0: {
-                mIbRepeat.setStateById(20, true, false);
+                mIbRepeat.setStateById(STATE_REPEAT_NONE, true, false);
                 if (theme != null) {
                     mIbRepeat.setImageTintList(ColorStateList.valueOf(theme.getSecondaryIconColor()));
                 }
             } break;
             case 1: {
-                mIbRepeat.setStateById(21, true, false);
+                mIbRepeat.setStateById(STATE_REPEAT_ONE, true, false);
                 if (theme != null) {
                     mIbRepeat.setImageTintList(ColorStateList.valueOf(theme.getPrimaryIconColor()));
                 }
             } break;
             case 2: {
-                mIbRepeat.setStateById(22, true, false);
+                mIbRepeat.setStateById(STATE_REPEAT_ALL, true, false);
                 if (theme != null) {
                     mIbRepeat.setImageTintList(ColorStateList.valueOf(theme.getPrimaryIconColor()));
                 }
@@ -480,13 +480,13 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
         // tint. Other values change nothing.
         switch (shuffleMode) {
             case 0: {
-                mIbShuffle.setStateById(30, true, false);
+                mIbShuffle.setStateById(STATE_SHUFFLE_OFF, true, false);
                 if (theme != null) {
                     mIbShuffle.setImageTintList(ColorStateList.valueOf(theme.getSecondaryIconColor()));
                 }
             } break;
             case 1: {
-                mIbShuffle.setStateById(31, true, false);
+                mIbShuffle.setStateById(STATE_SHUFFLE_ON, true, false);
                 if (theme != null) {
                     mIbShuffle.setImageTintList(ColorStateList.valueOf(theme.getPrimaryIconColor()));
                 }
@@ -501,12 +501,12 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
 
         final XTheme theme = ThemeManager.getInstance().getTheme();
         if (isFavorite) {
-            mIbFavorite.setStateById(40, true, false);
+            mIbFavorite.setStateById(STATE_FAVORITE, true, false);
             if (theme != null) {
                 mIbFavorite.setImageTintList(ColorStateList.valueOf(theme.getPrimaryIconColor()));
             }
         } else {
-            mIbFavorite.setStateById(41, true, false);
+            mIbFavorite.setStateById(STATE_NOT_FAVORITE, true, false);
             if (theme != null) {
                 mIbFavorite.setImageTintList(ColorStateList.valueOf(theme.getSecondaryIconColor()));
             }
@@ -671,11 +671,11 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
             // The add order depends on isPlaying, so state 0, selected below, is id 1 while
             // playing and id 2 otherwise. updatePlayPauseUI then keeps it in step with playState.
             if (isPlaying()) {
-                mIbAction.addState(1, String.valueOf(R.drawable.slts_favorite));
-                mIbAction.addState(2, String.valueOf(R.drawable.slts_favorite_outline));
+                mIbAction.addState(STATE_PLAY, String.valueOf(R.drawable.slts_favorite));
+                mIbAction.addState(STATE_PAUSE, String.valueOf(R.drawable.slts_favorite_outline));
             } else {
-                mIbAction.addState(2, String.valueOf(R.drawable.slts_favorite_outline));
-                mIbAction.addState(1, String.valueOf(R.drawable.slts_favorite));
+                mIbAction.addState(STATE_PAUSE, String.valueOf(R.drawable.slts_favorite_outline));
+                mIbAction.addState(STATE_PLAY, String.valueOf(R.drawable.slts_favorite));
             }
             mIbAction.setState(0, true, false);
         }
