@@ -202,7 +202,7 @@ public class NowPlayingCoverFragment extends BasePlayerBodyFragment implements M
     }
 
     @Override
-    public void onNewImageSet(Bitmap bitmap, int[] colors, int transitionTime) {
+    public void onNewImageSet(Bitmap bitmap, int[] colors, int mainColor) {
         if (bitmap != null) {
             // Only a real bitmap cancels the pending spinner and hides it; a null image leaves the
             // spinner state unchanged.
@@ -274,25 +274,25 @@ public class NowPlayingCoverFragment extends BasePlayerBodyFragment implements M
     }
 
     @Override
-    public void onMinimizing(float process) {
-        super.onMinimizing(process);
-        circleCover.setScaleY(1 - process);
-        circleCover.setScaleX(1 - process);
-        // Alpha falls twice as fast as scale. At process 0.25 the scale is 0.75 and alpha is 0.5;
+    public void onMinimizing(float progress) {
+        super.onMinimizing(progress);
+        circleCover.setScaleY(1 - progress);
+        circleCover.setScaleX(1 - progress);
+        // Alpha falls twice as fast as scale. At progress 0.25 the scale is 0.75 and alpha is 0.5;
         // alpha reaches 0 at 0.5.
-        circleCover.setAlpha(1 - (2 * process));
+        circleCover.setAlpha(1 - (2 * progress));
         // Blocks progress updates from onSongPlaying until onMaximized clears the flag.
         transitioning = true;
     }
 
     @Override
-    public void onMaximizing(float process) {
-        super.onMaximizing(process);
-        circleCover.setScaleY(process);
-        circleCover.setScaleX(process);
+    public void onMaximizing(float progress) {
+        super.onMaximizing(progress);
+        circleCover.setScaleY(progress);
+        circleCover.setScaleX(progress);
         // Below 0.25 the alpha is left as the minimize animation set it.
-        if (process >= 0.25f)
-            circleCover.setAlpha(MathUtils.mapRange(process, 0.5f, 1f, 0, 1));
+        if (progress >= 0.25f)
+            circleCover.setAlpha(MathUtils.mapRange(progress, 0.5f, 1f, 0, 1));
         transitioning = true;
     }
 

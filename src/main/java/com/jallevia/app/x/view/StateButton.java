@@ -300,22 +300,22 @@ public class StateButton extends AppCompatImageButton implements View.OnTouchLis
     private void animViews(int index, float value) {
         // Before the swap, alpha is (1 - value) * 255; after it, (value - 1) * 255. Value 0.5
         // gives 127, and value 1.5 gives 127 again.
-        int a = (int) ((mReverseTime ? (value - 1.0f) : (1.0f - value)) * 255);
-        a = a < 0 ? 0 : a;
-        a = a > 255 ? 255 : a;
+        int alpha = (int) ((mReverseTime ? (value - 1.0f) : (1.0f - value)) * 255);
+        alpha = alpha < 0 ? 0 : alpha;
+        alpha = alpha > 255 ? 255 : alpha;
 
-        setImageAlpha(a);
+        setImageAlpha(alpha);
 
-        float r = (360 * value / 2);
+        float rotation = (360 * value / 2);
 
         // Swaps the image once past 180°. notify is false here, so the listener fires only once,
         // when the animation ends.
-        if (r > 180 && !mReverseTime) {
+        if (rotation > 180 && !mReverseTime) {
             mReverseTime = true;
             setState(index, false);
         }
 
-        setRotation(r);
+        setRotation(rotation);
     }
 
     public int getCurrentStateId() {
