@@ -122,7 +122,7 @@ public class ThemeColorFragment extends BaseFragment2 implements AppViewHolder.H
             selectTheme(colorItem.getTheme());
             dismissAllowingStateLoss();
             if (getActivity() instanceof BaseActivity && colorItem.getTheme() != null) {
-                ((BaseActivity) getActivity()).saveSetting("theme_color", ThemeColorItem.getThemeName(colorItem.getTheme().getId()));
+                ((BaseActivity) getActivity()).logSavedSetting("theme_color", ThemeColorItem.getThemeName(colorItem.getTheme().getId()));
             }
         }
     }

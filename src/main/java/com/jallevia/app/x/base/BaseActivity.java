@@ -309,7 +309,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SnackBar
         logPair("track", type, value);
     }
 
-    public void saveSetting(String name, String value) {
+    public void logSavedSetting(String name, String value) {
         logPair("save_setting", name, value);
     }
 

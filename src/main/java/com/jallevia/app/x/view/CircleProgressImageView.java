@@ -125,7 +125,7 @@ public class CircleProgressImageView extends MainBackgroundImageView {
         return onRotatedListener;
     }
 
-    public void rotateBy(double angle, boolean anim) {
+    public void rotateBy(double angle, boolean byUser) {
         // Turning more than 180 degrees counts as crossing twelve o'clock and stops there. From 10
         // to 350 becomes -10, and from 350 to 10 becomes +10.
         float byAngle = (float) (angle - this.angle);
@@ -149,7 +149,7 @@ public class CircleProgressImageView extends MainBackgroundImageView {
 
         // max must be positive here, since max 0 makes this NaN. This assigns the parameter, which
         // the field takes below.
-        if (!anim) {
+        if (!byUser) {
             // the absolute angle follows from the progress
             angle = progress * 360f / max;
             rotateMatrix.setRotate((float) angle, getWidth() / 2, getHeight() / 2);
@@ -160,7 +160,7 @@ public class CircleProgressImageView extends MainBackgroundImageView {
         }
 
         if (onRotatedListener != null) {
-            onRotatedListener.onRotationChanged(progress, anim);
+            onRotatedListener.onRotationChanged(progress, byUser);
         }
 
         this.angle = angle;
