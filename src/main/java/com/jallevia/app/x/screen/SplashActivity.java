@@ -30,9 +30,9 @@ import callback.ResultCallback;
  */
 public class SplashActivity extends PHSplashActivity {
 
-    private PermissionFlow consentHelper;
+    private PermissionFlow permissionFlow;
     private AsyncTask<Void, Void, Void> loadTask;
-    private SongScanner splashDialog;
+    private SongScanner songScanner;
 
     private void handleViewIntent() {
         final Intent intent = getIntent();
@@ -50,9 +50,9 @@ public class SplashActivity extends PHSplashActivity {
      * it hands over to a scan whose result decides whether the callback runs.
      */
     private void startLoading(final ResultCallback<SplashResult> callback) {
-        splashDialog = new SongScanner(this);
-        splashDialog.setOnUiThread(true);
-        splashDialog.setListener(new ScanListener() {
+        songScanner = new SongScanner(this);
+        songScanner.setOnUiThread(true);
+        songScanner.setListener(new ScanListener() {
             @Override
             public void onSongFound(Song song) {
 
@@ -61,7 +61,7 @@ public class SplashActivity extends PHSplashActivity {
             @Override
             public void onScanComplete(int result) {
                 // Any result other than -2, -1 or 1 leaves the callback uncalled.
-                splashDialog.release();
+                songScanner.release();
                 // -2 and -1 continue directly; 1 starts from the first song
                 if (result == -2
                         || result == -1) {
@@ -90,7 +90,7 @@ public class SplashActivity extends PHSplashActivity {
                 // No songs stored or loaded: scan for them
                 if (SongManager.getInstance().getSongCountInDB() < 1
                         && !SongManager.getInstance().hasSong()) {
-                    splashDialog.startScan();
+                    songScanner.startScan();
                     // A cancelled AsyncTask skips onPostExecute, so only onScanComplete continues
                     // from here.
                     cancel(true);
@@ -113,7 +113,7 @@ public class SplashActivity extends PHSplashActivity {
         handleViewIntent();
         super.onCreate(savedInstanceState);
         DatabaseManager.init(getApplicationContext());
-        consentHelper = new PermissionFlow(this, PermissionFlow.getRequiredPermissions());
+        permissionFlow = new PermissionFlow(this, PermissionFlow.getRequiredPermissions());
     }
 
     @Override
@@ -123,7 +123,7 @@ public class SplashActivity extends PHSplashActivity {
             loadTask.cancel(true);
         }
         // After destroy, t calls super.t directly instead of checking permissions.
-        consentHelper = null;
+        permissionFlow = null;
     }
 
     /**
@@ -146,12 +146,12 @@ public class SplashActivity extends PHSplashActivity {
         }
 
         overridePendingTransition(0, 0); // disable default window animation
-        if (consentHelper == null) {
+        if (permissionFlow == null) {
             super.t(callback);
-        } else if (consentHelper.isGranted()) {
+        } else if (permissionFlow.isGranted()) {
             startLoading(callback);
         } else {
-            consentHelper.start(new PermissionFlow.PermissionListener() {
+            permissionFlow.start(new PermissionFlow.PermissionListener() {
                 @Override
                 public void onGranted() {
                     // PermissionFlow calls this when some permissions are denied: this continues
