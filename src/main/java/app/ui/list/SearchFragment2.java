@@ -54,8 +54,8 @@ public class SearchFragment2 extends SongListFragment {
     @Override
     public void disableSearch() {
         super.disableSearch();
-        // Passing true is what disables the box here; the keyboard is not hidden explicitly.
-        setSearchEnabled(true);
+        // Passing true disables the box; the keyboard is not hidden explicitly.
+        clearSearchFocus(true);
     }
 
     @Override
@@ -105,8 +105,8 @@ public class SearchFragment2 extends SongListFragment {
         });
         searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // Returning false leaves the default editor-action handling in place.
                     forceHideKeyBoard();
                 }
@@ -119,7 +119,7 @@ public class SearchFragment2 extends SongListFragment {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Any scroll state change, including returning to idle, clears focus and hides the
                 // keyboard but leaves the box enabled.
-                setSearchEnabled(false);
+                clearSearchFocus(false);
             }
 
             @Override
@@ -143,10 +143,10 @@ public class SearchFragment2 extends SongListFragment {
     }
 
     // Clears focus; true also disables the search box, false only hides the keyboard
-    private void setSearchEnabled(boolean enabled) {
+    private void clearSearchFocus(boolean disable) {
         searchBox.clearFocus();
 
-        if (enabled) {
+        if (disable) {
             searchBox.setEnabled(false);
         } else {
             forceHideKeyBoard();
@@ -154,7 +154,7 @@ public class SearchFragment2 extends SongListFragment {
     }
 
     private void focusSearch() {
-        // Enabled before requesting focus, so a box disabled by setSearchEnabled(true) becomes
+        // Enabled before requesting focus, so a box disabled by clearSearchFocus(true) becomes
         // usable again.
         searchBox.setEnabled(true);
         searchBox.requestFocus();
