@@ -33,8 +33,8 @@ public class FolderHolder extends AppViewHolder {
     private void setIndent(int depth) {
         // Depth times one indent step, e.g. depth 2 with a 24 px step gives 48 px; the other
         // paddings are reset to 0.
-        int dp = depth * itemView.getResources().getDimensionPixelOffset(R.dimen.f);
-        itemView.setPadding(dp, 0, 0, 0);
+        int padding = depth * itemView.getResources().getDimensionPixelOffset(R.dimen.f);
+        itemView.setPadding(padding, 0, 0, 0);
     }
 
     private void updateArrow(boolean expanded) {

@@ -84,9 +84,9 @@ public class SongByLibraryItemFragment extends SongListFragment {
     }
 
     public void setItems(List<? extends ILibraryItem> items) {
-        LoadResult fragment = new LoadResult();
-        fragment.setItems(sortItems(items));
-        onLoadResult(fragment);
+        LoadResult result = new LoadResult();
+        result.setItems(sortItems(items));
+        onLoadResult(result);
     }
 
     private List<? extends ILibraryItem> sortItems(List<? extends ILibraryItem> songs) {
