@@ -42,11 +42,11 @@ public interface InstallReferrerService extends IInterface {
             public final Bundle getInstallReferrer(Bundle bundle) throws RemoteException {
                 Parcel parcel = this.newRequestParcel();
                 ParcelUtils.writeParcelable(parcel, bundle);
-                Parcel parcel2 = this.transactAndRead(parcel);
-                Bundle result = ParcelUtils.readParcelable(parcel2, Bundle.CREATOR);
+                Parcel reply = this.transactAndRead(parcel);
+                Bundle result = ParcelUtils.readParcelable(reply, Bundle.CREATOR);
                 // The result is read before the reply parcel is recycled. A recycled parcel goes
                 // back to the pool and must not be read again.
-                parcel2.recycle();
+                reply.recycle();
                 return result;
             }
         }
