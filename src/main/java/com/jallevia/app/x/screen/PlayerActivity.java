@@ -49,8 +49,8 @@ import fragment.PlayerFragment;
 public class PlayerActivity extends BasePlayerActivity implements MainBackgroundImageView.OnNewImageSetListener {
 
     private View miniContainer;
+    private View queueContainer;
     private View bodyContainer;
-    private View controlContainer;
     private View topContainer;
     private BasePlayerControlFragment controlFragment;
     private BasePlayerControlFragment bodyFragment;
@@ -134,7 +134,7 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
         animating = true;
         int maxHeight = getResources().getDimensionPixelSize(R.dimen.control_expanded_height);
         final int initialTopContainerHeight = topContainer.getHeight();
-        final int initialBodyHeight = bodyContainer.getHeight();
+        final int initialQueueHeight = queueContainer.getHeight();
 
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(getResources().getInteger(R.integer.player_anim_duration));
@@ -155,11 +155,11 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
 
                 ViewGroup.LayoutParams topParams = topContainer.getLayoutParams();
                 topParams.height = (int) ((maxHeight - initialTopContainerHeight) * ratio) + initialTopContainerHeight;
-                ViewGroup.LayoutParams bodyParams = bodyContainer.getLayoutParams();
+                ViewGroup.LayoutParams queueParams = queueContainer.getLayoutParams();
                 // At ratio 1 the height is 0, which onBackPressed and collapsePlayer read as the
                 // expanded state.
-                bodyParams.height = (int) (initialBodyHeight * (1f - ratio));
-                bodyContainer.requestLayout();
+                queueParams.height = (int) (initialQueueHeight * (1f - ratio));
+                queueContainer.requestLayout();
             }
         });
         animator.addListener(new Animator.AnimatorListener() {
@@ -445,11 +445,9 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
 
     @Override
     protected void onLayoutReady() {
-        // bodyContainer holds the queue fragment, controlContainer the body fragment, and
-        // topContainer the control fragment. The animations size the containers under these roles.
         miniContainer = findViewById(R.id.mini_container);
-        bodyContainer = findViewById(R.id.queue_fragment_container);
-        controlContainer = findViewById(R.id.body_fragment_container);
+        queueContainer = findViewById(R.id.queue_fragment_container);
+        bodyContainer = findViewById(R.id.body_fragment_container);
         topContainer = findViewById(R.id.control_fragment_container);
         backgroundView = findViewById(R.id.background_view);
         backgroundImage = (MainBackgroundImageView) findViewById(R.id.background_image);
@@ -492,7 +490,7 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
 
         // A queue area with height above 0 means the player is collapsed, so back expands it
         // instead of leaving.
-        ViewGroup.LayoutParams params = bodyContainer.getLayoutParams();
+        ViewGroup.LayoutParams params = queueContainer.getLayoutParams();
         if (params.height > 0) {
             expandPlayer();
         } else {
@@ -510,8 +508,8 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
     @Override
     public void collapsePlayer(final int duration) {
         findViewById(R.id.maximized_view).setVisibility(View.GONE);
-        if (bodyContainer.getHeight() > 0) {
-            // Body was shown
+        if (queueContainer.getHeight() > 0) {
+            // Queue was shown
             return;
         }
         if (animating) {
@@ -523,7 +521,7 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
         // The queue area ends at the space the control area gives up plus the body container's
         // height. For example, a top of 600px, a min of 150px and a body of 300px gives a queue
         // area of 750px.
-        final int visibleBodyHeight = topContainerHeight - minHeight + controlContainer.getHeight();
+        final int visibleQueueHeight = topContainerHeight - minHeight + bodyContainer.getHeight();
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(getResources().getInteger(R.integer.player_anim_duration));
         animator.setInterpolator(new DecelerateInterpolator(2.5f));
@@ -543,9 +541,9 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
 
                 ViewGroup.LayoutParams topParams = topContainer.getLayoutParams();
                 topParams.height = (int) ((minHeight - topContainerHeight) * ratio) + topContainerHeight;
-                ViewGroup.LayoutParams bodyParams = bodyContainer.getLayoutParams();
-                bodyParams.height = (int) (ratio * visibleBodyHeight);
-                bodyContainer.requestLayout();
+                ViewGroup.LayoutParams queueParams = queueContainer.getLayoutParams();
+                queueParams.height = (int) (ratio * visibleQueueHeight);
+                queueContainer.requestLayout();
             }
         });
         animator.addListener(new Animator.AnimatorListener() {
