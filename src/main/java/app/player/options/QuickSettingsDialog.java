@@ -59,26 +59,26 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
     private View mainContainer;
     private RelativeLayout optionsPanel, panelHolder;
     private TextView sleepTimerLabel;
-    private TextView speedOption;
     private TextView equalizerOption;
-    private TextView secondOption;
-    private View sleepTimerOption;
+    private TextView speedPitchOption;
+    private TextView skinsOption;
+    private View settingsButton;
     private View quickSettingsButton;
     private TextView clearButton;
     private TextView confirmText;
 
-    private BasePageFragment equalizerFragment;
+    private BasePageFragment moduleSettingFragment;
 
     private View revealOverlay;
     private Point revealStart;
     private Point revealEnd;
-    private int selectedTimer;
+    private int closingCode;
     private boolean animating;
 
     private SleepTimerListener timerListener;
 
     public QuickSettingsDialog() {
-        selectedTimer = 0;
+        closingCode = 0;
         animating = false;
     }
 
@@ -97,7 +97,7 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
      * Persists the pitch-enabled flag and applies it to the player at once (setPitchEnabled), if the
      * host is a BasePlayerActivity.
      */
-    private void setFirstBool(boolean b) {
+    private void setPitchEnabled(boolean b) {
         SpeedSettings musicSettings = AppSettings.getInstance().getSpeedSettings();
         if (musicSettings == null) return;
         musicSettings.setPitchEnabled(b);
@@ -111,7 +111,7 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
      * Persists the speed-enabled flag and applies it to the player at once (setSpeedEnabled), if the host
      * is a BasePlayerActivity.
      */
-    private void setFourthBool(boolean b) {
+    private void setSpeedEnabled(boolean b) {
         SpeedSettings musicSettings = AppSettings.getInstance().getSpeedSettings();
         if (musicSettings == null) return;
         musicSettings.setSpeedEnabled(b);
@@ -121,7 +121,7 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         }
     }
 
-    private void applyUpperBound(float speed) {
+    private void applySpeed(float speed) {
         SpeedSettings musicSettings = AppSettings.getInstance().getSpeedSettings();
         if (musicSettings == null) return;
         musicSettings.setSpeed(speed);
@@ -138,7 +138,7 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         }
     }
 
-    private void applyLowerBound(float pitch) {
+    private void applyPitch(float pitch) {
         SpeedSettings musicSettings = AppSettings.getInstance().getSpeedSettings();
         if (musicSettings == null) return;
         musicSettings.setPitch(pitch);
@@ -195,11 +195,11 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
 
     public void resetTimerViews() {
         if (revealOverlay != null) {
-            TextView defaultLabel = revealOverlay.findViewById(R.id.r2);
-            if (defaultLabel != null) {
+            TextView timeLeftLabel = revealOverlay.findViewById(R.id.r2);
+            if (timeLeftLabel != null) {
                 // The overlay may be the speed/pitch layout, where these ids are absent, so each
                 // lookup is null-checked.
-                defaultLabel.setVisibility(View.GONE);
+                timeLeftLabel.setVisibility(View.GONE);
             }
             TextView stopTimer = revealOverlay.findViewById(R.id.I1);
             if (stopTimer != null) {
@@ -217,12 +217,12 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
     private void dismissWithListener() {
         dismissAllowingStateLoss();
         if (timerListener != null) {
-            timerListener.onTimerSet(selectedTimer);
-            selectedTimer = 0;
+            timerListener.onTimerSet(closingCode);
+            closingCode = 0;
         }
     }
 
-    private BasePageFragment loadEqualizerFragment() {
+    private BasePageFragment loadModuleSettingFragment() {
         XThemeModule module = ThemeManager.getInstance().getThemeModule();
         BasePageFragment fragment = null;
         if (module != null) {
@@ -265,22 +265,22 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         optionsPanel = (RelativeLayout) findViewById(R.id.N0);
         panelHolder = (RelativeLayout) findViewById(R.id.O0);
         sleepTimerLabel = (TextView) findViewById(R.id.v2);
-        speedOption = (TextView) findViewById(R.id.S1);
-        equalizerOption = (TextView) findViewById(R.id.A2);
-        secondOption = (TextView) findViewById(R.id.second_option);
+        equalizerOption = (TextView) findViewById(R.id.S1);
+        speedPitchOption = (TextView) findViewById(R.id.A2);
+        skinsOption = (TextView) findViewById(R.id.second_option);
         clearButton = (TextView) findViewById(R.id.t2);
-        sleepTimerOption = (View) findViewById(R.id.X);
+        settingsButton = (View) findViewById(R.id.X);
         quickSettingsButton = (View) findViewById(R.id.V);
         confirmText = (TextView) findViewById(R.id.F2);
 
         // The pre-M label and icon match the click handler below, which dismisses with code 3 on
         // pre-M instead of opening an overlay.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            equalizerOption.setText(getString(R.string.m2));
-            equalizerOption.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.m, 0, 0);
+            speedPitchOption.setText(getString(R.string.m2));
+            speedPitchOption.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.m, 0, 0);
         } else {
-            equalizerOption.setText(getString(R.string.g2));
-            equalizerOption.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.i, 0, 0);
+            speedPitchOption.setText(getString(R.string.g2));
+            speedPitchOption.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.i, 0, 0);
         }
     }
 
@@ -295,12 +295,12 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         ThemeManager.getInstance().setBackgroundColor(theme.getDialogTitleColor(), mainContainer);
 
         ThemeManager.getInstance().setTextColor(theme.getPrimaryTextColor(),
-                sleepTimerLabel, speedOption, secondOption, confirmText, equalizerOption, clearButton);
+                sleepTimerLabel, equalizerOption, skinsOption, confirmText, speedPitchOption, clearButton);
         // The timer label is tinted as active while a sleep timer is running.
         ThemeManager.getInstance().tintTextDrawables(AppSettings.getInstance().getSleepMinutesLeft() > 0, sleepTimerLabel);
-        ThemeManager.getInstance().tintTextDrawablesDefault(speedOption, secondOption, equalizerOption, clearButton);
+        ThemeManager.getInstance().tintTextDrawablesDefault(equalizerOption, skinsOption, speedPitchOption, clearButton);
 
-        ThemeManager.getInstance().tintIcons(sleepTimerOption);
+        ThemeManager.getInstance().tintIcons(settingsButton);
         ThemeManager.getInstance().tintIcons(quickSettingsButton);
     }
 
@@ -331,10 +331,10 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
     protected void setupViews() {
         super.setupViews();
 
-        sleepTimerOption.setOnClickListener(new View.OnClickListener() {
+        settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedTimer = 1;
+                closingCode = 1;
 
                 animateSlideOut();
             }
@@ -354,36 +354,36 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
                     // An overlay is already shown.
                     return;
                 }
-                buildSpeedRow(v, R.layout.i0, optionsPanel);
+                buildSleepTimerPanel(v, R.layout.i0, optionsPanel);
             }
         });
 
-        speedOption.setOnClickListener(new View.OnClickListener() {
+        equalizerOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedTimer = 2;
+                closingCode = 2;
 
                 animateSlideOut();
             }
         });
 
-        if (secondOption != null) {
-            secondOption.setOnClickListener(new View.OnClickListener() {
+        if (skinsOption != null) {
+            skinsOption.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectedTimer = 3;
+                    closingCode = 3;
 
                     animateSlideOut();
                 }
             });
         }
 
-        if (equalizerOption != null) {
-            equalizerOption.setOnClickListener(new View.OnClickListener() {
+        if (speedPitchOption != null) {
+            speedPitchOption.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        selectedTimer = 3;
+                        closingCode = 3;
 
                         animateSlideOut();
                     } else {
@@ -391,7 +391,7 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
                             // An overlay is already shown.
                             return;
                         }
-                        buildEqualizerRow(v, R.layout.j0, optionsPanel);
+                        buildSpeedPitchPanel(v, R.layout.j0, optionsPanel);
                     }
                 }
             });
@@ -472,19 +472,19 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
 
         int distance = getResources().getDimensionPixelOffset(R.dimen.k);
         ObjectAnimator slideMain = ObjectAnimator.ofFloat(mainContainer, "translationY", 0, distance);
-        int equalizerHeight = getResources().getDimensionPixelOffset(R.dimen.l);
-        // The options panel slides by one base height plus one per equalizer panel. With 3 panels
+        int panelOffset = getResources().getDimensionPixelOffset(R.dimen.l);
+        // The options panel slides by one base height plus one per setting panel. With 3 panels
         // at 48 px that is 48 + 144 = 192 px.
-        if (equalizerFragment != null) {
-            int equalizerPanelHeight = equalizerFragment.getPanelCount() * equalizerHeight;
-            equalizerHeight = equalizerHeight + equalizerPanelHeight;
+        if (moduleSettingFragment != null) {
+            int settingPanelsHeight = moduleSettingFragment.getPanelCount() * panelOffset;
+            panelOffset = panelOffset + settingPanelsHeight;
         }
-        ObjectAnimator slideEqualizer = ObjectAnimator.ofFloat(optionsPanel, "translationY", 0, equalizerHeight);
+        ObjectAnimator slidePanel = ObjectAnimator.ofFloat(optionsPanel, "translationY", 0, panelOffset);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setDuration(getResources().getInteger(R.integer.d));
         animatorSet.setInterpolator(savedInterpolator);
-        animatorSet.playTogether(slideMain, slideEqualizer);
+        animatorSet.playTogether(slideMain, slidePanel);
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -514,12 +514,12 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         // On recreation the child fragment already exists under this tag. Reusing it avoids
         // attaching a second copy.
         if (savedInstanceState != null) {
-            equalizerFragment = (BasePageFragment) getChildFragmentManager().findFragmentByTag("child_tag");
+            moduleSettingFragment = (BasePageFragment) getChildFragmentManager().findFragmentByTag("child_tag");
         }
-        if (equalizerFragment == null) {
-            equalizerFragment = loadEqualizerFragment();
-            if (equalizerFragment != null) {
-                getChildFragmentManager().beginTransaction().replace(R.id.I0, equalizerFragment, "child_tag").commit();
+        if (moduleSettingFragment == null) {
+            moduleSettingFragment = loadModuleSettingFragment();
+            if (moduleSettingFragment != null) {
+                getChildFragmentManager().beginTransaction().replace(R.id.I0, moduleSettingFragment, "child_tag").commit();
             }
         }
         // Runs after super.onCreateView so that the views found in initViews exist.
@@ -539,17 +539,17 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
 
         int distance = getResources().getDimensionPixelOffset(R.dimen.k);
         ObjectAnimator slideMain = ObjectAnimator.ofFloat(mainContainer, "translationY", distance, 0);
-        int equalizerHeight = getResources().getDimensionPixelOffset(R.dimen.l);
-        if (equalizerFragment != null) {
-            int equalizerPanelHeight = equalizerFragment.getPanelCount() * equalizerHeight;
-            equalizerHeight = equalizerHeight + equalizerPanelHeight;
+        int panelOffset = getResources().getDimensionPixelOffset(R.dimen.l);
+        if (moduleSettingFragment != null) {
+            int settingPanelsHeight = moduleSettingFragment.getPanelCount() * panelOffset;
+            panelOffset = panelOffset + settingPanelsHeight;
         }
-        ObjectAnimator slideEqualizer = ObjectAnimator.ofFloat(optionsPanel, "translationY", equalizerHeight, 0);
+        ObjectAnimator slidePanel = ObjectAnimator.ofFloat(optionsPanel, "translationY", panelOffset, 0);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setDuration(getResources().getInteger(R.integer.c));
         animatorSet.setInterpolator(savedInterpolator);
-        animatorSet.playTogether(slideMain, slideEqualizer);
+        animatorSet.playTogether(slideMain, slidePanel);
         animatorSet.start();
     }
 
@@ -562,12 +562,12 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         int distance = getResources().getDimensionPixelOffset(R.dimen.k);
         mainContainer.setTranslationY(distance);
 
-        int equalizerHeight = getResources().getDimensionPixelOffset(R.dimen.l);
-        if (equalizerFragment != null) {
-            int equalizerPanelHeight = equalizerFragment.getPanelCount() * equalizerHeight;
-            equalizerHeight = equalizerHeight + equalizerPanelHeight;
+        int panelOffset = getResources().getDimensionPixelOffset(R.dimen.l);
+        if (moduleSettingFragment != null) {
+            int settingPanelsHeight = moduleSettingFragment.getPanelCount() * panelOffset;
+            panelOffset = panelOffset + settingPanelsHeight;
         }
-        optionsPanel.setTranslationY(equalizerHeight);
+        optionsPanel.setTranslationY(panelOffset);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -710,12 +710,12 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         revealOverlay = fragment;
     }
 
-    private void buildSpeedRow(final View source, int layoutId, final ViewGroup container) {
+    private void buildSleepTimerPanel(final View source, int layoutId, final ViewGroup container) {
         final View view = LayoutInflater.from(getActivity()).inflate(layoutId, container, false);
         final TextView minLabel = (TextView) view.findViewById(R.id.a2);
         final TextView maxLabel = (TextView) view.findViewById(R.id.Z1);
         final TextView currentLabel = (TextView) view.findViewById(R.id.P1);
-        final TextView defaultLabel = (TextView) view.findViewById(R.id.r2);
+        final TextView timeLeftLabel = (TextView) view.findViewById(R.id.r2);
         final SeekBar seekBar = (SeekBar) view.findViewById(R.id.x1);
         final TextView stopTimer = (TextView) view.findViewById(R.id.I1);
 
@@ -732,12 +732,12 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         // case the remaining-time text and the stop button are hidden.
         int timeLeft = AppSettings.getInstance().getSleepMinutesLeft();
         if (timeLeft <= 0) {
-            defaultLabel.setVisibility(View.GONE);
+            timeLeftLabel.setVisibility(View.GONE);
             stopTimer.setVisibility(View.GONE);
         } else {
             String resText = getString(R.string.d2, timeLeft);
             resText = String.format("%1$s %2$s", resText, getString(R.string.e2));
-            defaultLabel.setText(resText);
+            timeLeftLabel.setText(resText);
             stopTimer.setVisibility(View.VISIBLE);
         }
 
@@ -790,47 +790,47 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         revealCircular(source, view, container);
     }
 
-    private void buildEqualizerRow(final View source, int layoutId, final ViewGroup container) {
+    private void buildSpeedPitchPanel(final View source, int layoutId, final ViewGroup container) {
         final View view = LayoutInflater.from(getActivity()).inflate(layoutId, container, false);
 
         SpeedSettings musicSettings = AppSettings.getInstance().getSpeedSettings();
         // With no settings the inflated view is discarded and no overlay is shown.
         if (musicSettings == null) return;
 
-        final float minPitch = musicSettings.getMinSpeed();
-        final float maxPitch = musicSettings.getMaxSpeed();
+        final float minSpeed = musicSettings.getMinSpeed();
+        final float maxSpeed = musicSettings.getMaxSpeed();
 
-        final View icon = view.findViewById(R.id.X0);
+        final View speedIcon = view.findViewById(R.id.X0);
         // The icon is dimmed to 0.4 alpha while its feature is disabled and shown at full alpha
         // when enabled.
         if (musicSettings.isSpeedEnabled()) {
-            icon.setAlpha(1.0f);
+            speedIcon.setAlpha(1.0f);
         } else {
-            icon.setAlpha(0.4f);
+            speedIcon.setAlpha(0.4f);
         }
 
         final TextView minLabel = (TextView) view.findViewById(R.id.a2);
         final TextView maxLabel = (TextView) view.findViewById(R.id.Z1);
         final TextView currentPropLabel = (TextView) view.findViewById(R.id.P1);
-        final View upLabel = view.findViewById(R.id.Z);
+        final View speedReset = view.findViewById(R.id.Z);
         final SeekBar seekBarSpeed = (SeekBar) view.findViewById(R.id.w1);
         final CheckBox cbSpeed = (CheckBox) view.findViewById(R.id.d);
 
-        minLabel.setText(String.valueOf(minPitch));
-        maxLabel.setText(String.valueOf(maxPitch));
+        minLabel.setText(String.valueOf(minSpeed));
+        maxLabel.setText(String.valueOf(maxSpeed));
 
         currentPropLabel.setText(String.format(Locale.getDefault(), "%1$.2f", musicSettings.getSpeed()));
         // Floats are scaled by 1000 for the integer SeekBar, giving 0.001 resolution. With a range
         // of 0.5..2.0 the max is 1500, and a value of 1.25 sits at progress 750. The cast
         // truncates toward zero.
-        seekBarSpeed.setMax((int) ((maxPitch - minPitch) * 1000));
-        seekBarSpeed.setProgress((int) ((musicSettings.getSpeed() - minPitch) * 1000));
+        seekBarSpeed.setMax((int) ((maxSpeed - minSpeed) * 1000));
+        seekBarSpeed.setProgress((int) ((musicSettings.getSpeed() - minSpeed) * 1000));
 
         seekBarSpeed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Reverses the scaling: progress 750 with a minimum of 0.5 gives 1.25.
-                float speed = (seekBar.getProgress() / 1000.0f) + minPitch;
+                float speed = (seekBar.getProgress() / 1000.0f) + minSpeed;
                 currentPropLabel.setText(String.format(Locale.getDefault(), "%1$.2f", speed));
             }
 
@@ -842,18 +842,18 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The value is persisted and applied only when the drag ends, not on every
                 // progress tick.
-                float speed = (seekBar.getProgress() / 1000.0f) + minPitch;
-                applyUpperBound(speed);
+                float speed = (seekBar.getProgress() / 1000.0f) + minSpeed;
+                applySpeed(speed);
             }
         });
 
-        upLabel.setOnClickListener(new View.OnClickListener() {
+        speedReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Resets to 1.0 and moves the thumb to match. Because of the truncating cast, the
                 // thumb may land one step short.
-                applyUpperBound(1.0f);
-                seekBarSpeed.setProgress((int) ((1.0f - minPitch) * 1000));
+                applySpeed(1.0f);
+                seekBarSpeed.setProgress((int) ((1.0f - minSpeed) * 1000));
                 currentPropLabel.setText(String.format(Locale.getDefault(), "%1$.2f", musicSettings.getSpeed()));
             }
         });
@@ -863,44 +863,44 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         cbSpeed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setFourthBool(cbSpeed.isChecked());
+                setSpeedEnabled(cbSpeed.isChecked());
                 if (cbSpeed.isChecked()) {
-                    icon.setAlpha(1.0f);
+                    speedIcon.setAlpha(1.0f);
                 } else {
-                    icon.setAlpha(0.4f);
+                    speedIcon.setAlpha(0.4f);
                 }
             }
         });
 
-        final float minSpeed = musicSettings.getMinPitch();
-        final float maxSpeed = musicSettings.getMaxPitch();
+        final float minPitch = musicSettings.getMinPitch();
+        final float maxPitch = musicSettings.getMaxPitch();
 
-        final View icon2 = view.findViewById(R.id.V0);
+        final View pitchIcon = view.findViewById(R.id.V0);
         if (musicSettings.isPitchEnabled()) {
-            icon2.setAlpha(1.0f);
+            pitchIcon.setAlpha(1.0f);
         } else {
-            icon2.setAlpha(0.4f);
+            pitchIcon.setAlpha(0.4f);
         }
 
-        final TextView left = (TextView) view.findViewById(R.id.i2);
-        final TextView right = (TextView) view.findViewById(R.id.h2);
-        final TextView prop = (TextView) view.findViewById(R.id.j2);
-        final View lower = view.findViewById(R.id.S);
+        final TextView pitchMinLabel = (TextView) view.findViewById(R.id.i2);
+        final TextView pitchMaxLabel = (TextView) view.findViewById(R.id.h2);
+        final TextView pitchLabel = (TextView) view.findViewById(R.id.j2);
+        final View pitchReset = view.findViewById(R.id.S);
         final SeekBar seekBar = (SeekBar) view.findViewById(R.id.v1);
-        final CheckBox normalize = (CheckBox) view.findViewById(R.id.b);
+        final CheckBox cbPitch = (CheckBox) view.findViewById(R.id.b);
 
-        left.setText(String.valueOf(minSpeed));
-        right.setText(String.valueOf(maxSpeed));
+        pitchMinLabel.setText(String.valueOf(minPitch));
+        pitchMaxLabel.setText(String.valueOf(maxPitch));
 
-        prop.setText(String.format(Locale.getDefault(), "%1$.2f", musicSettings.getPitch()));
-        seekBar.setMax((int) ((maxSpeed - minSpeed) * 1000));
-        seekBar.setProgress((int) ((musicSettings.getPitch() - minSpeed) * 1000));
+        pitchLabel.setText(String.format(Locale.getDefault(), "%1$.2f", musicSettings.getPitch()));
+        seekBar.setMax((int) ((maxPitch - minPitch) * 1000));
+        seekBar.setProgress((int) ((musicSettings.getPitch() - minPitch) * 1000));
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                float speed = (seekBar.getProgress() / 1000.0f) + minSpeed;
-                prop.setText(String.format(Locale.getDefault(), "%1$.2f", speed));
+                float pitch = (seekBar.getProgress() / 1000.0f) + minPitch;
+                pitchLabel.setText(String.format(Locale.getDefault(), "%1$.2f", pitch));
             }
 
             @Override
@@ -909,31 +909,31 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                float speed = (seekBar.getProgress() / 1000.0f) + minSpeed;
-                applyLowerBound(speed);
+                float pitch = (seekBar.getProgress() / 1000.0f) + minPitch;
+                applyPitch(pitch);
             }
         });
 
-        lower.setOnClickListener(new View.OnClickListener() {
+        pitchReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applyLowerBound(1.0f);
-                seekBar.setProgress((int) ((1.0f - minSpeed) * 1000));
-                prop.setText(String.format(Locale.getDefault(), "%1$.2f", musicSettings.getPitch()));
+                applyPitch(1.0f);
+                seekBar.setProgress((int) ((1.0f - minPitch) * 1000));
+                pitchLabel.setText(String.format(Locale.getDefault(), "%1$.2f", musicSettings.getPitch()));
             }
         });
 
 
-        normalize.setChecked(musicSettings.isPitchEnabled());
+        cbPitch.setChecked(musicSettings.isPitchEnabled());
 
-        normalize.setOnClickListener(new View.OnClickListener() {
+        cbPitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setFirstBool(normalize.isChecked());
-                if (normalize.isChecked()) {
-                    icon2.setAlpha(1.0f);
+                setPitchEnabled(cbPitch.isChecked());
+                if (cbPitch.isChecked()) {
+                    pitchIcon.setAlpha(1.0f);
                 } else {
-                    icon2.setAlpha(0.4f);
+                    pitchIcon.setAlpha(0.4f);
                 }
             }
         });
