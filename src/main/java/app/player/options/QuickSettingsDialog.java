@@ -226,7 +226,7 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         XThemeModule module = ThemeManager.getInstance().getThemeModule();
         BasePageFragment fragment = null;
         if (module != null) {
-            fragment = module.getStyleSet();
+            fragment = module.createSettingFragment();
         }
         return fragment;
     }

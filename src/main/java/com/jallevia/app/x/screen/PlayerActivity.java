@@ -102,7 +102,7 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
      * value, null included, falls back to the default body fragment.
      */
     private BasePlayerControlFragment resolveBodyFragment() {
-        PlayerFragment bodyOverride = ThemeManager.getInstance().getThemeModule().getDarkPalette();
+        PlayerFragment bodyOverride = ThemeManager.getInstance().getThemeModule().createBodyFragment();
         if (bodyOverride instanceof BasePlayerControlFragment) {
             return (BasePlayerControlFragment) bodyOverride;
         }
@@ -113,7 +113,7 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
      * Same rule as resolveBodyFragment, using the module's palette for the control area.
      */
     private BasePlayerControlFragment resolveControlFragment() {
-        PlayerFragment controlOverride = ThemeManager.getInstance().getThemeModule().getPalette();
+        PlayerFragment controlOverride = ThemeManager.getInstance().getThemeModule().createControlFragment();
         if (controlOverride instanceof BasePlayerControlFragment) {
             return (BasePlayerControlFragment) controlOverride;
         }

@@ -40,11 +40,11 @@ public abstract class XThemeModule implements Parcelable {
         return null;
     }
 
-    public abstract PlayerFragment getPalette();
+    public abstract PlayerFragment createControlFragment();
 
-    public abstract PlayerFragment getDarkPalette();
+    public abstract PlayerFragment createBodyFragment();
 
-    public abstract BasePageFragment getStyleSet();
+    public abstract BasePageFragment createSettingFragment();
 
     protected abstract ModuleSetting createDefaultSetting();
 

@@ -46,7 +46,7 @@ public class DefaultThemeModule extends XThemeModule {
      * Each getter here builds a new fragment or setting on every call.
      */
     @Override
-    public PlayerFragment getPalette() {
+    public PlayerFragment createControlFragment() {
         return new DefaultPlayerControlFragment();
     }
 
@@ -56,7 +56,7 @@ public class DefaultThemeModule extends XThemeModule {
     }
 
     @Override
-    public PlayerFragment getDarkPalette() {
+    public PlayerFragment createBodyFragment() {
         return new DefaultPlayerBodyFragment();
     }
 
@@ -66,7 +66,7 @@ public class DefaultThemeModule extends XThemeModule {
     }
 
     @Override
-    public BasePageFragment getStyleSet() {
+    public BasePageFragment createSettingFragment() {
         return new ModuleSettingFragment();
     }
 

@@ -44,7 +44,7 @@ public class StyleThemeModule extends XThemeModule {
      * Each getter here builds a new fragment or setting on every call.
      */
     @Override
-    public PlayerFragment getPalette() {
+    public PlayerFragment createControlFragment() {
         return new StyleControlFragment();
     }
 
@@ -54,7 +54,7 @@ public class StyleThemeModule extends XThemeModule {
     }
 
     @Override
-    public PlayerFragment getDarkPalette() {
+    public PlayerFragment createBodyFragment() {
         return new NowPlayingCoverFragment();
     }
 
@@ -64,7 +64,7 @@ public class StyleThemeModule extends XThemeModule {
     }
 
     @Override
-    public BasePageFragment getStyleSet() {
+    public BasePageFragment createSettingFragment() {
         return new StyleSettingFragment();
     }
 

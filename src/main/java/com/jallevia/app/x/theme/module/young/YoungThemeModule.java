@@ -45,7 +45,7 @@ public class YoungThemeModule extends XThemeModule {
      * Each getter here builds a new fragment or setting on every call.
      */
     @Override
-    public PlayerFragment getPalette() {
+    public PlayerFragment createControlFragment() {
         return new YoungControlFragment();
     }
 
@@ -55,7 +55,7 @@ public class YoungThemeModule extends XThemeModule {
     }
 
     @Override
-    public PlayerFragment getDarkPalette() {
+    public PlayerFragment createBodyFragment() {
         return new YoungPlayerBodyFragment();
     }
 
@@ -65,7 +65,7 @@ public class YoungThemeModule extends XThemeModule {
     }
 
     @Override
-    public BasePageFragment getStyleSet() {
+    public BasePageFragment createSettingFragment() {
         return new YoungSettingFragment();
     }
 
