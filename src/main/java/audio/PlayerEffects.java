@@ -47,7 +47,7 @@ public class PlayerEffects implements Serializable {
      * The preset with the saved id from AppSettings' list; the custom preset for -1.
      */
     public EqualizerPreset getCurrentPreset() {
-        List<EqualizerPreset> presets = AppSettings.getInstance().getPlaylists();
+        List<EqualizerPreset> presets = AppSettings.getInstance().getEqualizerPresets();
         for (EqualizerPreset preset : presets) {
             if (preset.getId() == presetId) {
                 return preset;

@@ -35,11 +35,11 @@ public class Equalizer {
         }
 
         AppSettings settings = AppSettings.getInstance();
-        PlayerEffects effects = settings == null ? null : settings.getLastPosition();
+        PlayerEffects effects = settings == null ? null : settings.getPlayerEffects();
         if (effects == null) {
             return;
         }
-        EqualizerPreset preset = settings.getPlaylists() == null ? null : effects.getCurrentPreset();
+        EqualizerPreset preset = settings.getEqualizerPresets() == null ? null : effects.getCurrentPreset();
         if (preset != null && preset.getBandLevels() != null) {
             int[] levels = preset.getBandLevels();
             for (int band = 0; band < levels.length; band++) {

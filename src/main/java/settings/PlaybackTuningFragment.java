@@ -55,8 +55,8 @@ public class PlaybackTuningFragment extends SettingPageFragment {
     private void applyDefaultValues() {
         AppSettings.getInstance().setAutoPlay(true);
         AppSettings.getInstance().setResumeOnStart(true);
-        AppSettings.getInstance().setSeekIntervalMs(2000);
-        AppSettings.getInstance().setScrollThreshold(500);
+        AppSettings.getInstance().setCrossFadeDurationMs(2000);
+        AppSettings.getInstance().setFadeDurationMs(500);
     }
 
     /**
@@ -69,8 +69,8 @@ public class PlaybackTuningFragment extends SettingPageFragment {
         secondCheckBox.setChecked(AppSettings.getInstance().isResumeOnStart());
         setShortIntervalEnabled(secondCheckBox.isChecked());
 
-        shortIntervalSwitcher.setCurrentValue(AppSettings.getInstance().getScrollThreshold());
-        longIntervalSwitcher.setCurrentValue(AppSettings.getInstance().getSeekIntervalMs());
+        shortIntervalSwitcher.setCurrentValue(AppSettings.getInstance().getFadeDurationMs());
+        longIntervalSwitcher.setCurrentValue(AppSettings.getInstance().getCrossFadeDurationMs());
 
         thirdCheckBox.setChecked(AppSettings.getInstance().isShowCovers());
         fourthCheckBox.setChecked(AppSettings.getInstance().isShowTitles());
@@ -159,8 +159,8 @@ public class PlaybackTuningFragment extends SettingPageFragment {
         // background.
         AppSettings.getInstance().setAutoPlay(firstCheckBox.isChecked());
         AppSettings.getInstance().setResumeOnStart(secondCheckBox.isChecked());
-        AppSettings.getInstance().setSeekIntervalMs(longIntervalSwitcher.getValue());
-        AppSettings.getInstance().setScrollThreshold(shortIntervalSwitcher.getValue());
+        AppSettings.getInstance().setCrossFadeDurationMs(longIntervalSwitcher.getValue());
+        AppSettings.getInstance().setFadeDurationMs(shortIntervalSwitcher.getValue());
         AppSettings.getInstance().setShowCovers(thirdCheckBox.isChecked());
         AppSettings.getInstance().setShowTitles(fourthCheckBox.isChecked());
         AppSettings.getInstance().saveInBackground(getContext());

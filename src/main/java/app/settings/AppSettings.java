@@ -59,9 +59,9 @@ public class AppSettings implements Serializable {
     private boolean showCovers = true;
     private boolean showTitles = true;
     /**
-     * Transient, so this is null after deserialization until initPlaylists runs.
+     * Transient, so this is null after deserialization until initEqualizerPresets runs.
      */
-    private transient List<EqualizerPreset> playlists;
+    private transient List<EqualizerPreset> equalizerPresets;
     private SpeedSettings speedSettings;
     private EqualizerPreset rootItem;
 
@@ -75,11 +75,11 @@ public class AppSettings implements Serializable {
         this.options = new ToggleSettings();
         this.lastPosition = new PlayerEffects();
         this.speedSettings = new SpeedSettings();
-        initPlaylists(context);
+        initEqualizerPresets(context);
     }
 
-    public List<EqualizerPreset> getPlaylists() {
-        return playlists;
+    public List<EqualizerPreset> getEqualizerPresets() {
+        return equalizerPresets;
     }
 
     public SpeedSettings getSpeedSettings() {
@@ -88,16 +88,16 @@ public class AppSettings implements Serializable {
 
     /**
      * A loaded rootItem is kept. The other entries are always rebuilt: root (-1) plus indexes 0 to
-     * 9 gives 11 playlists.
+     * 9 gives 11 presets.
      */
-    private void initPlaylists(Context context) {
-        playlists = new ArrayList<>();
+    private void initEqualizerPresets(Context context) {
+        equalizerPresets = new ArrayList<>();
         if (rootItem == null) {
             rootItem = EqualizerPreset.create(context, -1);
         }
-        playlists.add(rootItem);
+        equalizerPresets.add(rootItem);
         for (int i = 0; i < 10; i++) {
-            playlists.add(EqualizerPreset.create(context, i));
+            equalizerPresets.add(EqualizerPreset.create(context, i));
         }
     }
 
@@ -123,11 +123,11 @@ public class AppSettings implements Serializable {
             exception.printStackTrace();
         } finally {
             // Runs on both the success and failure paths, so instance is non-null afterwards and
-            // its transient playlists are rebuilt.
+            // its transient presets are rebuilt.
             if (instance == null) {
                 instance = new AppSettings(context);
             } else {
-                instance.initPlaylists(context);
+                instance.initEqualizerPresets(context);
             }
 
             // The file stream is closed on its own when the object stream could not be made.
@@ -201,7 +201,7 @@ public class AppSettings implements Serializable {
         this.autoPlay = autoPlay;
     }
 
-    public void setSeekIntervalMs(int seekIntervalMs) {
+    public void setCrossFadeDurationMs(int seekIntervalMs) {
         this.seekIntervalMs = seekIntervalMs;
     }
 
@@ -209,7 +209,7 @@ public class AppSettings implements Serializable {
         this.resumeOnStart = resumeOnStart;
     }
 
-    public void setScrollThreshold(int scrollThreshold) {
+    public void setFadeDurationMs(int scrollThreshold) {
         this.scrollThreshold = scrollThreshold;
     }
 
@@ -225,11 +225,11 @@ public class AppSettings implements Serializable {
         this.repeatMode = repeatMode;
     }
 
-    public void setFadeMode(int fadeMode) {
+    public void setShuffleMode(int fadeMode) {
         this.fadeMode = fadeMode;
     }
 
-    public void setFadeSeconds(int fadeSeconds) {
+    public void setSleepMinutes(int fadeSeconds) {
         this.fadeSeconds = fadeSeconds;
     }
 
@@ -270,7 +270,7 @@ public class AppSettings implements Serializable {
         return options;
     }
 
-    public int getSeekIntervalMs() {
+    public int getCrossFadeDurationMs() {
         return seekIntervalMs;
     }
 
@@ -298,7 +298,7 @@ public class AppSettings implements Serializable {
     /**
      * Values other than 0 and 1 give null.
      */
-    public String getFadeModeLabel(Context context) {
+    public String getShuffleModeLabel(Context context) {
         String label = null;
 
         switch (fadeMode) {
@@ -355,11 +355,11 @@ public class AppSettings implements Serializable {
         return label;
     }
 
-    public PlayerEffects getLastPosition() {
+    public PlayerEffects getPlayerEffects() {
         return lastPosition;
     }
 
-    public int getScrollThreshold() {
+    public int getFadeDurationMs() {
         return scrollThreshold;
     }
 
@@ -375,7 +375,7 @@ public class AppSettings implements Serializable {
         return repeatMode;
     }
 
-    public int getFadeMode() {
+    public int getShuffleMode() {
         return fadeMode;
     }
 
@@ -387,7 +387,7 @@ public class AppSettings implements Serializable {
         return sleepTimerEnd <= 0 ? 0 : (int)(((sleepTimerEnd - System.currentTimeMillis()) / 1000 / 60.0f) + 0.5f);
     }
 
-    public int getFadeSeconds() {
+    public int getSleepMinutes() {
         return fadeSeconds;
     }
 
@@ -399,7 +399,7 @@ public class AppSettings implements Serializable {
         return sortOrder;
     }
 
-    public float getThreshold() {
+    public float getVolume() {
         return threshold;
     }
 

@@ -25,7 +25,7 @@ public class AppSettingsTest {
         AppSettings settings = AppSettings.getInstance();
         settings.setRepeatMode(2);
         settings.setSortOrder(5);
-        settings.getLastPosition().setBassBoostLevel(40);
+        settings.getPlayerEffects().setBassBoostLevel(40);
         FolderItem folder = new FolderItem();
         folder.setPath("/music");
         settings.getStorageScanner().setFolders(Collections.singletonList(folder));
@@ -35,9 +35,9 @@ public class AppSettingsTest {
         AppSettings loaded = AppSettings.getInstance();
         assertEquals(2, loaded.getRepeatMode());
         assertEquals(5, loaded.getSortOrder());
-        assertEquals(40, loaded.getLastPosition().getBassBoostLevel());
+        assertEquals(40, loaded.getPlayerEffects().getBassBoostLevel());
         assertEquals("/music", loaded.getStorageScanner().getFolders().get(0).getPath());
-        assertEquals(11, loaded.getPlaylists().size());
+        assertEquals(11, loaded.getEqualizerPresets().size());
     }
 
     @Test

@@ -60,7 +60,7 @@ public class BassBoostFragment extends BasePlayerFragment {
      * settings object leaves the UI unchanged.
      */
     private void applyBassBoostEnabled() {
-        PlayerEffects effect = AppSettings.getInstance().getLastPosition();
+        PlayerEffects effect = AppSettings.getInstance().getPlayerEffects();
         if (effect == null) return;
 
         updateBassBoostUi(effect.isBassBoostEnabled());
@@ -93,7 +93,7 @@ public class BassBoostFragment extends BasePlayerFragment {
     }
 
     private void syncBassBoostProgress() {
-        PlayerEffects position = AppSettings.getInstance().getLastPosition();
+        PlayerEffects position = AppSettings.getInstance().getPlayerEffects();
         if (position == null) return;
 
         progressBar.setProgress(position.getBassBoostLevel());
@@ -138,7 +138,7 @@ public class BassBoostFragment extends BasePlayerFragment {
         bassBoostLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlayerEffects data = AppSettings.getInstance().getLastPosition();
+                PlayerEffects data = AppSettings.getInstance().getPlayerEffects();
                 if (data == null) {
                     return;
                 }
@@ -171,7 +171,7 @@ public class BassBoostFragment extends BasePlayerFragment {
 
             @Override
             public void onRotationFinished(double angle, boolean manual) {
-                PlayerEffects data = AppSettings.getInstance().getLastPosition();
+                PlayerEffects data = AppSettings.getInstance().getPlayerEffects();
                 if (data != null) {
                     data.setBassBoostLevel((int) angle);
                 }

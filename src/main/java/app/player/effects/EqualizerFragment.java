@@ -87,7 +87,7 @@ public class EqualizerFragment extends BasePlayerFragment implements SeekBar.OnS
 
         // Restores the stored preset. With no settings object, neither the preset nor the enabled
         // state is drawn.
-        PlayerEffects data = AppSettings.getInstance().getLastPosition();
+        PlayerEffects data = AppSettings.getInstance().getPlayerEffects();
         if (data != null) {
             applyPreset(data.getCurrentPreset());
         }
@@ -136,7 +136,7 @@ public class EqualizerFragment extends BasePlayerFragment implements SeekBar.OnS
             showShortSnackBar(getString(R.string.a1));
             return;
         }
-        PlayerEffects data = AppSettings.getInstance().getLastPosition();
+        PlayerEffects data = AppSettings.getInstance().getPlayerEffects();
         if (data != null) {
             data.setPresetId(preset.getId());
         }
@@ -184,7 +184,7 @@ public class EqualizerFragment extends BasePlayerFragment implements SeekBar.OnS
     }
 
     private void showPresetMenu() {
-        final List<EqualizerPreset> presets = AppSettings.getInstance().getPlaylists();
+        final List<EqualizerPreset> presets = AppSettings.getInstance().getEqualizerPresets();
         if (!CommonUtils.isNotEmpty(presets)) {
             return;
         }
@@ -213,7 +213,7 @@ public class EqualizerFragment extends BasePlayerFragment implements SeekBar.OnS
     }
 
     private void updateEqState() {
-        PlayerEffects data = AppSettings.getInstance().getLastPosition();
+        PlayerEffects data = AppSettings.getInstance().getPlayerEffects();
         if (data == null) {
             return;
         }
@@ -250,8 +250,8 @@ public class EqualizerFragment extends BasePlayerFragment implements SeekBar.OnS
         }
 
         if (CommonUtils.isNotEmpty(sliders)) {
-            PlayerEffects data = AppSettings.getInstance().getLastPosition();
-            List<EqualizerPreset> presets = AppSettings.getInstance().getPlaylists();
+            PlayerEffects data = AppSettings.getInstance().getPlayerEffects();
+            List<EqualizerPreset> presets = AppSettings.getInstance().getEqualizerPresets();
             if (!CommonUtils.isNotEmpty(presets)) {
                 return;
             }
@@ -307,7 +307,7 @@ public class EqualizerFragment extends BasePlayerFragment implements SeekBar.OnS
         eqEnableLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlayerEffects data = AppSettings.getInstance().getLastPosition();
+                PlayerEffects data = AppSettings.getInstance().getPlayerEffects();
                 if (data == null) return;
 
                 // Flips the stored flag, pushes it to the player, then redraws from settings.

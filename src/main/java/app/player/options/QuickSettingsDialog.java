@@ -724,9 +724,9 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         minLabel.setText(String.valueOf(1));
         maxLabel.setText(String.valueOf(90));
 
-        currentLabel.setText(String.valueOf(AppSettings.getInstance().getFadeSeconds()));
+        currentLabel.setText(String.valueOf(AppSettings.getInstance().getSleepMinutes()));
         seekBar.setMax(89);
-        seekBar.setProgress(AppSettings.getInstance().getFadeSeconds() - 1);
+        seekBar.setProgress(AppSettings.getInstance().getSleepMinutes() - 1);
 
         // The stored trigger time has passed or is unset, so there is no running timer. In that
         // case the remaining-time text and the stop button are hidden.
@@ -766,7 +766,7 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
                     if (playerControllable.isPlaying()) {
                         // The stored value is also passed to scheduleAlarm as minutes.
                         int value = seekBar.getProgress() + 1;
-                        AppSettings.getInstance().setFadeSeconds(value);
+                        AppSettings.getInstance().setSleepMinutes(value);
                         AppSettings.getInstance().saveInBackground(getActivity());
                         scheduleAlarm(value);
                         animateCircularHide();

@@ -291,7 +291,7 @@ public class PlayerService extends Service
         if (player == null) {
             player = new MediaPlayerWrapper();
             player.setPreparedCallback(this);
-            player.setPlayer(createMediaPlayer(), AppSettings.getInstance().getThreshold());
+            player.setPlayer(createMediaPlayer(), AppSettings.getInstance().getVolume());
             player.setFocusHelper(audioFocusHelper);
         }
     }
@@ -373,7 +373,7 @@ public class PlayerService extends Service
         Log.e(TAG, "prepareNextPlayer");
         MediaPlayer mp = createMediaPlayer();
         final MediaPlayerWrapper nextPlayer = new MediaPlayerWrapper();
-        nextPlayer.setPlayer(mp, AppSettings.getInstance().getThreshold());
+        nextPlayer.setPlayer(mp, AppSettings.getInstance().getVolume());
         nextPlayer.setPreparedCallback(this);
         nextPlayer.setFocusHelper(audioFocusHelper);
 
@@ -383,7 +383,7 @@ public class PlayerService extends Service
 
     private int getNextSongIndex(boolean next, boolean forceNext) {
         // Get the fading mode, 1 picks a random song
-        int fadeMode = AppSettings.getInstance().getFadeMode();
+        int fadeMode = AppSettings.getInstance().getShuffleMode();
         int currentIndex = SongManager.getInstance().getCurrentSongIndex();
 
         int result = -1;
@@ -490,7 +490,7 @@ public class PlayerService extends Service
 
     private void pauseWithFadeOut() {
         Log.e(TAG, "pauseWithFadeOut");
-        player.pauseWithFadeOut(AppSettings.getInstance().getScrollThreshold(), new MediaPlayerWrapper.CompletionListener() {
+        player.pauseWithFadeOut(AppSettings.getInstance().getFadeDurationMs(), new MediaPlayerWrapper.CompletionListener() {
             @Override
             public void onComplete() {
                 onPlayerPaused();
@@ -524,8 +524,8 @@ public class PlayerService extends Service
 
     private void startWithFadeIn() {
         Log.e(TAG, "startWithFadeIn");
-        player.playWithFadeIn(AppSettings.getInstance().getThreshold(),
-                AppSettings.getInstance().getScrollThreshold(), null);
+        player.playWithFadeIn(AppSettings.getInstance().getVolume(),
+                AppSettings.getInstance().getFadeDurationMs(), null);
 
         // Start service on foreground
         switchForeground(true, true);
@@ -538,7 +538,7 @@ public class PlayerService extends Service
      * calls handleCrossFadingIn, which fades it in and makes it the active player.
      */
     private void startCrossFadeNext() {
-        player.crossFadeOut(AppSettings.getInstance().getSeekIntervalMs(), new MediaPlayerWrapper.CompletionListener() {
+        player.crossFadeOut(AppSettings.getInstance().getCrossFadeDurationMs(), new MediaPlayerWrapper.CompletionListener() {
             @Override
             public void onComplete() {
             }
@@ -611,7 +611,7 @@ public class PlayerService extends Service
         Log.e(TAG, "handleCrossFadingIn");
         notifyBroadcast(10);
 
-        mp.crossFadeIn(AppSettings.getInstance().getThreshold(), AppSettings.getInstance().getSeekIntervalMs(), null);
+        mp.crossFadeIn(AppSettings.getInstance().getVolume(), AppSettings.getInstance().getCrossFadeDurationMs(), null);
 
         // From here on every command, focus change and session update goes to the incoming player.
         player = mp;
@@ -1278,7 +1278,7 @@ public class PlayerService extends Service
     private void restorePlayer() {
         Log.e(TAG, "restorePlayer");
         // RESTORE VOLUME OF PLAYER
-        player.setVolume(AppSettings.getInstance().getThreshold());
+        player.setVolume(AppSettings.getInstance().getVolume());
 
         // Load the last playing data
         if (SongManager.getInstance().getNowPlayingCache() == null) {

@@ -184,11 +184,11 @@ public class PlayerActivityTest {
         StateButton shuffle = view(player, R.id.ib_shuffle);
         StateButton repeat = view(player, R.id.ib_repeat);
         StateButton favourite = view(player, R.id.ib_favorite);
-        int shuffleWas = AppSettings.getInstance().getFadeMode();
+        int shuffleWas = AppSettings.getInstance().getShuffleMode();
         int repeatWas = AppSettings.getInstance().getRepeatMode();
 
         tap(shuffle);
-        assertEquals(1 - shuffleWas, AppSettings.getInstance().getFadeMode());
+        assertEquals(1 - shuffleWas, AppSettings.getInstance().getShuffleMode());
         assertEquals(31 - shuffleWas, shuffle.getCurrentStateId());
         tap(repeat);
         assertEquals((repeatWas + 1) % 3, AppSettings.getInstance().getRepeatMode());

@@ -215,7 +215,7 @@ public class PlayerServiceTest {
         send(5);
         assertEquals(0, index());
 
-        AppSettings.getInstance().setFadeMode(1);
+        AppSettings.getInstance().setShuffleMode(1);
         for (int i = 0; i < 4; i++) {
             send(i % 2 == 0 ? 5 : 6);
             assertTrue(index() >= 0 && index() < 3);

@@ -594,16 +594,16 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
     public void nextShuffleMode() {
         // The whole step is skipped while unbound, unlike nextRepeatMode.
         if (isPlayerServiceBound()) {
-            int shuffleMode = AppSettings.getInstance().getFadeMode();
+            int shuffleMode = AppSettings.getInstance().getShuffleMode();
             shuffleMode++;
             // Cycles between 0 and 1, e.g. 1 + 1 = 2, 2 % 2 = 0.
             shuffleMode %= 2;
-            AppSettings.getInstance().setFadeMode(shuffleMode);
+            AppSettings.getInstance().setShuffleMode(shuffleMode);
             // Saved in the background; listeners get the new value at once, before the save
             // finishes.
             AppSettings.getInstance().saveInBackground(getApplicationContext());
             dispatchShuffleModeChanged(shuffleMode);
-            logSetting("shuffle", AppSettings.getInstance().getFadeModeLabel(this));
+            logSetting("shuffle", AppSettings.getInstance().getShuffleModeLabel(this));
         }
     }
 

@@ -173,7 +173,7 @@ public class EqualizerTest {
         boolean bassOn = bassBoost.getEnabled();
 
         // A preset from the menu: its levels reach the player's equalizer.
-        EqualizerPreset rock = AppSettings.getInstance().getPlaylists().get(6);
+        EqualizerPreset rock = AppSettings.getInstance().getEqualizerPresets().get(6);
         pickPreset(screen, rock.getName());
         assertEquals(rock.getName(), text(screen, R.id.k2));
         assertArrayEquals(rock.getBandLevels(), bandLevels(screen));

@@ -425,14 +425,14 @@ public class SettingsTest {
         }
         assertFalse(page.findViewById(R.id.Y0).isEnabled() || page.findViewById(R.id.Z0).isEnabled());
         tuning.pause().stop().destroy();
-        kept(s -> s.getSeekIntervalMs() == 3000);
+        kept(s -> s.getCrossFadeDurationMs() == 3000);
         restartSettings();
         // What the player service reads: crossfade, its length, fade on play/pause, its length,
         // play on plug, pause on unplug.
         AppSettings read = AppSettings.getInstance();
         assertFalse(read.isAutoPlay() || read.isResumeOnStart() || read.isShowCovers() || read.isShowTitles());
-        assertEquals(3000, read.getSeekIntervalMs());
-        assertEquals(1000, read.getScrollThreshold());
+        assertEquals(3000, read.getCrossFadeDurationMs());
+        assertEquals(1000, read.getFadeDurationMs());
 
         tuning = open(R.id.extra_tuning);
         page = tuning.get();
@@ -442,8 +442,8 @@ public class SettingsTest {
         assertTrue(checked(page, R.id.g) && checked(page, R.id.q));
         assertTrue(page.findViewById(R.id.Y0).isEnabled() && page.findViewById(R.id.Z0).isEnabled());
         tuning.pause().stop().destroy();
-        kept(s -> s.isAutoPlay() && s.getSeekIntervalMs() == 2000 && s.isResumeOnStart()
-                && s.getScrollThreshold() == 500);
+        kept(s -> s.isAutoPlay() && s.getCrossFadeDurationMs() == 2000 && s.isResumeOnStart()
+                && s.getFadeDurationMs() == 500);
     }
 
     @Test

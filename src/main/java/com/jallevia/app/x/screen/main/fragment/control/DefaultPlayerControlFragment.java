@@ -570,7 +570,7 @@ public class DefaultPlayerControlFragment extends BasePlayerControlFragment {
         // Repeat and shuffle buttons are set from stored settings each time the player becomes
         // ready.
         updateRepeatUI(AppSettings.getInstance().getRepeatMode());
-        updateShuffleUI(AppSettings.getInstance().getFadeMode());
+        updateShuffleUI(AppSettings.getInstance().getShuffleMode());
     }
 
     /**
