@@ -188,14 +188,14 @@ public class ImageLoader {
      * Always shows the placeholder first, then the collage replaces it once the task posts its
      * result.
      */
-    public void loadCollage(ImageDisplayable target, ILibraryItem item, int maxCount, int albumType, int placeholder, int animation, int wantedWidth, int wantedHeight) {
+    public void loadCollage(ImageDisplayable target, ILibraryItem item, int maxCount, int padding, int placeholder, int fallback, int wantedWidth, int wantedHeight) {
         if (target == null) {
             return;
         }
         CollageTask task = new CollageTask(target, item);
         task.count = maxCount;
-        task.fallback = placeholder;
-        task.placeholder = animation;
+        task.placeholder = placeholder;
+        task.fallback = fallback;
         task.width = wantedWidth;
         task.height = wantedHeight;
         target.setImageDisplayable(placeholder);
@@ -622,7 +622,7 @@ public class ImageLoader {
 
     /**
      * Builds one image from the artwork of up to count songs of a library item. If none is found,
-     * the target receives the placeholder field instead.
+     * the target receives the fallback field instead.
      */
     class CollageTask implements Runnable {
         private WeakReference<ImageDisplayable> target;
@@ -765,7 +765,7 @@ public class ImageLoader {
             if (task.collage != null) {
                 d.setImageDisplayable(task.collage);
             } else {
-                d.setImageDisplayable(task.placeholder);
+                d.setImageDisplayable(task.fallback);
             }
             // The collage task's animation field starts at 1, so collages fade in unless that
             // field is changed.
