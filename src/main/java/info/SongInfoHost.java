@@ -13,7 +13,7 @@ public interface SongInfoHost {
     void refreshTitle();
 
     /** Loads the song's cover again, skipping the cache. */
-    void openSongOptions();
+    void reloadCover();
 
     void setSearchButtonVisible(boolean visible);
 

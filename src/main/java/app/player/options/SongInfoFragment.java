@@ -167,7 +167,7 @@ public class SongInfoFragment extends BaseFragment2 implements SongInfoHost {
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
-    private void enablePage(InfoPage page) {
+    private void finishPageEditing(InfoPage page) {
         if (page != null) {
             viewPager.setEnabled(true);
             page.finishEditing();
@@ -176,7 +176,7 @@ public class SongInfoFragment extends BaseFragment2 implements SongInfoHost {
         }
     }
 
-    private void disablePage(InfoPage page) {
+    private void startPageEditing(InfoPage page) {
         if (page != null) {
             viewPager.setEnabled(false);
             page.startEditing();
@@ -239,7 +239,7 @@ public class SongInfoFragment extends BaseFragment2 implements SongInfoHost {
         }
     }
 
-    public void openSongOptions() {
+    public void reloadCover() {
         // This skips the image request when the fragment is no longer attached.
         if (!isAdded()) {
             return;
@@ -304,7 +304,7 @@ public class SongInfoFragment extends BaseFragment2 implements SongInfoHost {
             @Override
             public void onStateChanged(int stateId) {
                 // This runs before the null check, so the loading and hint views from showLoading
-                // are cleared even when there is no page. disablePage shows the hint again for
+                // are cleared even when there is no page. startPageEditing shows the hint again for
                 // state 2.
                 hideLoading();
 
@@ -318,10 +318,10 @@ public class SongInfoFragment extends BaseFragment2 implements SongInfoHost {
                 // button switches to 10. State 1 reverses this.
                 switch (stateId) {
                     case 2:
-                        disablePage(page);
+                        startPageEditing(page);
                         break;
                     case 1:
-                        enablePage(page);
+                        finishPageEditing(page);
                         break;
                 }
             }
