@@ -291,7 +291,7 @@ public class ThemeManager {
     /**
      * Returns -1 while no theme has been loaded or restored.
      */
-    public int getThemeId() {
+    public int getSelectedModuleId() {
         if (theme != null) {
             return theme.getSelectedModule();
         }

@@ -43,13 +43,13 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
     private List<FolderItem> folders;
     private RecyclerView recyclerView;
 
-    private Set<FolderItem> selectedFolders;
+    private Set<FolderItem> expandedFolders;
 
     public interface FolderPickerCallback {
     }
 
     public FolderPickerFragment() {
-        selectedFolders = new HashSet<>();
+        expandedFolders = new HashSet<>();
     }
 
     /**
@@ -58,7 +58,7 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
      */
     private void expandFolder(FolderItem folderItem, List<FolderItem> items) {
         folderItem.setSubFolders(items);
-        selectedFolders.add(folderItem);
+        expandedFolders.add(folderItem);
         adapter.refreshItem(folderItem);
         adapter.insertItems(items, adapter.indexOfItem(folderItem));
     }
@@ -150,8 +150,8 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
      */
     private void collapseFolder(FolderItem folderItem) {
         if (CommonUtils.isNotEmpty(folderItem.getSubFolders())) {
-            for (FolderItem folderItem2 : folderItem.getSubFolders()) {
-                collapseFolder(folderItem2);
+            for (FolderItem child : folderItem.getSubFolders()) {
+                collapseFolder(child);
             }
         }
         adapter.removeItems(folderItem.getSubFolders());
@@ -211,11 +211,11 @@ public class FolderPickerFragment extends BaseFragment2 implements AppViewHolder
         folderItem.setAllSelected(checked);
         adapter.refreshItem(folderItem);
         if (CommonUtils.isNotEmpty(folderItem.getSubFolders())) {
-            for (FolderItem folderItem2 : folderItem.getSubFolders()) {
-                folderItem2.setAllSelected(checked);
-                adapter.refreshItem(folderItem2);
-                if (CommonUtils.isNotEmpty(folderItem2.getSubFolders())) {
-                    setSubtreeChecked(folderItem2, checked);
+            for (FolderItem child : folderItem.getSubFolders()) {
+                child.setAllSelected(checked);
+                adapter.refreshItem(child);
+                if (CommonUtils.isNotEmpty(child.getSubFolders())) {
+                    setSubtreeChecked(child, checked);
                 }
             }
             // The parent's state is recomputed after all its children are set.

@@ -212,7 +212,7 @@ public class ThemeChooserDialog extends BaseFragment2 {
                     }
 
                     // The card for the theme in use gets a 2dp stroke.
-                    if (ThemeManager.getInstance().getThemeId() == module.getId()) {
+                    if (ThemeManager.getInstance().getSelectedModuleId() == module.getId()) {
                         MaterialCardView cardView = (MaterialCardView) findViewById(R.id.a);
                         cardView.setStrokeWidth((int) DensityUtils.dpToPx(requireActivity(), 2));
                     }
