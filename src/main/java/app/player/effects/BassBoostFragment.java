@@ -93,11 +93,11 @@ public class BassBoostFragment extends BasePlayerFragment {
     }
 
     private void syncBassBoostProgress() {
-        PlayerEffects position = AppSettings.getInstance().getPlayerEffects();
-        if (position == null) return;
+        PlayerEffects effects = AppSettings.getInstance().getPlayerEffects();
+        if (effects == null) return;
 
-        progressBar.setProgress(position.getBassBoostLevel());
-        bassBoostView.setProgress(position.getBassBoostLevel());
+        progressBar.setProgress(effects.getBassBoostLevel());
+        bassBoostView.setProgress(effects.getBassBoostLevel());
     }
 
     /**
