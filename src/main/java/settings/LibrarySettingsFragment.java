@@ -32,7 +32,7 @@ import com.jallevia.app.x.view.MyViewSwitcher;
  */
 public class LibrarySettingsFragment extends SettingPageFragment implements ScanListener {
 
-    private MyViewSwitcher cacheSizeSwitcher;
+    private MyViewSwitcher minFileSizeSwitcher;
     private ProgressBar clearCacheProgressBar;
     private ProgressBar refreshProgressBar;
 
@@ -52,14 +52,14 @@ public class LibrarySettingsFragment extends SettingPageFragment implements Scan
 
     @Override
     protected void initViews() {
-        cacheSizeSwitcher = (MyViewSwitcher) findViewById(R.id.a1);
-        if (cacheSizeSwitcher != null) {
-            // The cache limit ranges from 0 to 2048 in the switcher's units. A value of 0 or less
+        minFileSizeSwitcher = (MyViewSwitcher) findViewById(R.id.a1);
+        if (minFileSizeSwitcher != null) {
+            // The minimum size ranges from 0 to 2048 in the switcher's units. A value of 0 or less
             // is shown with the R.string.r1 text instead of a size.
-            cacheSizeSwitcher.setMin(0);
-            cacheSizeSwitcher.setMax(2048);
-            cacheSizeSwitcher.setUnit(getString(R.string.q2));
-            cacheSizeSwitcher.setTitle(getString(R.string.L));
+            minFileSizeSwitcher.setMin(0);
+            minFileSizeSwitcher.setMax(2048);
+            minFileSizeSwitcher.setUnit(getString(R.string.q2));
+            minFileSizeSwitcher.setTitle(getString(R.string.L));
         }
 
         clearCacheProgressBar = (ProgressBar) findViewById(R.id.e1);
@@ -67,8 +67,8 @@ public class LibrarySettingsFragment extends SettingPageFragment implements Scan
 
         // The page shows the scanner's minimum file size in KB (the unit formatFileSize takes);
         // the scanner keeps it in bytes.
-        long totalCacheSize = AppSettings.getInstance().getStorageScanner().getMinFileSize() / 1024;
-        updateCacheSize((int) totalCacheSize);
+        long minFileSizeKb = AppSettings.getInstance().getStorageScanner().getMinFileSize() / 1024;
+        updateMinFileSize((int) minFileSizeKb);
     }
 
     @Override
@@ -78,18 +78,18 @@ public class LibrarySettingsFragment extends SettingPageFragment implements Scan
 
     @Override
     protected void setupViews() {
-        if (cacheSizeSwitcher != null) {
+        if (minFileSizeSwitcher != null) {
             // Both cancel and confirm refresh the description, so it matches the shown value
             // however the dialog closes.
-            cacheSizeSwitcher.setOnDoneClickListener(new MyViewSwitcher.OnDoneClickListener() {
+            minFileSizeSwitcher.setOnDoneClickListener(new MyViewSwitcher.OnDoneClickListener() {
                 @Override
                 public void onCancel(int previousValue) {
-                    updateCacheSize(previousValue);
+                    updateMinFileSize(previousValue);
                 }
 
                 @Override
                 public void onConfirm(int currentSize) {
-                    updateCacheSize(currentSize);
+                    updateMinFileSize(currentSize);
                 }
             });
         }
@@ -120,7 +120,7 @@ public class LibrarySettingsFragment extends SettingPageFragment implements Scan
         super.onPause();
 
         // The value is persisted on every pause, whether or not the dialog was confirmed.
-        AppSettings.getInstance().getStorageScanner().setMinFileSize(cacheSizeSwitcher.getValue() * 1024L);
+        AppSettings.getInstance().getStorageScanner().setMinFileSize(minFileSizeSwitcher.getValue() * 1024L);
         AppSettings.getInstance().saveInBackground(getContext());
     }
 
@@ -142,18 +142,18 @@ public class LibrarySettingsFragment extends SettingPageFragment implements Scan
      * Sets the value and its description together. For example, 0 shows the R.string.r1 text,
      * while 512 is formatted by CommonUtils.formatFileSize and inserted into R.string.M.
      */
-    private void updateCacheSize(int cacheSize) {
-        cacheSizeSwitcher.setCurrentValue(cacheSize);
+    private void updateMinFileSize(int sizeKb) {
+        minFileSizeSwitcher.setCurrentValue(sizeKb);
 
         String description;
-        if (cacheSize <= 0) {
+        if (sizeKb <= 0) {
             description = getString(R.string.r1);
         } else {
-            String sizeText = CommonUtils.formatFileSize(getContext(), cacheSize);
+            String sizeText = CommonUtils.formatFileSize(getContext(), sizeKb);
             description = getString(R.string.M, sizeText);
         }
 
-        cacheSizeSwitcher.setDescription(description);
+        minFileSizeSwitcher.setDescription(description);
     }
 
     /**
