@@ -14,24 +14,24 @@ import com.jallevia.app.x.view.MyViewSwitcher;
  */
 public class PlaybackTuningFragment extends SettingPageFragment {
 
-    private CheckedTextView firstCheckBox;
-    private CheckedTextView secondCheckBox;
-    private CheckedTextView thirdCheckBox;
-    private CheckedTextView fourthCheckBox;
+    private CheckedTextView crossFadeCheckBox;
+    private CheckedTextView fadeCheckBox;
+    private CheckedTextView playOnPlugCheckBox;
+    private CheckedTextView pauseOnUnplugCheckBox;
 
-    private MyViewSwitcher longIntervalSwitcher;
-    private MyViewSwitcher shortIntervalSwitcher;
+    private MyViewSwitcher crossFadeSwitcher;
+    private MyViewSwitcher fadeSwitcher;
 
     /**
      * Each switcher is enabled only while its owning checkbox is checked. The long interval
-     * follows firstCheckBox and the short interval follows secondCheckBox.
+     * follows crossFadeCheckBox and the short one follows fadeCheckBox.
      */
-    private void setLongIntervalEnabled(boolean enabled) {
-        longIntervalSwitcher.setEnabled(enabled);
+    private void setCrossFadeSwitcherEnabled(boolean enabled) {
+        crossFadeSwitcher.setEnabled(enabled);
     }
 
-    private void setShortIntervalEnabled(boolean enabled) {
-        shortIntervalSwitcher.setEnabled(enabled);
+    private void setFadeSwitcherEnabled(boolean enabled) {
+        fadeSwitcher.setEnabled(enabled);
     }
 
     private void showResetDialog() {
@@ -40,7 +40,7 @@ public class PlaybackTuningFragment extends SettingPageFragment {
 
     /**
      * Defaults are written to AppSettings first, then the views reload from it, so the screen
-     * shows what onPause will save. Only four values are reset, and the covers and titles toggles
+     * shows what onPause will save. Only four values are reset, and the two headset toggles
      * keep their state.
      */
     private void resetToDefaults() {
@@ -53,8 +53,8 @@ public class PlaybackTuningFragment extends SettingPageFragment {
      * 250–2000 range, both set in initViews.
      */
     private void applyDefaultValues() {
-        AppSettings.getInstance().setAutoPlay(true);
-        AppSettings.getInstance().setResumeOnStart(true);
+        AppSettings.getInstance().setCrossFadeEnabled(true);
+        AppSettings.getInstance().setFadeEnabled(true);
         AppSettings.getInstance().setCrossFadeDurationMs(2000);
         AppSettings.getInstance().setFadeDurationMs(500);
     }
@@ -63,17 +63,17 @@ public class PlaybackTuningFragment extends SettingPageFragment {
      * Each enablement call comes right after its checkbox is set, so it matches the loaded value.
      */
     private void loadSettings() {
-        firstCheckBox.setChecked(AppSettings.getInstance().isAutoPlay());
-        setLongIntervalEnabled(firstCheckBox.isChecked());
+        crossFadeCheckBox.setChecked(AppSettings.getInstance().isCrossFadeEnabled());
+        setCrossFadeSwitcherEnabled(crossFadeCheckBox.isChecked());
 
-        secondCheckBox.setChecked(AppSettings.getInstance().isResumeOnStart());
-        setShortIntervalEnabled(secondCheckBox.isChecked());
+        fadeCheckBox.setChecked(AppSettings.getInstance().isFadeEnabled());
+        setFadeSwitcherEnabled(fadeCheckBox.isChecked());
 
-        shortIntervalSwitcher.setCurrentValue(AppSettings.getInstance().getFadeDurationMs());
-        longIntervalSwitcher.setCurrentValue(AppSettings.getInstance().getCrossFadeDurationMs());
+        fadeSwitcher.setCurrentValue(AppSettings.getInstance().getFadeDurationMs());
+        crossFadeSwitcher.setCurrentValue(AppSettings.getInstance().getCrossFadeDurationMs());
 
-        thirdCheckBox.setChecked(AppSettings.getInstance().isShowCovers());
-        fourthCheckBox.setChecked(AppSettings.getInstance().isShowTitles());
+        playOnPlugCheckBox.setChecked(AppSettings.getInstance().isPlayOnPlug());
+        pauseOnUnplugCheckBox.setChecked(AppSettings.getInstance().isPauseOnUnplug());
     }
 
     @Override
@@ -86,42 +86,42 @@ public class PlaybackTuningFragment extends SettingPageFragment {
      */
     @Override
     protected void initViews() {
-        firstCheckBox = (CheckedTextView) findViewById(R.id.g);
+        crossFadeCheckBox = (CheckedTextView) findViewById(R.id.g);
 
-        longIntervalSwitcher = (MyViewSwitcher) findViewById(R.id.Y0);
-        if (longIntervalSwitcher != null) {
+        crossFadeSwitcher = (MyViewSwitcher) findViewById(R.id.Y0);
+        if (crossFadeSwitcher != null) {
             // Both switchers use the same R.string.r2 unit label. The long range is 1000–5000 and
             // the short range is 250–2000.
-            longIntervalSwitcher.setMin(1000);
-            longIntervalSwitcher.setMax(5000);
-            longIntervalSwitcher.setUnit(getString(R.string.r2));
-            longIntervalSwitcher.setTitle(getString(R.string.x));
+            crossFadeSwitcher.setMin(1000);
+            crossFadeSwitcher.setMax(5000);
+            crossFadeSwitcher.setUnit(getString(R.string.r2));
+            crossFadeSwitcher.setTitle(getString(R.string.x));
         }
 
-        View longIntervalRow = findViewById(R.id.y0);
-        if (longIntervalRow != null) {
-            longIntervalRow.setOnClickListener(view -> {
-                firstCheckBox.setChecked(!firstCheckBox.isChecked());
-                setLongIntervalEnabled(firstCheckBox.isChecked());
+        View crossFadeRow = findViewById(R.id.y0);
+        if (crossFadeRow != null) {
+            crossFadeRow.setOnClickListener(view -> {
+                crossFadeCheckBox.setChecked(!crossFadeCheckBox.isChecked());
+                setCrossFadeSwitcherEnabled(crossFadeCheckBox.isChecked());
             });
         }
 
-        secondCheckBox = (CheckedTextView) findViewById(R.id.q);
+        fadeCheckBox = (CheckedTextView) findViewById(R.id.q);
 
-        shortIntervalSwitcher = (MyViewSwitcher) findViewById(R.id.Z0);
-        if (shortIntervalSwitcher != null) {
-            shortIntervalSwitcher.setMin(250);
+        fadeSwitcher = (MyViewSwitcher) findViewById(R.id.Z0);
+        if (fadeSwitcher != null) {
+            fadeSwitcher.setMin(250);
 
-            shortIntervalSwitcher.setMax(2000);
-            shortIntervalSwitcher.setUnit(getString(R.string.r2));
-            shortIntervalSwitcher.setTitle(getString(R.string.J));
+            fadeSwitcher.setMax(2000);
+            fadeSwitcher.setUnit(getString(R.string.r2));
+            fadeSwitcher.setTitle(getString(R.string.J));
         }
 
-        View shortIntervalRow = findViewById(R.id.C0);
-        if (shortIntervalRow != null) {
-            shortIntervalRow.setOnClickListener(view -> {
-                secondCheckBox.setChecked(!secondCheckBox.isChecked());
-                setShortIntervalEnabled(secondCheckBox.isChecked());
+        View fadeRow = findViewById(R.id.C0);
+        if (fadeRow != null) {
+            fadeRow.setOnClickListener(view -> {
+                fadeCheckBox.setChecked(!fadeCheckBox.isChecked());
+                setFadeSwitcherEnabled(fadeCheckBox.isChecked());
             });
         }
 
@@ -130,12 +130,12 @@ public class PlaybackTuningFragment extends SettingPageFragment {
             resetRow.setOnClickListener(view -> showResetDialog());
         }
 
-        thirdCheckBox = (CheckedTextView) findViewById(R.id.f);
+        playOnPlugCheckBox = (CheckedTextView) findViewById(R.id.f);
         // The two display checkboxes toggle themselves on click and have no dependent controls.
-        thirdCheckBox.setOnClickListener(view -> thirdCheckBox.setChecked(!thirdCheckBox.isChecked()));
+        playOnPlugCheckBox.setOnClickListener(view -> playOnPlugCheckBox.setChecked(!playOnPlugCheckBox.isChecked()));
 
-        fourthCheckBox = (CheckedTextView) findViewById(R.id.e);
-        fourthCheckBox.setOnClickListener(view -> fourthCheckBox.setChecked(!fourthCheckBox.isChecked()));
+        pauseOnUnplugCheckBox = (CheckedTextView) findViewById(R.id.e);
+        pauseOnUnplugCheckBox.setOnClickListener(view -> pauseOnUnplugCheckBox.setChecked(!pauseOnUnplugCheckBox.isChecked()));
 
         // Loaded last, after every field is assigned, because loadSettings reads all six views.
         loadSettings();
@@ -157,12 +157,12 @@ public class PlaybackTuningFragment extends SettingPageFragment {
 
         // Every value is written back to the singleton on each pause, then persisted in the
         // background.
-        AppSettings.getInstance().setAutoPlay(firstCheckBox.isChecked());
-        AppSettings.getInstance().setResumeOnStart(secondCheckBox.isChecked());
-        AppSettings.getInstance().setCrossFadeDurationMs(longIntervalSwitcher.getValue());
-        AppSettings.getInstance().setFadeDurationMs(shortIntervalSwitcher.getValue());
-        AppSettings.getInstance().setShowCovers(thirdCheckBox.isChecked());
-        AppSettings.getInstance().setShowTitles(fourthCheckBox.isChecked());
+        AppSettings.getInstance().setCrossFadeEnabled(crossFadeCheckBox.isChecked());
+        AppSettings.getInstance().setFadeEnabled(fadeCheckBox.isChecked());
+        AppSettings.getInstance().setCrossFadeDurationMs(crossFadeSwitcher.getValue());
+        AppSettings.getInstance().setFadeDurationMs(fadeSwitcher.getValue());
+        AppSettings.getInstance().setPlayOnPlug(playOnPlugCheckBox.isChecked());
+        AppSettings.getInstance().setPauseOnUnplug(pauseOnUnplugCheckBox.isChecked());
         AppSettings.getInstance().saveInBackground(getContext());
     }
 

@@ -197,7 +197,7 @@ public class AppSettings implements Serializable {
         }
     }
 
-    public void setAutoPlay(boolean autoPlay) {
+    public void setCrossFadeEnabled(boolean autoPlay) {
         this.autoPlay = autoPlay;
     }
 
@@ -205,7 +205,7 @@ public class AppSettings implements Serializable {
         this.seekIntervalMs = seekIntervalMs;
     }
 
-    public void setResumeOnStart(boolean resumeOnStart) {
+    public void setFadeEnabled(boolean resumeOnStart) {
         this.resumeOnStart = resumeOnStart;
     }
 
@@ -213,11 +213,11 @@ public class AppSettings implements Serializable {
         this.scrollThreshold = scrollThreshold;
     }
 
-    public void setShowTitles(boolean showTitles) {
+    public void setPauseOnUnplug(boolean showTitles) {
         this.showTitles = showTitles;
     }
 
-    public void setShowCovers(boolean showCovers) {
+    public void setPlayOnPlug(boolean showCovers) {
         this.showCovers = showCovers;
     }
 
@@ -403,19 +403,19 @@ public class AppSettings implements Serializable {
         return threshold;
     }
 
-    public boolean isAutoPlay() {
+    public boolean isCrossFadeEnabled() {
         return autoPlay;
     }
 
-    public boolean isResumeOnStart() {
+    public boolean isFadeEnabled() {
         return resumeOnStart;
     }
 
-    public boolean isShowTitles() {
+    public boolean isPauseOnUnplug() {
         return showTitles;
     }
 
-    public boolean isShowCovers() {
+    public boolean isPlayOnPlug() {
         return showCovers;
     }
 

@@ -128,10 +128,10 @@ public class PlayerService extends Service
                 return;
             }
 
-            // isShowCovers() decides whether plugging in starts playback, and isShowTitles()
+            // isPlayOnPlug() decides whether plugging in starts playback, and isPauseOnUnplug()
             // decides whether unplugging pauses it.
-            boolean isPlayOnPlugged = appSettings.isShowCovers();
-            boolean isPauseOnUnPlugged = appSettings.isShowTitles();
+            boolean isPlayOnPlugged = appSettings.isPlayOnPlug();
+            boolean isPauseOnUnPlugged = appSettings.isPauseOnUnplug();
             // State 0 means unplugged, and 1 or 2 means plugged. Other values are ignored.
             int state = noisy ? 0 : extra.getInt("state");
             switch (state) {
@@ -652,7 +652,7 @@ public class PlayerService extends Service
             return;
         }
 
-        if (AppSettings.getInstance().isResumeOnStart()) {
+        if (AppSettings.getInstance().isFadeEnabled()) {
             startWithFadeIn();
         } else {
             startPlayback();
@@ -705,7 +705,7 @@ public class PlayerService extends Service
                 && currentSong.isFlac()) {
             // currentSong must already point at the new song here, because prepareNextPlayer opens
             // currentSong's source for the incoming player.
-            if (forcePlay || (player.isPlaying() && AppSettings.getInstance().isAutoPlay())) {
+            if (forcePlay || (player.isPlaying() && AppSettings.getInstance().isCrossFadeEnabled())) {
                 startCrossFadeNext();
                 return true;
             }
@@ -964,7 +964,7 @@ public class PlayerService extends Service
             // No pause is issued while the player is cross-fading out.
             if (!canPerformAction()) {
                 Log.e(TAG, "pause: Can not pause. Other action is in progress");
-            } else if (AppSettings.getInstance().isResumeOnStart()) {
+            } else if (AppSettings.getInstance().isFadeEnabled()) {
                 pauseWithFadeOut();
             } else {
                 pausePlayer(true);

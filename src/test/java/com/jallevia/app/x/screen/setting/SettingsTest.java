@@ -430,7 +430,7 @@ public class SettingsTest {
         // What the player service reads: crossfade, its length, fade on play/pause, its length,
         // play on plug, pause on unplug.
         AppSettings read = AppSettings.getInstance();
-        assertFalse(read.isAutoPlay() || read.isResumeOnStart() || read.isShowCovers() || read.isShowTitles());
+        assertFalse(read.isCrossFadeEnabled() || read.isFadeEnabled() || read.isPlayOnPlug() || read.isPauseOnUnplug());
         assertEquals(3000, read.getCrossFadeDurationMs());
         assertEquals(1000, read.getFadeDurationMs());
 
@@ -442,7 +442,7 @@ public class SettingsTest {
         assertTrue(checked(page, R.id.g) && checked(page, R.id.q));
         assertTrue(page.findViewById(R.id.Y0).isEnabled() && page.findViewById(R.id.Z0).isEnabled());
         tuning.pause().stop().destroy();
-        kept(s -> s.isAutoPlay() && s.getCrossFadeDurationMs() == 2000 && s.isResumeOnStart()
+        kept(s -> s.isCrossFadeEnabled() && s.getCrossFadeDurationMs() == 2000 && s.isFadeEnabled()
                 && s.getFadeDurationMs() == 500);
     }
 
