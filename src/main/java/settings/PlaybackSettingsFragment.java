@@ -20,12 +20,12 @@ public class PlaybackSettingsFragment extends SettingPageFragment {
     private View subRowTwo;
     private View resetRow;
 
-    private CheckedTextView optionOne;
-    private CheckedTextView optionTwo;
-    private CheckedTextView optionThree;
+    private CheckedTextView onlineArtworkOption;
+    private CheckedTextView connectedOnlyOption;
+    private CheckedTextView largeImagesOption;
 
     /**
-     * The two sub rows follow the master toggle, so they are disabled whenever optionOne is
+     * The two sub rows follow the master toggle, so they are disabled whenever onlineArtworkOption is
      * unchecked.
      */
     private void setSubRowsEnabled(boolean enabled) {
@@ -37,28 +37,28 @@ public class PlaybackSettingsFragment extends SettingPageFragment {
      * Trims the image disk cache, passing the current time in milliseconds. Runs only after the
      * reset dialog is confirmed.
      */
-    private void saveCurrentTime() {
+    private void clearArtworkCache() {
         ImageLoader.getInstance().trimDiskCache(System.currentTimeMillis());
     }
 
     private void showResetDialog() {
-        showConfirmDialog(getString(R.string.k0), (dialogInterface, i) -> saveCurrentTime());
+        showConfirmDialog(getString(R.string.k0), (dialogInterface, i) -> clearArtworkCache());
     }
 
     /**
      * With no options object, the checkboxes keep their layout defaults. Sub-row enablement is
-     * derived from optionOne after it has been set.
+     * derived from onlineArtworkOption after it has been set.
      */
     private void loadSettings() {
-        ToggleSettings options = AppSettings.getInstance().getOptions();
+        ToggleSettings options = AppSettings.getInstance().getArtworkSettings();
         if (options == null) {
             return;
         }
 
-        optionOne.setChecked(options.getNotifyEnabled());
-        optionTwo.setChecked(options.getSoundEnabled());
-        optionThree.setChecked(options.getVibrateEnabled());
-        setSubRowsEnabled(optionOne.isChecked());
+        onlineArtworkOption.setChecked(options.getOnlineArtworkEnabled());
+        connectedOnlyOption.setChecked(options.getConnectedOnly());
+        largeImagesOption.setChecked(options.getLargeImages());
+        setSubRowsEnabled(onlineArtworkOption.isChecked());
     }
 
     @Override
@@ -72,9 +72,9 @@ public class PlaybackSettingsFragment extends SettingPageFragment {
         subRowOne = findViewById(R.id.B0);
         subRowTwo = findViewById(R.id.A0);
         resetRow = findViewById(R.id.H1);
-        optionOne = (CheckedTextView) findViewById(R.id.h);
-        optionTwo = (CheckedTextView) findViewById(R.id.j);
-        optionThree = (CheckedTextView) findViewById(R.id.i);
+        onlineArtworkOption = (CheckedTextView) findViewById(R.id.h);
+        connectedOnlyOption = (CheckedTextView) findViewById(R.id.j);
+        largeImagesOption = (CheckedTextView) findViewById(R.id.i);
 
         loadSettings();
     }
@@ -89,13 +89,13 @@ public class PlaybackSettingsFragment extends SettingPageFragment {
         // The master row must also refresh the sub-row enablement, or the sub rows would stay
         // enabled while it is off.
         mainToggleRow.setOnClickListener(v -> {
-            optionOne.setChecked(!optionOne.isChecked());
-            setSubRowsEnabled(optionOne.isChecked());
+            onlineArtworkOption.setChecked(!onlineArtworkOption.isChecked());
+            setSubRowsEnabled(onlineArtworkOption.isChecked());
         });
 
-        subRowOne.setOnClickListener(v -> optionTwo.setChecked(!optionTwo.isChecked()));
+        subRowOne.setOnClickListener(v -> connectedOnlyOption.setChecked(!connectedOnlyOption.isChecked()));
 
-        subRowTwo.setOnClickListener(v -> optionThree.setChecked(!optionThree.isChecked()));
+        subRowTwo.setOnClickListener(v -> largeImagesOption.setChecked(!largeImagesOption.isChecked()));
 
         resetRow.setOnClickListener(v -> showResetDialog());
     }
@@ -106,14 +106,14 @@ public class PlaybackSettingsFragment extends SettingPageFragment {
 
         // Edits are kept only when leaving the page, and they are dropped when there is no options
         // object.
-        ToggleSettings options = AppSettings.getInstance().getOptions();
+        ToggleSettings options = AppSettings.getInstance().getArtworkSettings();
         if (options == null) {
             return;
         }
 
-        options.setNotifyEnabled(optionOne.isChecked());
-        options.setSoundEnabled(optionTwo.isChecked());
-        options.setVibrateEnabled(optionThree.isChecked());
+        options.setOnlineArtworkEnabled(onlineArtworkOption.isChecked());
+        options.setConnectedOnly(connectedOnlyOption.isChecked());
+        options.setLargeImages(largeImagesOption.isChecked());
         AppSettings.getInstance().saveInBackground(getActivity());
     }
 

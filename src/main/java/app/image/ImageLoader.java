@@ -411,8 +411,8 @@ public class ImageLoader {
                 postResult();
                 return;
             }
-            ToggleSettings settings = AppSettings.getInstance().getOptions();
-            if (settings == null || !settings.getNotifyEnabled()) {
+            ToggleSettings settings = AppSettings.getInstance().getArtworkSettings();
+            if (settings == null || !settings.getOnlineArtworkEnabled()) {
                 bitmap = getSongArt();
                 postResult();
                 return;
@@ -432,14 +432,14 @@ public class ImageLoader {
                 postResult();
                 return;
             }
-            if (settings.getSoundEnabled() && !ConnectivityUtils.isConnected(viewContext)) {
+            if (settings.getConnectedOnly() && !ConnectivityUtils.isConnected(viewContext)) {
                 bitmap = getSongArt();
                 postResult();
                 return;
             }
             // When this toggle is on, embedded art is skipped and the search is tried directly.
             // Embedded art is then only used if every download fails.
-            if (!settings.getQuietMode()) {
+            if (!settings.getSearchFirst()) {
                 bitmap = getSongArt();
                 if (bitmap != null) {
                     postResult();
@@ -491,7 +491,7 @@ public class ImageLoader {
             }
             queries.put("tbm", "isch");
             // This toggle selects large versus medium image sizes.
-            if (settings.getVibrateEnabled()) {
+            if (settings.getLargeImages()) {
                 queries.put("tbs", "isz:l");
             } else {
                 queries.put("tbs", "isz:m");

@@ -266,7 +266,7 @@ public class AppSettings implements Serializable {
         playCount++;
     }
 
-    public ToggleSettings getOptions() {
+    public ToggleSettings getArtworkSettings() {
         return options;
     }
 

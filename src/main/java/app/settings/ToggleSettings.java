@@ -12,35 +12,35 @@ public class ToggleSettings implements Serializable {
     private boolean vibrateEnabled = true;
     private boolean quietMode = false;
 
-    public boolean getNotifyEnabled() {
+    public boolean getOnlineArtworkEnabled() {
         return notifyEnabled;
     }
 
-    public boolean getQuietMode() {
+    public boolean getSearchFirst() {
         return quietMode;
     }
 
-    public boolean getVibrateEnabled() {
+    public boolean getLargeImages() {
         return vibrateEnabled;
     }
 
-    public boolean getSoundEnabled() {
+    public boolean getConnectedOnly() {
         return soundEnabled;
     }
 
-    public void setNotifyEnabled(boolean notifyEnabled) {
+    public void setOnlineArtworkEnabled(boolean notifyEnabled) {
         this.notifyEnabled = notifyEnabled;
     }
 
-    public void setSoundEnabled(boolean soundEnabled) {
+    public void setConnectedOnly(boolean soundEnabled) {
         this.soundEnabled = soundEnabled;
     }
 
-    public void setVibrateEnabled(boolean vibrateEnabled) {
+    public void setLargeImages(boolean vibrateEnabled) {
         this.vibrateEnabled = vibrateEnabled;
     }
 
-    public void setQuietMode(boolean quietMode) {
+    public void setSearchFirst(boolean quietMode) {
         this.quietMode = quietMode;
     }
 }

@@ -88,7 +88,7 @@ public class ArtworkScreensTest {
 
     /** Apple (Ann, First, in Music) carries red art; Banana (Ann, First), Cherry (Ben, Second, Music/Jazz) none. */
     private void startWithSongs() {
-        AppSettings.getInstance().getOptions().setNotifyEnabled(false);
+        AppSettings.getInstance().getArtworkSettings().setOnlineArtworkEnabled(false);
         File music = TestLibrary.musicFolder("Music");
         File apple = TestLibrary.addSong(music, "a.mp3", "Apple", "Ann", "First", "Pop", 100_000);
         ShadowEmbeddedArt.addPicture(apple.getAbsolutePath(), png(Color.RED));

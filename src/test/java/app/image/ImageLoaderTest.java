@@ -111,11 +111,11 @@ public class ImageLoaderTest {
 
     @Test
     public void noSearchWhenOnlineArtIsOffOrThereIsNoConnection() {
-        AppSettings.getInstance().getOptions().setNotifyEnabled(false);
+        AppSettings.getInstance().getArtworkSettings().setOnlineArtworkEnabled(false);
         Song song = song("One", "First Light");
         assertNotEquals(Color.RED, pixel(show(song)));
 
-        AppSettings.getInstance().getOptions().setNotifyEnabled(true);
+        AppSettings.getInstance().getArtworkSettings().setOnlineArtworkEnabled(true);
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
         show(song);

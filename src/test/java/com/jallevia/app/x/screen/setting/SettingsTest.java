@@ -382,8 +382,8 @@ public class SettingsTest {
             click(page, R.id.B0);
             click(page, R.id.A0);
             artwork.pause().stop().destroy();
-            kept(s -> !s.getOptions().getSoundEnabled() && !s.getOptions().getVibrateEnabled()
-                    && s.getOptions().getNotifyEnabled());
+            kept(s -> !s.getArtworkSettings().getConnectedOnly() && !s.getArtworkSettings().getLargeImages()
+                    && s.getArtworkSettings().getOnlineArtworkEnabled());
             ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(manager).setActiveNetworkInfo(null);
             assertTrue(artFound("One"));
@@ -395,7 +395,7 @@ public class SettingsTest {
             assertFalse(checked(page, R.id.h));
             assertFalse(page.findViewById(R.id.B0).isEnabled() || page.findViewById(R.id.A0).isEnabled());
             artwork.pause().stop().destroy();
-            kept(s -> !s.getOptions().getNotifyEnabled());
+            kept(s -> !s.getArtworkSettings().getOnlineArtworkEnabled());
             assertFalse(artFound("Two"));
         } finally {
             server.stop();
