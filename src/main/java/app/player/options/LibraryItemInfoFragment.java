@@ -26,11 +26,11 @@ public class LibraryItemInfoFragment extends BaseFragment2 {
     private void bindItem() {
         if (libraryItem != null) {
             titleView.setText(libraryItem.getName());
-            String sub = libraryItem.getDateAddedText();
-            String sub2 = libraryItem.getDateModifiedText();
+            String dateAdded = libraryItem.getDateAddedText();
+            String dateModified = libraryItem.getDateModifiedText();
             // The argument order is date added, date modified, song count, duration. It must match
             // the placeholders in R.string.E0.
-            String text = getString(R.string.E0, sub, sub2,
+            String text = getString(R.string.E0, dateAdded, dateModified,
                     libraryItem.getCount(), libraryItem.getDurationText(infoView.getContext().getApplicationContext()));
             infoView.setText(text);
         }
