@@ -38,7 +38,7 @@ public class ThemeColorFragment extends BaseFragment2 implements AppViewHolder.H
     /**
      * White themes get the light status bar style; every other theme gets the dark one.
      */
-    private void updateThemeState(int themeId) {
+    private void updateStatusBarStyle(int themeId) {
         if (ThemeColorItem.isWhiteTheme(themeId)) {
             AppFacade.setLightStatusBar(getActivity());
         } else {
@@ -118,7 +118,7 @@ public class ThemeColorFragment extends BaseFragment2 implements AppViewHolder.H
             ThemeColorItem colorItem = (ThemeColorItem) holder.getItem();
             // The status bar is switched before the theme is applied and the dialog is closed. The
             // setting is written last, guarded by the activity check.
-            updateThemeState(colorItem.getTheme().getId());
+            updateStatusBarStyle(colorItem.getTheme().getId());
             selectTheme(colorItem.getTheme());
             dismissAllowingStateLoss();
             if (getActivity() instanceof BaseActivity && colorItem.getTheme() != null) {
