@@ -22,12 +22,12 @@ public class IndexState implements Serializable {
         }
 
         setFirstValue(state.getFirstValue());
-        setSecondValue(state.getSecondValue());
-        setThirdValue(state.getThirdValue());
-        setCurrentValue(state.getCurrentValue());
+        setSongId(state.getSongId());
+        setSongIndex(state.getSongIndex());
+        setPosition(state.getPosition());
     }
 
-    public int getCurrentValue() {
+    public int getPosition() {
         return currentValue;
     }
 
@@ -35,15 +35,15 @@ public class IndexState implements Serializable {
         return firstValue;
     }
 
-    public int getSecondValue() {
+    public int getSongId() {
         return secondValue;
     }
 
-    public int getThirdValue() {
+    public int getSongIndex() {
         return thirdValue;
     }
 
-    public void setCurrentValue(int currentValue) {
+    public void setPosition(int currentValue) {
         this.currentValue = currentValue;
     }
 
@@ -51,11 +51,11 @@ public class IndexState implements Serializable {
         this.firstValue = firstValue;
     }
 
-    public void setSecondValue(int secondValue) {
+    public void setSongId(int secondValue) {
         this.secondValue = secondValue;
     }
 
-    public void setThirdValue(int thirdValue) {
+    public void setSongIndex(int thirdValue) {
         this.thirdValue = thirdValue;
     }
 

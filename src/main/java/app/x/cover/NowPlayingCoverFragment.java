@@ -302,7 +302,7 @@ public class NowPlayingCoverFragment extends BasePlayerBodyFragment implements M
         IndexState playNowCache = SongManager.getInstance().getNowPlayingCache();
         if (playNowCache != null) {
             // Resumes from the cached position rather than from 0.
-            startCover(getCurrentSong(), playNowCache.getCurrentValue());
+            startCover(getCurrentSong(), playNowCache.getPosition());
         }
     }
 

@@ -143,14 +143,14 @@ public class SongManager {
 
         final ContentCounts contentCounts = new ContentCounts();
 
-        int currentSongIndex = mNowPlayingCache.getThirdValue();
+        int currentSongIndex = mNowPlayingCache.getSongIndex();
 
         if (currentSongIndex == -1) {
             if (addSong(song)) {
                 contentCounts.incrementAdded();
             }
-            mNowPlayingCache.setSecondValue(song.getId());
-            mNowPlayingCache.setThirdValue(0);
+            mNowPlayingCache.setSongId(song.getId());
+            mNowPlayingCache.setSongIndex(0);
         } else {
             // Inserting after the current index leaves the current song's index unchanged.
             if (addSong(song, currentSongIndex + 1)) {
@@ -276,12 +276,12 @@ public class SongManager {
      * NullPointerException.
      */
     public int getCurrentSongPosition() {
-        return mNowPlayingCache.getCurrentValue();
+        return mNowPlayingCache.getPosition();
     }
 
     public Song getCurrentSong() {
         // No queue was read (storage permission denied at start): there is no current song.
-        return mNowPlayingCache == null ? null : findSongByIndex(mNowPlayingCache.getThirdValue());
+        return mNowPlayingCache == null ? null : findSongByIndex(mNowPlayingCache.getSongIndex());
     }
 
     /**
@@ -290,7 +290,7 @@ public class SongManager {
      * @return current song id in Now playing
      */
     public int getCurrentSongId() {
-        return mNowPlayingCache.getSecondValue();
+        return mNowPlayingCache.getSongId();
     }
 
     /**
@@ -299,7 +299,7 @@ public class SongManager {
      * @return current song index in Now playing. -1 if no song has been chosen for Now playing
      */
     public int getCurrentSongIndex() {
-        return mNowPlayingCache.getThirdValue();
+        return mNowPlayingCache.getSongIndex();
     }
 
     /**
@@ -387,7 +387,7 @@ public class SongManager {
             index = 0;
         }
 
-        mNowPlayingCache.setThirdValue(index);
+        mNowPlayingCache.setSongIndex(index);
     }
 
     /**
@@ -405,10 +405,10 @@ public class SongManager {
         mItems.remove(song);
         mItems.add(targetIndex, song);
 
-        int currentSongIndex = findSongIndexById(mNowPlayingCache.getSecondValue());
+        int currentSongIndex = findSongIndexById(mNowPlayingCache.getSongId());
         Log.e(TAG, "notifySongIndexChanged: new song index" + currentSongIndex);
 
-        mNowPlayingCache.setThirdValue(currentSongIndex);
+        mNowPlayingCache.setSongIndex(currentSongIndex);
 
         mNowPlayingDBSynced = false;
     }
@@ -444,8 +444,8 @@ public class SongManager {
                 mNowPlayingCache = new IndexState();
 
                 if (CommonUtils.isNotEmpty(mItems)) {
-                    mNowPlayingCache.setThirdValue(0);
-                    mNowPlayingCache.setSecondValue(mItems.get(0).getId());
+                    mNowPlayingCache.setSongIndex(0);
+                    mNowPlayingCache.setSongId(mItems.get(0).getId());
                 }
             }
         }
@@ -557,9 +557,9 @@ public class SongManager {
 
         if (CommonUtils.isNotEmpty(mItems)) {
             final Song song = mItems.get(0);
-            mNowPlayingCache.setSecondValue(song.getId());
-            mNowPlayingCache.setThirdValue(0);
-            mNowPlayingCache.setCurrentValue(0);
+            mNowPlayingCache.setSongId(song.getId());
+            mNowPlayingCache.setSongIndex(0);
+            mNowPlayingCache.setPosition(0);
         }
     }
 
@@ -569,15 +569,15 @@ public class SongManager {
      * @param position - playback position in the song
      */
     public void setCurrentSongPosition(int position) {
-        mNowPlayingCache.setCurrentValue(position);
+        mNowPlayingCache.setPosition(position);
     }
 
     public void setCurrentSongId(int songId) {
-        mNowPlayingCache.setSecondValue(songId);
+        mNowPlayingCache.setSongId(songId);
     }
 
     public void setCurrentSongIndex(int songIndex) {
-        mNowPlayingCache.setThirdValue(songIndex);
+        mNowPlayingCache.setSongIndex(songIndex);
     }
 
     public void setItems(List<Song> songs) {
@@ -619,9 +619,9 @@ public class SongManager {
                 mItems.addAll(songs);
             }
 
-            mNowPlayingCache.setCurrentValue(0);
-            mNowPlayingCache.setThirdValue(0);
-            mNowPlayingCache.setSecondValue(mItems.get(0).getId());
+            mNowPlayingCache.setPosition(0);
+            mNowPlayingCache.setSongIndex(0);
+            mNowPlayingCache.setSongId(mItems.get(0).getId());
         }
         // The replaced queue is written to the database at the next sync.
         mNowPlayingDBSynced = false;
@@ -722,19 +722,19 @@ public class SongManager {
         }
 
         final ContentCounts contentCounts;
-        int currentIndex = mNowPlayingCache.getThirdValue();
+        int currentIndex = mNowPlayingCache.getSongIndex();
 
         if (currentIndex == -1) {
             contentCounts = addSongs(songs, 0);
-            mNowPlayingCache.setSecondValue(songs.get(0).getId());
-            mNowPlayingCache.setThirdValue(0);
+            mNowPlayingCache.setSongId(songs.get(0).getId());
+            mNowPlayingCache.setSongIndex(0);
         } else {
             // Insertion follows the current index, so the current song keeps its slot. The call
             // below re-derives the index from the current id and marks the queue unsynced.
             contentCounts = addSongs(songs, currentIndex + 1);
 
-            final int songIndex = findSongIndexById(mNowPlayingCache.getSecondValue());
-            notifySongIndexChanged(mNowPlayingCache.getThirdValue(), songIndex);
+            final int songIndex = findSongIndexById(mNowPlayingCache.getSongId());
+            notifySongIndexChanged(mNowPlayingCache.getSongIndex(), songIndex);
         }
 
         return contentCounts;

@@ -273,8 +273,8 @@ public class PlayerServiceTest {
         service.pause();
         idle(1000);
         int pausedAt = service.getCurrentPosition();
-        TestLibrary.waitFor(() -> savedState().getCurrentValue() == pausedAt);
-        assertEquals(2, savedState().getThirdValue());
+        TestLibrary.waitFor(() -> savedState().getPosition() == pausedAt);
+        assertEquals(2, savedState().getSongIndex());
         controller.destroy();
 
         // A new process: the queue, the song and the position come from what was saved.
