@@ -65,7 +65,7 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
     private View settingsButton;
     private View quickSettingsButton;
     private TextView clearButton;
-    private TextView confirmText;
+    private TextView titleText;
 
     private BasePageFragment moduleSettingFragment;
 
@@ -271,7 +271,7 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         clearButton = (TextView) findViewById(R.id.t2);
         settingsButton = (View) findViewById(R.id.X);
         quickSettingsButton = (View) findViewById(R.id.V);
-        confirmText = (TextView) findViewById(R.id.F2);
+        titleText = (TextView) findViewById(R.id.F2);
 
         // The pre-M label and icon match the click handler below, which dismisses with code 3 on
         // pre-M instead of opening an overlay.
@@ -295,7 +295,7 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
         ThemeManager.getInstance().setBackgroundColor(theme.getDialogTitleColor(), mainContainer);
 
         ThemeManager.getInstance().setTextColor(theme.getPrimaryTextColor(),
-                sleepTimerLabel, equalizerOption, skinsOption, confirmText, speedPitchOption, clearButton);
+                sleepTimerLabel, equalizerOption, skinsOption, titleText, speedPitchOption, clearButton);
         // The timer label is tinted as active while a sleep timer is running.
         ThemeManager.getInstance().tintTextDrawables(AppSettings.getInstance().getSleepMinutesLeft() > 0, sleepTimerLabel);
         ThemeManager.getInstance().tintTextDrawablesDefault(equalizerOption, skinsOption, speedPitchOption, clearButton);
