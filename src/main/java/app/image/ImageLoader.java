@@ -172,9 +172,9 @@ public class ImageLoader {
     /**
      * Does nothing until initDiskCache has been called.
      */
-    public void trimDiskCache(long maxAge) {
+    public void trimDiskCache(long threshold) {
         if (diskCache != null) {
-            diskCache.clearExpired(maxAge);
+            diskCache.clearExpired(threshold);
         }
     }
 
