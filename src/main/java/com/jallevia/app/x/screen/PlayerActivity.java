@@ -98,7 +98,7 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
     }
 
     /**
-     * The theme module's dark palette is used only if it is a BasePlayerControlFragment. Any other
+     * The theme module's body fragment is used only if it is a BasePlayerControlFragment. Any other
      * value, null included, falls back to the default body fragment.
      */
     private BasePlayerControlFragment resolveBodyFragment() {
@@ -110,7 +110,7 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
     }
 
     /**
-     * Same rule as resolveBodyFragment, using the module's palette for the control area.
+     * Same rule as resolveBodyFragment, using the module's control fragment for the control area.
      */
     private BasePlayerControlFragment resolveControlFragment() {
         PlayerFragment controlOverride = ThemeManager.getInstance().getThemeModule().createControlFragment();
