@@ -57,7 +57,7 @@ public class SettingContainerFragment extends BaseFragment {
      * This is not an override and is called only from onCreateView.
      */
     protected void initViews() {
-        titleView = (TextView) findViewById(R.id.F2);
+        titleView = findViewById(R.id.F2);
         backButton = findViewById(R.id.E);
     }
 

@@ -41,17 +41,17 @@ public class BassBoostFragment extends BasePlayerFragment {
     @Override
     protected void initViews() {
         // Knob and bar share Equalizer's max level, so one integer drives both without scaling.
-        bassBoostView = (CircleProgressImageView) findViewById(R.id.h0);
+        bassBoostView = findViewById(R.id.h0);
         if (bassBoostView != null) {
             bassBoostView.setMax(Equalizer.getMaxLevel());
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.d1);
+        progressBar = findViewById(R.id.d1);
         if (progressBar != null) {
             progressBar.setMax(Equalizer.getMaxLevel());
         }
 
-        bassBoostLabel = (TextView) findViewById(R.id.G1);
+        bassBoostLabel = findViewById(R.id.G1);
         bassBoostContainer = findViewById(R.id.Q2);
     }
 

@@ -50,34 +50,34 @@ public class EqualizerFragment extends BasePlayerFragment implements SeekBar.OnS
 
     @Override
     protected void initViews() {
-        eqEnableLabel = (TextView) findViewById(R.id.T1);
+        eqEnableLabel = findViewById(R.id.T1);
         eqContainer = findViewById(R.id.V2);
 
-        presetName = (TextView) findViewById(R.id.k2);
+        presetName = findViewById(R.id.k2);
         // e.g. min -1500 and max 1500 give a range of 3000, where progress 1500 means level 0.
         int range = EqualizerPreset.getMaxBandLevel()
                 - EqualizerPreset.getMinBandLevel();
 
-        VerticalSeekBar sliderOne = (VerticalSeekBar) findViewById(R.id.t1);
+        VerticalSeekBar sliderOne = findViewById(R.id.t1);
         sliderOne.setMax(range);
 
         // Insertion order defines band indexes 0 to 4, so reordering these blocks reassigns bands.
         sliders = new ArrayList<>();
         sliders.add(sliderOne);
 
-        VerticalSeekBar sliderTwo = (VerticalSeekBar) findViewById(R.id.r1);
+        VerticalSeekBar sliderTwo = findViewById(R.id.r1);
         sliderTwo.setMax(range);
         sliders.add(sliderTwo);
 
-        VerticalSeekBar sliderThree = (VerticalSeekBar) findViewById(R.id.u1);
+        VerticalSeekBar sliderThree = findViewById(R.id.u1);
         sliderThree.setMax(range);
         sliders.add(sliderThree);
 
-        VerticalSeekBar sliderFour = (VerticalSeekBar) findViewById(R.id.s1);
+        VerticalSeekBar sliderFour = findViewById(R.id.s1);
         sliderFour.setMax(range);
         sliders.add(sliderFour);
 
-        VerticalSeekBar sliderFive = (VerticalSeekBar) findViewById(R.id.q1);
+        VerticalSeekBar sliderFive = findViewById(R.id.q1);
         sliderFive.setMax(range);
         sliders.add(sliderFive);
 

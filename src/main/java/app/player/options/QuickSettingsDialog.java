@@ -262,16 +262,16 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
     protected void initViews() {
         super.initViews();
         mainContainer = findViewById(R.id.D0);
-        optionsPanel = (RelativeLayout) findViewById(R.id.N0);
-        panelHolder = (RelativeLayout) findViewById(R.id.O0);
-        sleepTimerLabel = (TextView) findViewById(R.id.v2);
-        equalizerOption = (TextView) findViewById(R.id.S1);
-        speedPitchOption = (TextView) findViewById(R.id.A2);
-        skinsOption = (TextView) findViewById(R.id.second_option);
-        clearButton = (TextView) findViewById(R.id.t2);
-        settingsButton = (View) findViewById(R.id.X);
-        quickSettingsButton = (View) findViewById(R.id.V);
-        titleText = (TextView) findViewById(R.id.F2);
+        optionsPanel = findViewById(R.id.N0);
+        panelHolder = findViewById(R.id.O0);
+        sleepTimerLabel = findViewById(R.id.v2);
+        equalizerOption = findViewById(R.id.S1);
+        speedPitchOption = findViewById(R.id.A2);
+        skinsOption = findViewById(R.id.second_option);
+        clearButton = findViewById(R.id.t2);
+        settingsButton = findViewById(R.id.X);
+        quickSettingsButton = findViewById(R.id.V);
+        titleText = findViewById(R.id.F2);
 
         // The pre-M label and icon match the click handler below, which dismisses with code 3 on
         // pre-M instead of opening an overlay.
@@ -712,12 +712,12 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
 
     private void buildSleepTimerPanel(final View source, int layoutId, final ViewGroup container) {
         final View view = LayoutInflater.from(getActivity()).inflate(layoutId, container, false);
-        final TextView minLabel = (TextView) view.findViewById(R.id.a2);
-        final TextView maxLabel = (TextView) view.findViewById(R.id.Z1);
-        final TextView currentLabel = (TextView) view.findViewById(R.id.P1);
-        final TextView timeLeftLabel = (TextView) view.findViewById(R.id.r2);
-        final SeekBar seekBar = (SeekBar) view.findViewById(R.id.x1);
-        final TextView stopTimer = (TextView) view.findViewById(R.id.I1);
+        final TextView minLabel = view.findViewById(R.id.a2);
+        final TextView maxLabel = view.findViewById(R.id.Z1);
+        final TextView currentLabel = view.findViewById(R.id.P1);
+        final TextView timeLeftLabel = view.findViewById(R.id.r2);
+        final SeekBar seekBar = view.findViewById(R.id.x1);
+        final TextView stopTimer = view.findViewById(R.id.I1);
 
         // The slider shows 1..90 but a SeekBar starts at 0, so progress = value - 1. Progress 0
         // means 1 and progress 89 means 90.
@@ -809,12 +809,12 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
             speedIcon.setAlpha(0.4f);
         }
 
-        final TextView minLabel = (TextView) view.findViewById(R.id.a2);
-        final TextView maxLabel = (TextView) view.findViewById(R.id.Z1);
-        final TextView currentPropLabel = (TextView) view.findViewById(R.id.P1);
+        final TextView minLabel = view.findViewById(R.id.a2);
+        final TextView maxLabel = view.findViewById(R.id.Z1);
+        final TextView currentPropLabel = view.findViewById(R.id.P1);
         final View speedReset = view.findViewById(R.id.Z);
-        final SeekBar seekBarSpeed = (SeekBar) view.findViewById(R.id.w1);
-        final CheckBox cbSpeed = (CheckBox) view.findViewById(R.id.d);
+        final SeekBar seekBarSpeed = view.findViewById(R.id.w1);
+        final CheckBox cbSpeed = view.findViewById(R.id.d);
 
         minLabel.setText(String.valueOf(minSpeed));
         maxLabel.setText(String.valueOf(maxSpeed));
@@ -882,12 +882,12 @@ public class QuickSettingsDialog extends BaseFragment2 implements OptionsDialog.
             pitchIcon.setAlpha(0.4f);
         }
 
-        final TextView pitchMinLabel = (TextView) view.findViewById(R.id.i2);
-        final TextView pitchMaxLabel = (TextView) view.findViewById(R.id.h2);
-        final TextView pitchLabel = (TextView) view.findViewById(R.id.j2);
+        final TextView pitchMinLabel = view.findViewById(R.id.i2);
+        final TextView pitchMaxLabel = view.findViewById(R.id.h2);
+        final TextView pitchLabel = view.findViewById(R.id.j2);
         final View pitchReset = view.findViewById(R.id.S);
-        final SeekBar seekBar = (SeekBar) view.findViewById(R.id.v1);
-        final CheckBox cbPitch = (CheckBox) view.findViewById(R.id.b);
+        final SeekBar seekBar = view.findViewById(R.id.v1);
+        final CheckBox cbPitch = view.findViewById(R.id.b);
 
         pitchMinLabel.setText(String.valueOf(minPitch));
         pitchMaxLabel.setText(String.valueOf(maxPitch));

@@ -83,15 +83,15 @@ public class SongInfoFragment extends BaseFragment2 implements SongInfoHost {
         super.initViews();
 
         headerView = findViewById(R.id.w0);
-        titleView = (TextView) findViewById(R.id.F2);
-        detailView = (TextView) findViewById(R.id.C2);
-        coverImage = (MyImageView) findViewById(R.id.n0);
-        viewPager = (MyViewPager) findViewById(R.id.c1);
-        stateButton = (StateButton) findViewById(R.id.l1);
+        titleView = findViewById(R.id.F2);
+        detailView = findViewById(R.id.C2);
+        coverImage = findViewById(R.id.n0);
+        viewPager = findViewById(R.id.c1);
+        stateButton = findViewById(R.id.l1);
         loadingView = findViewById(R.id.W2);
         hintView = findViewById(R.id.X2);
-        searchButton = (ImageButton) findViewById(R.id.F);
-        tabLayout = (TabLayout) contentView.findViewById(R.id.A1);
+        searchButton = findViewById(R.id.F);
+        tabLayout = contentView.findViewById(R.id.A1);
         gradientView = contentView.findViewById(R.id.E0);
 
         bindSongInfo();

@@ -53,7 +53,7 @@ public class ThemeChooserDialog extends BaseFragment2 {
     protected void initViews() {
         super.initViews();
 
-        pager = (ViewPager) findViewById(R.id.c1);
+        pager = findViewById(R.id.c1);
 
         // Each side gets 24dp of padding so the neighbouring cards show at the edges. The negative
         // margin of half that pulls them in further. For example, 48px of padding gives a -24px
@@ -62,7 +62,7 @@ public class ThemeChooserDialog extends BaseFragment2 {
         pager.setPadding(px, 0, px, 0);
         pager.setPageMargin(-px / 2);
         pager.setPageTransformer(false, new DepthPageTransformer((int) px));
-        backgroundImage = (ImageView) findViewById(R.id.i0);
+        backgroundImage = findViewById(R.id.i0);
     }
 
     @Override
@@ -179,10 +179,10 @@ public class ThemeChooserDialog extends BaseFragment2 {
                 module = bundle.getParcelable("module_id");
 
                 if (module != null) {
-                    nameView = (TextView) mRootView.findViewById(R.id.E2);
+                    nameView = mRootView.findViewById(R.id.E2);
                     if (nameView != null) {
                         nameView.setText(module.getName());
-                        ImageView coverImage = (ImageView) mRootView.findViewById(R.id.n0);
+                        ImageView coverImage = mRootView.findViewById(R.id.n0);
                         int cover = module.getIconResId(getActivity());
                         // A resource id of 0 or less means the module has no icon, so the layout's
                         // default image is kept.
@@ -213,7 +213,7 @@ public class ThemeChooserDialog extends BaseFragment2 {
 
                     // The card for the theme in use gets a 2dp stroke.
                     if (ThemeManager.getInstance().getSelectedModuleId() == module.getId()) {
-                        MaterialCardView cardView = (MaterialCardView) findViewById(R.id.a);
+                        MaterialCardView cardView = findViewById(R.id.a);
                         cardView.setStrokeWidth((int) DensityUtils.dpToPx(requireActivity(), 2));
                     }
                 }

@@ -112,9 +112,9 @@ public class PlaylistsFragment extends ItemListFragment {
         super.initViews();
 
         containerView = findViewById(R.id.D0);
-        countView = (TextView) findViewById(R.id.L1);
+        countView = findViewById(R.id.L1);
 
-        createPlaylistButton = (ImageButton) findViewById(R.id.D);
+        createPlaylistButton = findViewById(R.id.D);
         // The dialog reports back through onPlaylistCreated, which reloads the list.
         createPlaylistButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -51,7 +51,7 @@ public class RecyclerListFragment extends BaseLibraryFragment {
 
     @Override
     protected void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.k1);
+        recyclerView = findViewById(R.id.k1);
 
         // If the layout has no R.id.k1, the list gets no layout manager, divider or animation
         // setup.

@@ -74,7 +74,7 @@ public class SearchFragment2 extends SongListFragment {
     protected void initViews() {
         super.initViews();
 
-        searchBox = (EditText) findViewById(R.id.w);
+        searchBox = findViewById(R.id.w);
     }
 
     @Override

@@ -249,8 +249,8 @@ public abstract class SongListFragment extends ItemListFragment  {
         super.initViews();
         headerView = findViewById(R.id.G0);
         dividerView = findViewById(R.id.W0);
-        indexView = (TextView) findViewById(R.id.L1);
-        sortView = (TextView) findViewById(R.id.y2);
+        indexView = findViewById(R.id.L1);
+        sortView = findViewById(R.id.y2);
         // Labels are filled right after lookup, before any playback callback arrives.
         updateIndexLabel();
         updateSortLabel();

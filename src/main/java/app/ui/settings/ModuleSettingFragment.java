@@ -93,9 +93,9 @@ public class ModuleSettingFragment extends BasePageFragment {
     @Override
     protected void initViews() {
         super.initViews();
-        this.firstToggle = (TextView) findViewById(R.id.o2);
-        this.summaryView = (TextView) findViewById(R.id.n2);
-        this.secondToggle = (TextView) findViewById(R.id.m2);
+        this.firstToggle = findViewById(R.id.o2);
+        this.summaryView = findViewById(R.id.n2);
+        this.secondToggle = findViewById(R.id.m2);
     }
 
     @Override

@@ -79,9 +79,9 @@ public class StyleSettingFragment extends BasePageFragment {
     protected void initViews() {
         super.initViews();
 
-        summaryText = (TextView) findViewById(R.id.n2);
-        secondToggle = (TextView) findViewById(R.id.p2);
-        firstToggle = (TextView) findViewById(R.id.o2);
+        summaryText = findViewById(R.id.n2);
+        secondToggle = findViewById(R.id.p2);
+        firstToggle = findViewById(R.id.o2);
     }
 
     @Override

@@ -313,11 +313,11 @@ public class NowPlayingCoverFragment extends BasePlayerBodyFragment implements M
 
     @Override
     protected void initViews() {
-        circleCover = (CircleProgressImageView) findViewById(R.id.n0);
-        songProgress = (ProgressBar) findViewById(R.id.h1);
-        timeText = (TextView) findViewById(R.id.O1);
-        playButton = (ImageButton) findViewById(R.id.Q);
-        loadingProgress = (ProgressBar) findViewById(R.id.g1);
+        circleCover = findViewById(R.id.n0);
+        songProgress = findViewById(R.id.h1);
+        timeText = findViewById(R.id.O1);
+        playButton = findViewById(R.id.Q);
+        loadingProgress = findViewById(R.id.g1);
     }
 
     @Override

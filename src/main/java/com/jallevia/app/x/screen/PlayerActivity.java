@@ -450,8 +450,8 @@ public class PlayerActivity extends BasePlayerActivity implements MainBackground
         bodyContainer = findViewById(R.id.body_fragment_container);
         topContainer = findViewById(R.id.control_fragment_container);
         backgroundView = findViewById(R.id.background_view);
-        backgroundImage = (MainBackgroundImageView) findViewById(R.id.background_image);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        backgroundImage = findViewById(R.id.background_image);
+        fab = findViewById(R.id.fab);
     }
 
     /**

@@ -68,8 +68,8 @@ public class MyViewSwitcher extends ViewSwitcher {
         setInAnimation(getContext(), R.anim.switcher_in);
         setOutAnimation(getContext(), R.anim.switcher_out);
 
-        valueLayout = (MyLinearLayout) findViewById(R.id.value_layout);
-        pickerLayout = (RelativeLayout) findViewById(R.id.picker_layout);
+        valueLayout = findViewById(R.id.value_layout);
+        pickerLayout = findViewById(R.id.picker_layout);
 
         valueLayout.setOnClickListener(new OnClickListener() {
             @Override
@@ -98,13 +98,13 @@ public class MyViewSwitcher extends ViewSwitcher {
             });
         }
 
-        minText = (TextView) findViewById(R.id.tv_min);
-        maxText = (TextView) findViewById(R.id.tv_max);
-        valueText = (TextView) findViewById(R.id.tv_value);
-        unitText = (TextView) findViewById(R.id.tv_unit);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        descriptionText = (TextView) findViewById(R.id.tv_description);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        minText = findViewById(R.id.tv_min);
+        maxText = findViewById(R.id.tv_max);
+        valueText = findViewById(R.id.tv_value);
+        unitText = findViewById(R.id.tv_unit);
+        titleText = findViewById(R.id.tv_title);
+        descriptionText = findViewById(R.id.tv_description);
+        seekBar = findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -33,7 +33,7 @@ public class EQActivity extends BasePlayerActivity {
     protected void onLayoutReady() {
         super.onLayoutReady();
 
-        viewPager = (ViewPager) findViewById(R.id.c1);
+        viewPager = findViewById(R.id.c1);
 
         // Horizontal padding of 24dp lets the neighbouring pages show at both edges. At density
         // 2.0 this is 48 px.

@@ -167,17 +167,17 @@ public abstract class LibraryItemDetailActivity extends BasePlayerActivity {
 
     @Override
     protected void onLayoutReady() {
-        backButton = (ImageButton) findViewById(R.id.E);
+        backButton = findViewById(R.id.E);
         overlayView = findViewById(R.id.F0);
         dimView = findViewById(R.id.D0);
-        titleText = (TextView) findViewById(R.id.b2);
-        sourceText = (TextView) findViewById(R.id.Q1);
-        countText = (TextView) findViewById(R.id.w2);
-        songCountText = (TextView) findViewById(R.id.U1);
-        infoText = (TextView) findViewById(R.id.I2);
-        fab = (FloatingActionButton) findViewById(R.id.z);
-        typeIcon = (ImageView) findViewById(R.id.j0);
-        coverView = (MyImageView) findViewById(R.id.n0);
+        titleText = findViewById(R.id.b2);
+        sourceText = findViewById(R.id.Q1);
+        countText = findViewById(R.id.w2);
+        songCountText = findViewById(R.id.U1);
+        infoText = findViewById(R.id.I2);
+        fab = findViewById(R.id.z);
+        typeIcon = findViewById(R.id.j0);
+        coverView = findViewById(R.id.n0);
 
         if (libraryItem != null && typeIcon != null) {
             // Types not listed keep the icon set by the layout.

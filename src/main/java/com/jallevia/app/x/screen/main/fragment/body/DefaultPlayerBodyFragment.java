@@ -30,7 +30,7 @@ public class DefaultPlayerBodyFragment extends BasePlayerBodyFragment {
     @Override
     protected void initViews() {
         super.initViews();
-        coverView = (ImageView) findViewById(R.id.iv_default_cover);
+        coverView = findViewById(R.id.iv_default_cover);
     }
 
     @Override

@@ -100,17 +100,17 @@ public abstract class BasePlayerControlFragment extends BasePlayerFragment
     protected void initBasicViews() {
         // Any of these views may be absent from a given layout, so every later use checks for
         // null.
-        mViewSwitcher = (ViewSwitcher) findViewById(R.id.b3);
+        mViewSwitcher = findViewById(R.id.b3);
         if (mViewSwitcher != null) {
             mViewSwitcher.setInAnimation(getContext(), android.R.anim.fade_in);
             mViewSwitcher.setOutAnimation(getContext(), android.R.anim.fade_out);
         }
 
-        mTvSongTitleMini = (TextView) findViewById(R.id.G2);
-        mTvSongArtistMini = (TextView) findViewById(R.id.E1);
-        mIvTrackMini = (ImageView) findViewById(R.id.p0);
+        mTvSongTitleMini = findViewById(R.id.G2);
+        mTvSongArtistMini = findViewById(R.id.E1);
+        mIvTrackMini = findViewById(R.id.p0);
         mViewMiniPlayerBg = findViewById(R.id.J0);
-        mIbPlayMini = (StateButton) findViewById(R.id.n1);
+        mIbPlayMini = findViewById(R.id.n1);
     }
 
     @Override

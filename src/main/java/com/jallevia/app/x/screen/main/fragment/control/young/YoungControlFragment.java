@@ -44,7 +44,7 @@ public class YoungControlFragment extends BasePlayerControlFragment implements A
     @Override
     protected void initViews() {
         super.initViews();
-        mRecyclerView = (RecyclerView) findViewById(R.id.k1);
+        mRecyclerView = findViewById(R.id.k1);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new MixedItemAdapter();
         mAdapter.setListener(this);
